@@ -1,0 +1,25 @@
+package com.pelnobex.campusm.activity.login;
+
+/**
+ * Dismisses and clears the register dialog, ignoring errors from an activity that has already
+ * closed.
+ */
+class DismissProgressTask implements Runnable {
+
+	final private RegisterAnonUser r;
+
+	DismissProgressTask(RegisterAnonUser r) {
+		this.r = r;
+	}
+
+	public void run() {
+		if (r.progressDialog != null) {
+			try {
+				r.progressDialog.dismiss();
+				r.progressDialog = null;
+			}
+			catch (Exception ignore) {}
+		}
+	}
+
+}

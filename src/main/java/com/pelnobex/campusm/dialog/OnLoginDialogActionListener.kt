@@ -1,0 +1,10 @@
+package com.pelnobex.campusm.dialog
+
+/**
+ * Notified only when the user presses Cancel in the login dialog.
+ */
+interface OnLoginDialogActionListener {
+
+    fun onCancel()
+
+}

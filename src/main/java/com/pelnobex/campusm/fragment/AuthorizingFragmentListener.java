@@ -1,0 +1,6 @@
+package com.pelnobex.campusm.fragment;
+
+public abstract interface AuthorizingFragmentListener
+{
+  public abstract void finishedWebPageAuthorising();
+}

@@ -1,0 +1,86 @@
+package com.pelnobex.campusm.fragment;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.pelnobex.campusm.Dbg;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.util.timetable.services.TTWebServiceListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+class DirectorySearchListener extends TTWebServiceListener
+{
+
+    final Directory directory;
+
+    DirectorySearchListener(Directory directory)
+    {
+        this.directory = directory;
+    }
+
+    @Override
+    public void finishedParsingData(Map<String, ?> value, Bundle myBundle)
+    {
+        directory.results.clear();
+        if (((HashMap) value.get("directorySearchResponse")).get("people") != null)
+        {
+            if (((HashMap) value.get("directorySearchResponse")).get("people") instanceof ArrayList)
+            {
+                ArrayList holder = (ArrayList) ((HashMap) value.get("directorySearchResponse")).get("people");
+                for (int i = 0; i < holder.size(); i++)
+                {
+                    directory.results.add(holder.get(i));
+                }
+            }
+            else if (((HashMap) value.get("directorySearchResponse")).get("people") instanceof HashMap)
+            {
+                directory.results.add(((HashMap) ((HashMap) value.get("directorySearchResponse")).get("people")).get("person"));
+            }
+        }
+
+        directory.handler.post(directory.noResultsRunnable);
+        Dbg.v("SSO", value.toString());
+    }
+
+    @Override
+    public void handleError(final String message, final String isClient)
+    {
+        Dbg.v("SSO", message);
+        directory.results.clear();
+        directory.getActivity().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(directory.getActivity(), message, Toast.LENGTH_LONG).show();
+            }
+        });
+        directory.handler.post(directory.noResultsRunnable);
+    }
+
+    @Override
+    public void receiveRedirectURL(@Nullable String redirectURL)
+    {
+        SSOAuthoriseWebFragment.NavigateToSSOReauth((FragmentHolder) directory.getActivity(), redirectURL, directory.pendingQuery, new AuthorizingFragmentListener()
+        {
+            @Override
+            public void finishedWebPageAuthorising()
+            {
+
+                directory.startDirectorySearch();
+            }
+        });
+    }
+
+    @Override
+    public void setSSOUrl(@NotNull String url)
+    {
+        directory.pendingQuery = url;
+    }
+}

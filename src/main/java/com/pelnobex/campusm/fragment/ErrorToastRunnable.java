@@ -1,0 +1,29 @@
+package com.pelnobex.campusm.fragment;
+
+import android.widget.Toast;
+
+import com.pelnobex.campusm.calendar.CalendarRootPageData;
+import com.pelnobex.campusm.calendar.CalendarViewControllerListViewAdpter;
+
+/**
+ * Runs on the UI thread after an OAuth error. The list is already emptied, and the toast appears
+ * only while the fragment is attached.
+ */
+class ErrorToastRunnable implements Runnable {
+    final OAuthCalendarListener listener;
+    final String message;
+
+    ErrorToastRunnable(OAuthCalendarListener parent, String message){
+        this.listener = parent;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        listener.select.hideProgress();
+        ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listener.select.listView.getAdapter()).notifyDataSetChanged();
+        if(listener.select.getActivity() != null) {
+            Toast.makeText(listener.select.getActivity(), message, Toast.LENGTH_LONG).show();
+        }
+    }
+}

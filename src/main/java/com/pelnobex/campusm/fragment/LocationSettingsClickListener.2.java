@@ -1,0 +1,31 @@
+package com.pelnobex.campusm.fragment;
+
+import android.content.DialogInterface;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+
+/**
+ * Positive button handler. It sends the user to the app's system settings page and closes the
+ * dialog, leaving the geolocation callback unanswered.
+ */
+class LocationSettingsClickListener implements DialogInterface.OnClickListener {
+    /**
+     * An instance of {@link LocationPermissionListener}.
+     */
+    final LocationPermissionListener listener;
+
+    /**
+     * Instantiates a new {@link LocationSettingsClickListener}
+     * @param listener  An instance of {@link LocationPermissionListener}
+     */
+    LocationSettingsClickListener(LocationPermissionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        FragmentHolder holder = (FragmentHolder) listener.chromeClient.webApp.getActivity();
+        holder.launchAppSettingsIntent();
+        dialog.dismiss();
+    }
+}

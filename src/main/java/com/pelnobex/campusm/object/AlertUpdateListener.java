@@ -1,0 +1,8 @@
+package com.pelnobex.campusm.object;
+
+/**
+ * Callback invoked when alerts change.
+ */
+public abstract class AlertUpdateListener {
+	public abstract void onAlertUpdate();
+}

@@ -1,0 +1,6 @@
+package com.pelnobex.campusm.util.timetable.data
+
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment
+
+fun BeaconRegisterFragment.BeaconInfo.getLocCode() {
+}
