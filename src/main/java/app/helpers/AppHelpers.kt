@@ -1,3 +1,6 @@
+@file:JvmName("AppHelpers")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.helpers
 
 import android.widget.EditText
@@ -10,6 +13,7 @@ import kotlinx.coroutines.channels.cancelConsumed
 
 // String helpers
 fun concatToBuilder(a: String, b: String): java.lang.StringBuilder = java.lang.StringBuilder().append(a).append(b)
+fun newStringBuilderOfTwo(a: String, b: String): java.lang.StringBuilder = concatToBuilder(a, b)
 fun concatThreeToBuilder(a: String, b: String, c: String): java.lang.StringBuilder = java.lang.StringBuilder().append(a).append(b).append(c)
 fun buildStringFourParts(len: Int, a: String, b: String, c: String): String = StringBuilder(len).append(a).append(b).append(c).toString()
 fun buildStringFiveParts(len: Int, a: String, b: Int, c: String, d: Int): String = StringBuilder(len).append(a).append(b).append(c).append(d).toString()
@@ -47,6 +51,7 @@ fun concatStrings(a: String, b: String): String = a + b
  */
 fun hashCodeScaled(a: String, p: Int, q: Int): Int = (a.hashCode() + p) * q
 fun concatThree(a: String, b: String, c: String): String = a + b + c
+fun concat(a: String, b: String, c: String): String = concatThree(a, b, c)
 fun concatFive(a: String, b: String, c: String, d: String, e: String): String = a + b + c + d + e
 fun appendIntAndChar(sb: java.lang.StringBuilder, a: Int, c: Char): String = sb.append(a).append(c).toString()
 fun appendIntAndString(sb: java.lang.StringBuilder, a: Int, s: String): String = sb.append(a).append(s).toString()
@@ -88,6 +93,7 @@ fun logErrorWithCause(e: Exception, sb: java.lang.StringBuilder, tag: String, ca
  * Returns false when s is null, as a String never equals null.
  */
 fun editTextEquals(text: EditText, s: String?): Boolean = text.text.toString().equals(s)
+fun textEquals(text: EditText, s: String?): Boolean = editTextEquals(text, s)
 /**
  * The map is written before the cursor read, so it changes even if the column lookup fails.
  */
@@ -103,16 +109,18 @@ fun failJsonLexer(lex: kotlinx.serialization.json.internal.JsonLexer, msg: Strin
 	if ((mask and 2) != 0) lex.fail(msg) else lex.fail(msg, pos)
 }
 fun newStringBuilder(initial: String): java.lang.StringBuilder { return java.lang.StringBuilder().append(initial) }
+fun startMessage(initial: String): java.lang.StringBuilder = newStringBuilder(initial)
+fun newBuilder(initial: String): java.lang.StringBuilder = newStringBuilder(initial)
 fun appendStringCharString(sb: java.lang.StringBuilder, a: String, b: Char, c: String) { sb.append(a); sb.append(b); sb.append(c) }
 
 /**
  * The parcel is recycled here, so the caller must not touch it afterwards.
  */
 fun readObjectWrapper(parcel: android.os.Parcel): com.google.android.gms.dynamic.IObjectWrapper { val wrapper = com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(parcel.readStrongBinder()); parcel.recycle(); return wrapper }
-fun invokeAndCreateTask(logger: com.google.android.play.core.internal.ag, a: String, c: Array<Any?>): com.google.android.play.core.tasks.i<Any?> { logger.d(a, c); return com.google.android.play.core.tasks.i<Any?>() }
 
 fun appendThree(sb: java.lang.StringBuilder, a: String, b: String, c: String): String = sb.append(a).append(b).append(c).toString()
 fun appendTwo(sb: java.lang.StringBuilder, a: String, b: String): String = sb.append(a).append(b).toString()
+fun appendTwoToString(sb: java.lang.StringBuilder, a: String, b: String): String = appendTwo(sb, a, b)
 /**
  * Uses the runtime class, so subclasses report their own name.
  */

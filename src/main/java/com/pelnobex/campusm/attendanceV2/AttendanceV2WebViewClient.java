@@ -395,7 +395,7 @@ public class AttendanceV2WebViewClient extends WebViewClient {
             SettingsClient client =
                     LocationServices.getSettingsClient(this.app.getApplicationContext());
             Task task = client.checkLocationSettings(builder.build());
-            task.addOnSuccessListener(this.activity, new OnSuccessListener() {
+            task.addOnSuccessListener(this.activity, new StudentActionContext(this, model) {
 
                 @Override
                 public void onSuccess(Object locationSettingsResponse) {

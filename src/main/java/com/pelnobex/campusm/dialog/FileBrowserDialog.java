@@ -119,7 +119,7 @@ public class FileBrowserDialog extends DialogFragment
 		actionBar.setVisibility(View.VISIBLE);
 		Button cancelBtn = (Button) rootView.findViewById(R.id.btnCancel);
 		
-		cancelBtn.setOnClickListener(new FileBrowserCancelListener(this));
+		cancelBtn.setOnClickListener(new FileBrowserDismissListener(this));
 		
 		emptyView = (TextView)rootView.findViewById(R.id.emptyResult);
 		pathView = (TextView)rootView.findViewById(R.id.tvFilePath);

@@ -191,7 +191,7 @@ public class FileImporterDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         String name = et.getText().toString();
                         // Blank names are ignored and the dialog just closes with no folder made.
-                        if (!Utils.isNullOrBlank(name)) {
+                        if (!name.trim().isEmpty()) {
                             FolderData f = app.getFileManager()
                                     .addFolder(name, currentPath);
                             if (f != null) {

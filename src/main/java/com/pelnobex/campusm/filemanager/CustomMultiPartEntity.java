@@ -40,7 +40,7 @@ public class CustomMultiPartEntity extends MultipartEntity {
 	 * reaches the listener.
 	 */
 	@Override
-	public void writeTo(final OutputStream outstream) {
+	public void writeTo(final OutputStream outstream) throws IOException {
 		super.writeTo(new CountingOutputStream(outstream, this.listener));
 	}
 

@@ -245,6 +245,19 @@ public class FileManager {
 		return false;
 	}
 	
+	/**
+	 * Create a sub folder of parentFolder and return its data.
+	 */
+	public FolderData addFolder(String name, String parentFolder) {
+		String folderPath = parentFolder + "/" + name;
+		createFolder(folderPath, parentFolder, false);
+		FolderData folderData = new FolderData();
+		folderData.setPath(folderPath);
+		folderData.setName(name);
+		folderData.setFolderCreateTime(System.currentTimeMillis());
+		return folderData;
+	}
+	
 	
 	/**
 	 * Insert the root folder record.

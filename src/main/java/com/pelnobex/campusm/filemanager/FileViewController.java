@@ -309,7 +309,7 @@ public class FileViewController extends AppCompatActivity implements
 	 * Sorts `items` in place with ItemSortComparator, then redraws through the same adapter.
 	 */
 	static void sortItems(FileViewController fileViewController) {
-		Collections.sort(fileViewController.items, new ItemSortComparator(fileViewController));
+		Collections.sort(fileViewController.items, new FileSortComparator(fileViewController));
 		fileViewController.adapter.notifyDataSetChanged();
 	}
 
@@ -694,6 +694,7 @@ public class FileViewController extends AppCompatActivity implements
 	 */
 	class TokenTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog progressDialog;
+		final FileViewController controller = FileViewController.this;
 
 		@Override
 		protected void onPreExecute() {

@@ -141,8 +141,8 @@ public class ImportFileViewController extends AppCompatActivity implements Adapt
 			input.setHint(DataHelper.getDatabaseString(getString(R.string.lp_new_folder_name)));
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			dialog.setView(input);
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE,DataHelper.getDatabaseString(getString(R.string.lp_create)), new SaveNewFolderOnClickListener(this,app,input));
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,DataHelper.getDatabaseString(getString(R.string.lp_Cancel)), new NoOpOnClickListener(this));
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE,DataHelper.getDatabaseString(getString(R.string.lp_create)), new CreateFolderListener(this,app,input));
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,DataHelper.getDatabaseString(getString(R.string.lp_Cancel)), new NoOpImportListener(this));
 			dialog.show();
 			
 			break;

@@ -13,6 +13,6 @@ class SortConfirmListener implements DialogInterface.OnClickListener {
 		this.controller.sortIndex = this.controller.pendingIndex;
 		this.controller.sortDialog.dismiss();
 		this.controller.pendingIndex = -1;
-		FileViewController.applySort(this.controller);
+		FileViewController.sortItems(this.controller);
 	}
 }

@@ -107,7 +107,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
         listView = (ListView) rootView.findViewById(R.id.listView);
         // The adapter wraps rootPages itself, so every change to that list needs
         // notifyDataSetChanged on the UI thread.
-        listView.setAdapter(new CalendarViewControllerListViewAdpter<CalendarRootPageData>(getActivity(), -1 ,-1, rootPages));
+        listView.setAdapter(new CalendarViewControllerListViewAdpter(getActivity(), -1 ,-1, rootPages));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                     getActivity().runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
-                            ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listView.getAdapter()).notifyDataSetChanged();
+                            ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                             hideProgress();
                         }
                     });
@@ -203,7 +203,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
             if(conDetails.containsKey("userid"))
                 userId = conDetails.get("userid");
 
-            TTMain.INSTANCE.timeTableStartupRefresh(getContext(), Calendar.getInstance(), new Function1<TTResponse, Unit>() {
+            TTMain.INSTANCE.timeTableStartupRefresh(getContext(), Calendar.getInstance(), new CalendarSelectHelper(this) {
                 @Override
                 public Unit invoke(TTResponse ttResponse) {
                     ttResponse.getRedirect();
@@ -239,7 +239,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                             @Override
                             public void run() {
                                 hideProgress();
-                                ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listView.getAdapter()).notifyDataSetChanged();
+                                ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 if(getActivity() != null) {
                                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                                 }
@@ -306,7 +306,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
-                                ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listView.getAdapter()).notifyDataSetChanged();
+                                ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 hideProgress();
                             }
                         });
@@ -334,7 +334,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                             @Override
                             public void run() {
                                 hideProgress();
-                                ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listView.getAdapter()).notifyDataSetChanged();
+                                ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 if(getActivity() != null) {
                                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                                 }
@@ -395,7 +395,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
-                                ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listView.getAdapter()).notifyDataSetChanged();
+                                ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 hideProgress();
                             }
                         });
@@ -484,7 +484,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
             rootPage.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
             rootPages.add(rootPage);
         }
-        ((CalendarViewControllerListViewAdpter<CalendarRootPageData>) listView.getAdapter()).notifyDataSetChanged();
+        ((CalendarViewControllerListViewAdpter) listView.getAdapter()).notifyDataSetChanged();
     }
 
 
@@ -640,7 +640,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                      }
 
 
-                    ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listView.getAdapter()).notifyDataSetChanged();
+                    ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                         hideProgress();
                 } else {
                     if(getActivity() != null) {
@@ -682,4 +682,15 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
     }
 
 
+    /**
+     * Named base of the timetable-refresh callback in loadCalendars, so that
+     * CalendarSelectUpdateRunnable reaches the fragment through it.
+     */
+    abstract static class CalendarSelectHelper implements Function1<TTResponse, Unit> {
+        final CalendarSelect calendarSelect;
+
+        CalendarSelectHelper(CalendarSelect calendarSelect) {
+            this.calendarSelect = calendarSelect;
+        }
+    }
 }

@@ -43,7 +43,7 @@ class DirectoryCmauthListener extends TTWebServiceListener
                 directory.results.add(((HashMap) ((HashMap) value.get("directorySearchResponse")).get("people")).get("person"));
             }
         }
-        directory.handler.post(directory.noResultsRunnable);
+        directory.handlerDir.post(directory.noResultsRunnable);
         Dbg.v("CMAUTH", value.toString());
     }
 
@@ -60,7 +60,7 @@ class DirectoryCmauthListener extends TTWebServiceListener
                 Toast.makeText(directory.getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
-        directory.handler.post(directory.noResultsRunnable);
+        directory.handlerDir.post(directory.noResultsRunnable);
     }
 
     @Override

@@ -44,7 +44,7 @@ class DirectorySearchListener extends TTWebServiceListener
             }
         }
 
-        directory.handler.post(directory.noResultsRunnable);
+        directory.handlerDir.post(directory.noResultsRunnable);
         Dbg.v("SSO", value.toString());
     }
 
@@ -61,7 +61,7 @@ class DirectorySearchListener extends TTWebServiceListener
                 Toast.makeText(directory.getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
-        directory.handler.post(directory.noResultsRunnable);
+        directory.handlerDir.post(directory.noResultsRunnable);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.object.DownloadListAdapter;
+import com.pelnobex.campusm.object.DownloadingFlag;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.DateHelper;
 import com.pelnobex.campusm.util.NetworkHelper;
@@ -316,15 +317,16 @@ public class Downloads extends Fragment implements Observer {
 			Downloads downloads = downloadsRef.get();
 
 			if (downloads.app.startupData == null) {
-				downloads.app.startupData = downloads.app.dh.getMasterList(downloads.app.profileId);
+				downloads.app.startupData = downloads.app.dh.getStartupData(downloads.app.profileId);
 			}
 			if(cmApp.resourceDownloading == null){
-				cmApp.resourceDownloading = new CmObservable();
+				cmApp.resourceDownloading = new DownloadingFlag();
 			}
 			if (!cmApp.resourceDownloading.isDownloading()) {
-				Resources resources = new Resources(downloads.getActivity(), cmApp.resourceDownloading);
-		    	cmApp.resourceDownloading.setDownloading();
+		    	cmApp.resourceDownloading.setDownloading(true);
 				try {
+					// cmApp.getResources refreshes the resource list (it clears the flag when done).
+					downloads.app.getResources(downloads.getActivity());
 					String displayAhead = downloads.app.startupData.get("resourceDisplayAhead");
 					String cacheDebug = downloads.app.startupData.get("cacheDebug");
 					boolean cacheDebugBool = false;
@@ -341,10 +343,11 @@ public class Downloads extends Fragment implements Observer {
 					} else {
 						displayAhead = "-1";
 					}
-					resources.populateResources(downloads.app.applicationData, downloads.app.profileId, resourceTags, cacheDebugBool, true, displayAhead, false, true);
 				} catch (Exception e) {
 
 				}
+				// getResources leaves the flag set when there is nothing to fetch or it fails.
+				cmApp.resourceDownloading.setDownloading(false);
 				downloads.updateFinished = true;
 			}
 		}

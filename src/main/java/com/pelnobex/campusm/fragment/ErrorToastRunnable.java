@@ -21,7 +21,7 @@ class ErrorToastRunnable implements Runnable {
     @Override
     public void run() {
         listener.select.hideProgress();
-        ((CalendarViewControllerListViewAdpter<CalendarRootPageData>)listener.select.listView.getAdapter()).notifyDataSetChanged();
+        ((CalendarViewControllerListViewAdpter)listener.select.listView.getAdapter()).notifyDataSetChanged();
         if(listener.select.getActivity() != null) {
             Toast.makeText(listener.select.getActivity(), message, Toast.LENGTH_LONG).show();
         }

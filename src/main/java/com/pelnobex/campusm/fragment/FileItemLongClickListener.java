@@ -31,13 +31,13 @@ class FileItemLongClickListener implements android.widget.AdapterView.OnItemLong
                     // an email-able file, 2 an uploadable file.
                     switch (viewer.selectedPosition) {
                         case 0:
-                            FileViewer.applyFolderAction(viewer, viewer.selectedFolder);
+                            FileViewer.handleFolderAction(viewer, viewer.selectedFolder);
                             break;
                         case 1:
-                            FileViewer.applyFileAction(viewer);
+                            FileViewer.handleEmailFileAction(viewer);
                             break;
                         case 2:
-                            FileViewer.applyItemAction(viewer);
+                            FileViewer.handleUploadableFileAction(viewer);
                             break;
                     }
                     // The dialog is cleared after use so the next long press does not dismiss a

@@ -114,8 +114,8 @@ public class FileViewer extends Fragment {
 			AlertDialog dialog = new AlertDialog.Builder(ctx.getActivity()).create();
 			dialog.setTitle(DataHelper.getDatabaseString(ctx.getString(R.string.lp_confirm)));
 			dialog.setMessage(DataHelper.getDatabaseString(ctx.getString(R.string.lp_doYouWantTo_DeleteItem)));
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.yes)), new DeleteFolderConfirmListener(ctx, folder));
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.no)), new DeleteFolderCancelListener(ctx));
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.yes)), new FolderDeleteClickListener(ctx, folder));
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.no)), new NoOpFileViewerCancelListener(ctx));
 			dialog.show();
 		}
 		else if (ctx.actionMode == 1){
@@ -132,8 +132,8 @@ public class FileViewer extends Fragment {
 			AlertDialog dialog = new AlertDialog.Builder(ctx.getActivity()).create();
 			dialog.setTitle(DataHelper.getDatabaseString(ctx.getString(R.string.lp_confirm)));
 			dialog.setMessage(DataHelper.getDatabaseString(ctx.getString(R.string.lp_doYouWantTo_DeleteItem)));
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.yes)), new EmailFileDeleteConfirmListener(ctx));
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.no)), new EmailFileDeleteCancelListener(ctx));
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.yes)), new FileDeleteClickListener(ctx));
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.no)), new NoOpFileViewerClickListener(ctx));
 			dialog.show();
 		}
 	}
@@ -147,8 +147,8 @@ public class FileViewer extends Fragment {
 			AlertDialog dialog = new AlertDialog.Builder(ctx.getActivity()).create();
 			dialog.setTitle(DataHelper.getDatabaseString(ctx.getString(R.string.lp_confirm)));
 			dialog.setMessage(DataHelper.getDatabaseString(ctx.getString(R.string.lp_doYouWantTo_DeleteItem)));
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.yes)), new UploadFileDeleteConfirmListener(ctx));
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.no)), new UploadFileDeleteCancelListener(ctx));
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.yes)), new FileDeleteConfirmListener(ctx));
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, DataHelper.getDatabaseString(ctx.getString(android.R.string.no)), new NoOpFileViewerListener(ctx));
 			dialog.show();
 		}
 		else if (ctx.actionMode == 2){
@@ -489,6 +489,7 @@ public class FileViewer extends Fragment {
 	class TokenTask extends AsyncTask<Void, Void, Void>{
 
 		private ProgressDialog progressDialog;
+		final FileViewer viewer = FileViewer.this;
 		
 		@Override
 		protected void onPreExecute() {

@@ -34,8 +34,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.StaffsEnterStudentDetails;
@@ -1078,11 +1078,11 @@ public class HomeWeb extends Fragment implements Observer, PersonalizationConfig
 
     void openMenuItem(int index, int advertIndex) {
         if (advertIndex >= 0) {
-            HashMap<String, String> advert = app.adverts.get(advertIndex);
+            HashMap<String, String> advert = (HashMap<String, String>) app.adverts.get(advertIndex);
 
             String menuCode = advert.get("menuCode");
             for (int i = 0; i < app.menu.size(); i++) {
-                HashMap<String, String> hashMapMenuItem = app.menu.get(i);
+                HashMap<String, String> hashMapMenuItem = (HashMap<String, String>) app.menu.get(i);
                 String code = hashMapMenuItem.get("code");
                 if (code.equals(menuCode)) {
                     index = i;
@@ -1274,7 +1274,7 @@ public class HomeWeb extends Fragment implements Observer, PersonalizationConfig
         if (app.menu != null) {
             menuItems.clear();
             for (int i = 0; i < app.menu.size(); i++) {
-                HashMap<String, String> item = app.menu.get(i);
+                HashMap<String, String> item = (HashMap<String, String>) app.menu.get(i);
                 menuItems.add(item);
             }
         }

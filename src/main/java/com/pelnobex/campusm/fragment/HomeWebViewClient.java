@@ -149,7 +149,7 @@ class HomeWebViewClient extends WebViewClient
                         {
                             serviceName = action.getExtras().getString("serviceName");
                         }
-                        HomeWeb.handleCredentialsRequest(home, callback, authId, serviceName);
+                        HomeWeb.sendCredentials(home, callback, authId, serviceName);
                     }
                 }
                 else if (action.getType() == 13)

@@ -275,7 +275,7 @@ public class NewsManager extends Fragment
 
 		// When offline, the change stays local and no sync thread is started.
 		if(NetworkHelper.isNetworkConnected(newsManager.getActivity())) {
-			Thread thread =  new Thread(null,new SubscriptionSyncRunnable(newsManager),"DeleteAlertBackground");
+			Thread thread =  new Thread(null,new NewsFeedsUpdateRunnable(newsManager),"DeleteAlertBackground");
 			thread.start();
 		}
 	}

@@ -12,6 +12,6 @@ class NewsManagerRefreshRunnable implements Runnable {
 	}
 
 	public void run() {
-		NewsManager.refreshFeeds(this.manager);
+		NewsManager.loadAvailableFeeds(this.manager);
 	}
 }

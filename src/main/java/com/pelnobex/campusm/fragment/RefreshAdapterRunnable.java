@@ -14,7 +14,7 @@ class RefreshAdapterRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((CalendarViewControllerListViewAdpter<CalendarRootPageData>) listener.select.listView.getAdapter()).notifyDataSetChanged();
+        ((CalendarViewControllerListViewAdpter) listener.select.listView.getAdapter()).notifyDataSetChanged();
         listener.select.hideProgress();
     }
 }

@@ -16,6 +16,6 @@ class StartCalendarLoadRunnable implements Runnable {
     public void run() {
         // The thread pool lets this task run alongside other AsyncTasks instead of waiting on the
         // serial executor.
-        calendarSelect.new CalendarLoadTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        calendarSelect.new CalendarLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

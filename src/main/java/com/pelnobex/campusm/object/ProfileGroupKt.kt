@@ -10,7 +10,7 @@ fun ProfileGroup.containsProfile(profileId: String): Boolean = profiles.any { it
 fun ProfileGroup.findIndex(inCollection: List<*>): Int {
     val profileGroups: ArrayList<ProfileGroup> = inCollection.map {
         // Every element must be a HashMap, or this cast throws ClassCastException.
-        it as HashMap<*, *>
+        it as HashMap<String, *>
         ProfileParser.parseProfileGroup(it)
     } as ArrayList<ProfileGroup>
 

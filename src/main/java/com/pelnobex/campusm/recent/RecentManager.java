@@ -34,7 +34,7 @@ public class RecentManager {
             // Runs before the database is opened, using the same password as the open below. An
             // IOException is only printed, and the open still goes ahead.
             DataHelper.encrypt(context,"recentData.sqlite",DataHelper.getEncryptionPassword());
-        } catch (IOException e) {
+        } catch (Exception e) {
            e.printStackTrace();
         }
         database = dbHelper.getWritableDatabase(DataHelper.getEncryptionPassword());

@@ -325,7 +325,7 @@ public class Main extends AppCompatActivity
         // Normalises each group's "profiles" entry into a list: a single profile held in a map is
         // wrapped in a one-element list, and any other type becomes an empty list.
         for (int i=0;i<app.profileGroups.size();i++){
-          HashMap<String,Object> profileGroup = app.profileGroups.get(i);
+          HashMap<String,Object> profileGroup = (HashMap<String,Object>) app.profileGroups.get(i);
           if ( ! (profileGroup.get("profiles") instanceof ArrayList)){
             ArrayList<Object> nam=new ArrayList<Object>();
             if (profileGroup.get("profiles") instanceof HashMap){
@@ -530,23 +530,23 @@ public class Main extends AppCompatActivity
     // Each collection is created empty when nothing was restored, so later code never has to check
     // for null.
     if (app.locationMaps==null){
-      app.locationMaps = new HashMap<String, HashMap<String, Object>>();
+      app.locationMaps = new HashMap<String, Object>();
     }
 
     if (app.searchsel==null){
-      app.searchsel = new HashMap<String, String>();
+      app.searchsel = new HashMap<String, Object>();
     }
 
     if (app.aroundsel==null){
-      app.aroundsel = new HashMap<String, String>();
+      app.aroundsel = new HashMap<String, Object>();
     }
 
     if (app.availableFeeds==null){
-      app.availableFeeds = new ArrayList<HashMap<String, Object>>();
+      app.availableFeeds = new ArrayList<Object>();
     }
     
     if (app.profileServices==null){
-      app.profileServices = new HashMap<String, ArrayList<String>>();
+      app.profileServices = new HashMap<String, Object>();
     }
     
     if (app.serviceUsernames==null){
@@ -554,15 +554,15 @@ public class Main extends AppCompatActivity
     }
     
     if (app.doneStartup==null){
-      app.doneStartup = new HashMap<String, String>();
+      app.doneStartup = new HashMap<String, Object>();
     }
     
     if (app.profileDoneStartup==null){
-      app.profileDoneStartup = new HashMap<String, String>();
+      app.profileDoneStartup = new HashMap<String, Object>();
     }
     
     if (app.userAppRoles == null){
-      app.userAppRoles = new ArrayList<String>();  
+      app.userAppRoles = new ArrayList<Object>();  
     }
     
     if (app.rolesLastUpdated==null || app.rolesLastUpdated.equals("")){

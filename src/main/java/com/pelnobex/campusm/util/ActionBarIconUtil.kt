@@ -24,7 +24,7 @@ import com.squareup.picasso.Target
 fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
     actionBar?.let {
         it.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_SHOW_TITLE)
-        UniversalAppMinionsManager.minionOrgImage?.let { urlIcon ->
+        UniversalAppMinionsManager.getMinionOrgImage()?.let { urlIcon ->
             Picasso.get().load(urlIcon).into(object : Target {
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                     Dbg.e("ActionBarUtil", e?.message)

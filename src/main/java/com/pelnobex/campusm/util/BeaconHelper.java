@@ -304,7 +304,7 @@ public class BeaconHelper {
 		}
 
 		// An existing checked-in queue item blocks any new check-in.
-		HashMap<String,Object> item = dh.getCurrentlyCheckedInQueueItem(app.profileId);
+		AttendanceQueueItem item = dh.getCurrentlyCheckedInQueueItem(app.profileId);
 		if(item != null){
 			Dbg.e("BEACON", "Currently checked in, cannot continue");
 			return;

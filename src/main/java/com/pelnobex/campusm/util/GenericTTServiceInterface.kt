@@ -22,5 +22,5 @@ interface GenericTTServiceInterface  {
                                 endDate: Calendar,
                                 status: Int) : TTResponse<Collection<CalendarItem>>?
 
-    suspend fun callGetCalendarViews(calendarServiceName: String) : TTResponse<MutableCollection<CalendarCache>>
+    suspend fun callGetCalendarViews(calendarServiceName: String) : TTResponse<Collection<CalendarCache>>
 }

@@ -487,7 +487,7 @@ public class StartupHelper {
 										}
 
 										if(suggestionsAL.size() > 0)
-											app.dh.insertWSSearchSuggestions(app.profileId, wsSuggestionsMenuCode, suggestionsAL);
+											app.dh.insertWSSearchSuggestions(app.profileId, wsSuggestionsMenuCode, (ArrayList<String>) (ArrayList<?>) suggestionsAL);
 									}
 								}		
 							}
@@ -873,7 +873,7 @@ public class StartupHelper {
 											positionActions.add((HashMap<String,Object>) ((HashMap<String,Object>) positionActionResponse.get("positionActions")).get("paitem"));
 										}
 
-										app.dh.insertPositionAction(app.profileId,positionActions);
+										app.dh.insertPositionAction(app.profileId,(ArrayList<HashMap<String,Object>>) (ArrayList<?>) positionActions);
 										app.startupData.put("positionActionLastUpdated",newPositionActionTime);
 									}
 								}

@@ -633,6 +633,13 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
 
     }
 
+    /**
+     * Tells the user the switch failed. A null message falls back to the generic error text.
+     */
+    void showAuthFailedDialog(String message) {
+        new AlertDialog.Builder(activity).setMessage(message != null ? message : DataHelper.getDatabaseString(context.getString(R.string.lp_unknownError))).setPositiveButton(DataHelper.getDatabaseString(context.getString(R.string.lp_OK)), null).show();
+    }
+
     static void addChangeProfileHit(SwitchProfileHelper activitySwitchProfileHelper) {
         cmApp app = (cmApp) activitySwitchProfileHelper.activity.getApplication();
         app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, DataHelper.getDatabaseString(activitySwitchProfileHelper.context.getString(R.string.lp_change_profile)));

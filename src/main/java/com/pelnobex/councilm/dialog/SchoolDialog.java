@@ -172,6 +172,7 @@ public class SchoolDialog extends DialogFragment
 	 */
 	class SchoolLoadTask extends AsyncTask
 	{
+		final SchoolDialog schoolDialog = SchoolDialog.this;
 		@Override
 		protected Object doInBackground(Object[] params)
 		{

@@ -440,7 +440,7 @@ public class FlowServicePushNotifications
 				schoolDialog.setArguments(bundle);
 
 				// when service is selected, push school details
-				schoolDialog.setOnSchoolSelectedListener(new SchoolFlowSelectionListener(this, flow, flowIndex));
+				schoolDialog.setOnSchoolSelectedListener(new SchoolSelectionListener(this, flow, flowIndex));
 
 				// show dialog for selecting school
 				schoolDialog.show(fragmentManager, "_SCHOOLDIALOG");

@@ -36,7 +36,7 @@ class AuthWebViewClient extends WebViewClient
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-            	HomeViewSSOSetupUniversityCredentials.performSsoLogin(credentialsActivity,url);
+            	credentialsActivity.performSsoLogin(url);
                 }
             }).start();
 

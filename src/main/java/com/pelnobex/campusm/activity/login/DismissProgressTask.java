@@ -13,10 +13,10 @@ class DismissProgressTask implements Runnable {
 	}
 
 	public void run() {
-		if (r.progressDialog != null) {
+		if (r.registerDialog != null) {
 			try {
-				r.progressDialog.dismiss();
-				r.progressDialog = null;
+				r.registerDialog.dismiss();
+				r.registerDialog = null;
 			}
 			catch (Exception ignore) {}
 		}

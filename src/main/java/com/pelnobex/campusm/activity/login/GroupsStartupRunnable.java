@@ -35,7 +35,7 @@ class GroupsStartupRunnable implements Runnable
 		                	groups.progressDialog.dismiss();
 		                	// The dialog reference is cleared after dismissing, and any exception
 		                	// is ignored.
-		                	HomeViewProfileGroups.clearProgressDialog(groups,null);
+		                	groups.progressDialog = null;
 		                } catch(Exception e) {
 		                    // Do nothing
 		                }

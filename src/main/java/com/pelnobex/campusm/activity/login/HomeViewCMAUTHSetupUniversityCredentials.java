@@ -163,12 +163,12 @@ private Runnable onRolesLoadedRunnable = new Runnable()
 								filteredProfiles.add(profile);
 							}
 					}
-				app.userAppRoles = new ArrayList<String>(HomeViewCMAUTHSetupUniversityCredentials.this.roleNames);
+				app.userAppRoles = new ArrayList<Object>(HomeViewCMAUTHSetupUniversityCredentials.this.roleNames);
 			}
 		else
 			{
 				filteredProfiles = new ArrayList<HashMap<String, Object>>(allProfiles);
-				app.userAppRoles = new ArrayList<String>();
+				app.userAppRoles = new ArrayList<Object>();
 			}
 		// Zero matches shows the group's authFailureMessage. One match is picked automatically.
 		// More than one opens the chooser.

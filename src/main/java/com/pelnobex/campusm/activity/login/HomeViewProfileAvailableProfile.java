@@ -275,7 +275,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
             }
 
             if (cmAuthToken != null) {
-                HashMap<String, Object> splashParams = application.getAuthInfoFromProfileGroup(profileGroup);
+                HashMap<String, String> splashParams = application.getAuthInfoFromProfileGroup(profileGroup);
                 application.setCMAUTHToken((String) splashParams.get("ldapServiceAccess"), cmAuthToken);
             }
 
@@ -379,7 +379,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
                 }
 
                 if (cmAuthToken != null) {
-                    HashMap<String, Object> splashParams = application.getAuthInfoFromProfileGroup(profileGroup);
+                    HashMap<String, String> splashParams = application.getAuthInfoFromProfileGroup(profileGroup);
                     application.setCMAUTHToken((String) splashParams.get("ldapServiceAccess"), cmAuthToken);
                 }
 

@@ -33,6 +33,7 @@ import com.pelnobex.campusm.util.OAuthHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Screen that lists every profile group and routes a tap to a switch, a credentials screen, an
@@ -336,7 +337,7 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 			app.switchLanguagePack();
 			// The offline notice is shown only when the failure came from having no network.
 			if (NetworkHelper.isNetworkConnected(activity) == false)
-				activity.runOnUiThread(new OfflineSetupNotice(activity));
+				activity.runOnUiThread(new GroupsNotConnectedAlert(activity));
 			activity.runOnUiThread(activity.onStartupFailed);
 		}
 
@@ -378,7 +379,7 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 		activity.progressDialog.setProgress(0);
 		activity.progressDialog.show();
 
-		Thread thread = new Thread(new ConfigureAppRunnable(activity, app));
+		Thread thread = new Thread(new GroupsStartupRunnable(activity, app));
 
 		thread.start();
 
@@ -411,7 +412,7 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 		// The notice is shown only when offline; with a network present this is a silent rollback
 		// after a failed doSetup.
 		if (NetworkHelper.isNetworkConnected(activity) == false)
-			activity.runOnUiThread(new OfflineSwitchNotice(activity));
+			activity.runOnUiThread(new GroupsNotConnectedDialog(activity));
 
 		//dismiss the dialog
 		if (activity.progressDialog != null)
@@ -519,7 +520,7 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 
 						}
 
-						app2.userAppRoles = selMatchingRules;
+						app2.userAppRoles = (List<Object>) (List<?>) selMatchingRules;
 
 						switchProfile(proId, false,false);
 					}
@@ -643,7 +644,7 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 								boolean shouldAdd = false;
 								for (int f = 0; f < app.userAppRoles.size(); f++)
 								{
-									String userRole = app.userAppRoles.get(f);
+									String userRole = (String) app.userAppRoles.get(f);
 									// now check against the selRole
 									for (String tRole : selMatchingRules)
 										if (userRole.equals(tRole))
@@ -1032,7 +1033,7 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 								boolean shouldAdd = false;
 								for (int f = 0; f < app2.userAppRoles.size(); f++)
 								{
-									String userRole = app2.userAppRoles.get(f);
+									String userRole = (String) app2.userAppRoles.get(f);
 									// now check against the selRole
 									for (String tRole : selMatchingRules)
 										if (userRole.equals(tRole))

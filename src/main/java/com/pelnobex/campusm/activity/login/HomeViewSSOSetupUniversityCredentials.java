@@ -93,7 +93,7 @@ public class HomeViewSSOSetupUniversityCredentials extends AppCompatActivity {
             }).start();
     }
 
-    private void performSsoLogin(String url){
+    void performSsoLogin(String url){
 
         try {
 

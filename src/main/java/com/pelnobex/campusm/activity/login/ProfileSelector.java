@@ -133,7 +133,7 @@ class ProfileSelector implements Runnable
 		}
 
 		// A new list is built from the login roles before it is stored in the app.
-		app.userAppRoles = new ArrayList<String>(this.credentials.userRoles);
+		app.userAppRoles = new ArrayList<Object>(this.credentials.userRoles);
 		credentials.loginInProgress = false;
 
 		if (matchingProfiles.size() < 1)

@@ -25,6 +25,8 @@ import com.pelnobex.campusm.util.NetworkHelper;
 
 import java.util.HashMap;
 
+import app.helpers.AppHelpers;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -193,7 +195,7 @@ public class RegisterAnonUser extends AppCompatActivity implements View.OnClickL
         cmApp app = (cmApp) context.getApplication();
 		app.profileId = profileID;
     	RecentProfile recentP = new RecentProfile();
-    	recentP.setProfileAndDate(app.profileId);
+    	AppHelpers.setProfileAndDate(recentP, app.profileId);
     	recentP.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
     	app.getRecentManager().insertRecentProfile(recentP);
     	

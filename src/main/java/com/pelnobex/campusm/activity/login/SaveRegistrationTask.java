@@ -64,12 +64,12 @@ class SaveRegistrationTask implements Runnable {
 			surnameField.setText("");
 			surnameField.setHint(app.surname);
 		}
-		app.profileId = r.profileId;
+		app.profileId = r.selectProfileId;
 		// The state is saved before either branch below, so the values persist even if the user
 		// never taps OK.
 		app.saveState();
 
-		if (!r.switchingProfile) {
+		if (!r.isForSwitchingGuestProfile) {
 			new AlertDialog.Builder(r).setMessage(DataHelper.getDatabaseString(r.getString(R.string.lp_register_successfully))).setPositiveButton(DataHelper.getDatabaseString(r.getString(R.string.lp_OK)),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -81,7 +81,7 @@ class SaveRegistrationTask implements Runnable {
 						}
 					}).show();
 		}
-		else RegisterAnonUser.switchToProfile(r, r.profileId, true);
+		else RegisterAnonUser.selectProfile(r, r.selectProfileId, true);
 	}
 
 }

@@ -4,10 +4,10 @@ import com.pelnobex.campusm.cmApp;
 
 class StartupTask implements Runnable {
 
-	final private HomeViewSetupUniversityCredentials.ProfileSelector selector;
+	final private ProfileSelector selector;
 	final private cmApp app;
 
-	StartupTask(HomeViewSetupUniversityCredentials.ProfileSelector selector, cmApp app) {
+	StartupTask(ProfileSelector selector, cmApp app) {
 		this.selector = selector;
 		this.app = app;
 	}

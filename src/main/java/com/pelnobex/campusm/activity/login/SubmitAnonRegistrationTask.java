@@ -16,7 +16,7 @@ class SubmitAnonRegistrationTask implements Runnable {
 
 	public void run() {
 		// The values are read from app state when the task runs, not when it is constructed.
-		RegisterAnonUser.registerUser(r, app.firstName, app.surname, app.email, app.password, switchingProfile);
+		RegisterAnonUser.setupAndStart(r, app.firstName, app.surname, app.email, app.password, switchingProfile);
 	}
 
 }

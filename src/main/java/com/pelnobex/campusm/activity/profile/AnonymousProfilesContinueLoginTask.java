@@ -14,6 +14,6 @@ class AnonymousProfilesContinueLoginTask implements Runnable {
     @Override
     public void run() {
         // Resumes login on the activity that owns the task
-        this.loginTask.this$0.continueLogin();
+        this.loginTask.outer.continueLogin();
     }
 }

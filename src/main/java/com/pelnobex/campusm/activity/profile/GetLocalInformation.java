@@ -39,6 +39,7 @@ import com.pelnobex.campusm.util.NetworkHelper;
 import com.pelnobex.councilm.dialog.PostcodeDialog;
 import com.pelnobex.councilm.helper.FlowServiceSubmitter;
 import com.pelnobex.councilm.object.CouncilAddress;
+import com.pelnobex.councilm.object.StartupFlow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -551,10 +552,11 @@ public class GetLocalInformation extends AppCompatActivity implements View.OnCli
     }
 
     class SendServicesTask extends AsyncTask {
+        final GetLocalInformation outer = GetLocalInformation.this;
 
         @Override
         protected Object doInBackground(Object[] params) {
-            ArrayList<String> services = ((ArrayList[]) params)[0];
+            ArrayList<StartupFlow> services = ((ArrayList[]) params)[0];
 
             submitter.sendServices(services);
             return null;

@@ -67,6 +67,7 @@ public class ListAnonymouseProfiles extends AppCompatActivity implements View.On
     }
 
     class MatchingProfileTask extends AsyncTask<ArrayList, Void, Void> {
+        final ListAnonymouseProfiles outer = ListAnonymouseProfiles.this;
         @Override
         protected Void doInBackground(ArrayList... params) {
             // This task always fails with a NullPointerException.

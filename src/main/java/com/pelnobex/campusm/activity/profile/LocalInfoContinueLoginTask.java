@@ -14,6 +14,6 @@ class LocalInfoContinueLoginTask implements Runnable {
     @Override
     public void run() {
         // Resumes login on the activity that owns the task
-        this.sendTask.this$0.continueLogin();
+        this.sendTask.outer.continueLogin();
     }
 }

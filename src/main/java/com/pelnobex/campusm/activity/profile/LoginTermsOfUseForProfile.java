@@ -340,12 +340,12 @@ public class LoginTermsOfUseForProfile extends AppCompatActivity implements View
             }
 
             if (authAccess != null && profileGroup != null)
-                loginData = activity.oAuthHelper.doOAuthLoginData(activity, this.code, null, (String) profileGroup.get("groupId"), (String) authAccess.get("oAuthCallbackType"));
+                loginData = (HashMap<String, String>) (HashMap<?, ?>) activity.oAuthHelper.doOAuthLoginData(activity, this.code, null, (String) profileGroup.get("groupId"), (String) authAccess.get("oAuthCallbackType"));
 
             Dbg.v("OAUTH", "Data received : " + (loginData != null));
 
             // Runs even when loginData is null.
-            activity.oAuthHelper.saveLoginDataAndProfileGroupId(loginData, (String) profileGroup.get("groupId"));
+            activity.oAuthHelper.saveLoginDataAndProfileGroupId((HashMap<String, Object>) (HashMap<?, ?>) loginData, (String) profileGroup.get("groupId"));
 
             OAuthResultHandler oAuthResultHandler = new OAuthResultHandler(this, loginData, profileGroup, authAccess);
             activity.runOnUiThread(oAuthResultHandler);

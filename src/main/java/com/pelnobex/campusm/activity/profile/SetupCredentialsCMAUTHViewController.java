@@ -143,13 +143,13 @@ public class SetupCredentialsCMAUTHViewController extends AppCompatActivity
 							filteredProfiles.add(p);
 					}
 					//load the user application roles into the app config
-					app.userAppRoles = new ArrayList<String>(userRoles);
+					app.userAppRoles = new ArrayList<Object>(userRoles);
 				}
 				else
 				{
 					filteredProfiles =  new ArrayList<HashMap<String, Object>>(profiles);
 					//make sure no roles stored on app config
-					app.userAppRoles = new ArrayList<String>();
+					app.userAppRoles = new ArrayList<Object>();
 				}
 
 				if (filteredProfiles.size() < 1)

@@ -148,7 +148,7 @@ public class SetupCredentialsSSOViewController extends AppCompatActivity{
 					filteredProfiles = new ArrayList<Object>(profiles);
 				}      	 
 
-				app.userAppRoles = new ArrayList<String>(userRoles);
+				app.userAppRoles = new ArrayList<Object>(userRoles);
 
 				if (filteredProfiles.size()<1) {
 					if (progressDialog != null){

@@ -157,7 +157,7 @@ public class SetupUniversityCredentials extends AppCompatActivity implements OnC
 
                 // The user's roles are copied to the app whatever the outcome, so they stay set
                 // even when no profile is authorised.
-                tempApp.userAppRoles = new ArrayList<String>(userRoles);
+                tempApp.userAppRoles = new ArrayList<Object>(userRoles);
 
                 // Zero authorised profiles shows the group's configured failure message; one
                 // profile is selected directly; more than one opens AvailableProfile so the user

@@ -20,6 +20,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.pelnobex.campusm.Dbg;
 import com.pelnobex.campusm.attendanceV2.AttendanceV2Fragment;
 import com.pelnobex.campusm.attendanceV2.AttendanceV2Student;
@@ -231,7 +232,7 @@ public class UploadEventsJobService extends Service {
         this.locationRequest.setFastestInterval(1000);
 
         try {
-            this.locationClient = new FusedLocationProviderClient(this);
+            this.locationClient = LocationServices.getFusedLocationProviderClient(this);
             this.mLocationCallBack = new LocationUpdateCallback();
             // The callback runs on this thread's looper, which is the main looper when called from
             // onStartCommand.

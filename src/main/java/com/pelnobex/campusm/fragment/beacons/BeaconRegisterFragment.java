@@ -528,7 +528,7 @@ public class BeaconRegisterFragment extends Fragment{
 
 	    // Starts the periodic UI refresh chain; later runs are scheduled through
 	    // scheduleUiRefresh.
-	    handler.postDelayed(new UiRefreshRunnable(this), 500);
+	    handler.postDelayed(new RefreshRunnable(this), 500);
 	    setHasOptionsMenu(true);
 
 
@@ -771,7 +771,7 @@ public class BeaconRegisterFragment extends Fragment{
 	}
 
 	static void scheduleUiRefresh(BeaconRegisterFragment fragment){
-		fragment.handler.postDelayed(new UiRefreshRunnable(fragment), 500);
+		fragment.handler.postDelayed(new RefreshRunnable(fragment), 500);
 	}
 
 	static void sortClassItems(BeaconRegisterFragment fragment){
@@ -1253,6 +1253,7 @@ public class BeaconRegisterFragment extends Fragment{
 	 }
 
 	 class ClassListAdapter extends BaseAdapter{
+		final BeaconRegisterFragment fragment = BeaconRegisterFragment.this;
 		
 		@Override
 		public int getCount() {
@@ -1426,15 +1427,15 @@ public class BeaconRegisterFragment extends Fragment{
 				TextView tv = buttonsHolder.reportProblemLabel;
 				tv.setText(DataHelper.getDatabaseString(getString(R.string.lp_reportProblem_with_checkin)));
 
-					buttonsHolder.reportProblemLayout.setOnClickListener(new ReportProblemClickListener(this));
+					buttonsHolder.reportProblemLayout.setOnClickListener(new AttendanceReportClickListener(this));
 
 				tv = buttonsHolder.roomNotDisplayLabel;
 				tv.setText(DataHelper.getDatabaseString(getString(R.string.lp_myRoomNotDisplayed)));
-				buttonsHolder.roomNotDisplayLayout.setOnClickListener(new RoomNotDisplayedClickListener(this));
+				buttonsHolder.roomNotDisplayLayout.setOnClickListener(new BeaconAboutClickListener(this));
 
 				tv = buttonsHolder.classNotDisplayLabel;
 				tv.setText(DataHelper.getDatabaseString(getString(R.string.lp_myClassNotDisplayed)));
-				buttonsHolder.classNotDisplayLayout.setOnClickListener(new ClassNotDisplayedClickListener(this));
+				buttonsHolder.classNotDisplayLayout.setOnClickListener(new BeaconClassClickListener(this));
 				if("Y".equalsIgnoreCase(ModuleSettingHelper.getModuleSetting(app,app.profileId,"attendance","history_visible"))) {
 					buttonsHolder.previousCheckinLayout.setVisibility(View.VISIBLE);
 				}else{
@@ -1453,7 +1454,7 @@ public class BeaconRegisterFragment extends Fragment{
 				ImageView history = (ImageView) rowView.findViewById(R.id.ivhistory);
 				history.setColorFilter(Color.WHITE);
 
-					buttonsHolder.findOutMoreLayout.setOnClickListener(new FindOutMoreClickListener(this));
+					buttonsHolder.findOutMoreLayout.setOnClickListener(new NavigateScreen49ClickListener(this));
 
 
 	        } 
@@ -1607,7 +1608,7 @@ public class BeaconRegisterFragment extends Fragment{
 
 		 final Calendar to = Calendar.getInstance();
 		 TTMain timeTable = TTMain.INSTANCE;
-		 final Function1<TTResponse, Object> callback = new Function1<TTResponse, Object>() {
+		 final Function1<TTResponse, Object> callback = new AuthorizedReloadHost(this) {
 			 @Override
 			 public Object invoke(TTResponse ttResponse) {
 				 ttResponse.getReauthRequired();
@@ -1624,7 +1625,7 @@ public class BeaconRegisterFragment extends Fragment{
 				 return null;
 			 }
 		 };
-		 timeTable.timeTableStartupRefresh(getContext(),to,callback);
+		 timeTable.timeTableStartupRefresh(getContext(),to,(Function1) callback);
 		 timeTable.checkAndRefreshCalendarViews(getContext(),new ReauthResponseCallback(this));
 	 }
 

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
  * re-authentication is needed, and shows any error as a toast.
  */
 class ReauthResponseCallback implements Function1 {
-    private final BeaconRegisterFragment fragment;
+    final BeaconRegisterFragment fragment;
 
     ReauthResponseCallback(BeaconRegisterFragment fragment) {
         this.fragment = fragment;

@@ -17,7 +17,7 @@ class RefreshRunnable implements Runnable {
 			try
 			{
 				this.fragment.refreshUi();
-				BeaconRegisterFragment.postDelayedRefresh(this.fragment);
+				BeaconRegisterFragment.scheduleUiRefresh(this.fragment);
 			}
 			catch (Exception e)
 			{

@@ -18,6 +18,6 @@ class RoomSelectClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BeaconRegisterRoomFragment.selectRoom(fragment, roomItem);
+        BeaconRegisterRoomFragment.toggleSelection(fragment, roomItem);
     }
 }

@@ -19,6 +19,6 @@ class RoomSelectRetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BeaconRegisterRoomFragment.selectRoom(fragment, roomItem);
+        BeaconRegisterRoomFragment.toggleSelection(fragment, roomItem);
     }
 }

@@ -13,7 +13,7 @@ class UpdateListRunnable implements Runnable {
 		
 		@Override
 		public void run() {
-			BeaconRegisterFragment.sortItems(this.fragment);
+			BeaconRegisterFragment.sortClassItems(this.fragment);
 			this.fragment.adapter.notifyDataSetChanged();
 		}
 		

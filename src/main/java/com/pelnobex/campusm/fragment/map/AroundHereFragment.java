@@ -430,6 +430,7 @@ public class AroundHereFragment extends Fragment {
 
     class SearchTask extends AsyncTask {
         private cmSearchManager.InterruptHandler interruptHandler;
+        final AroundHereFragment outer = AroundHereFragment.this;
 
         public void interrupt() {
             interruptHandler.interrupted = true;

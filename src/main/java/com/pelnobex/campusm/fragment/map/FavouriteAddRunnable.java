@@ -22,8 +22,8 @@ class FavouriteAddRunnable implements Runnable {
         fragment.updatingFavourite = true;
         fragment.app.updateFavourites(fragment.getActivity());
         fragment.updatingFavourite = false;
-        fragment.actions.remove(0);
-        ArrayList arraylist = fragment.actions;
+        fragment.actionArray.remove(0);
+        ArrayList arraylist = fragment.actionArray;
         String s;
         if(fragment.isFavourite())
             s = fragment.getString(R.string.lp_removeFavorite);

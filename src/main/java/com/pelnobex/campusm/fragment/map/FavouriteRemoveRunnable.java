@@ -23,16 +23,16 @@ class FavouriteRemoveRunnable implements Runnable {
         fragment.updatingFavourite = true;
         fragment.app.updateFavourites(fragment.getActivity());
         fragment.updatingFavourite = false;
-        fragment.actions.remove(0);
-        ArrayList arraylist = fragment.actions;
+        fragment.actionArray.remove(0);
+        ArrayList arraylist = fragment.actionArray;
         String s;
         if(fragment.isFavourite())
             s = fragment.getString(R.string.lp_removeFavorite);
         else
             s = fragment.getString(R.string.lp_addToFavourites);
         arraylist.add(0, DataHelper.getDatabaseString(s));
-        if(fragment.deleteFavListener != null)
-            fragment.deleteFavListener.deleteFav((String)fragment.getArguments().get("posCode"));
+        if(fragment.deletefavlisner != null)
+            fragment.deletefavlisner.deleteFav((String)fragment.getArguments().get("posCode"));
         Activity activity = fragment.getActivity();
         // The label is updated in actions even when detached. Only the UI refresh needs an
         // activity.

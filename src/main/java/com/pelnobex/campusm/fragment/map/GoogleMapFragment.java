@@ -50,8 +50,9 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
     float bottomRightLat;
     float bottomRightLong;
     LatLngBounds bounds;
-    int unusedInt1;
-    int unusedInt2;
+    int mapWidth;
+    int mapHeight;
+    int paddingDivisor = 10;
     cmApp app;
     GoogleMap googleMap;
     SupportMapFragment mapFragment;
@@ -121,7 +122,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                         this.googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(description));
                         // Each pass installs a new listener over the same list; the last one set
                         // is the one the map keeps.
-                        this.googleMap.setOnInfoWindowClickListener(new MarkerInfoWindowClickListener(this, locations));
+                        this.googleMap.setOnInfoWindowClickListener(new InfoWindowClickHandler(this, locations));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -156,7 +157,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                 this.bounds = builder.build();
                 // Framing waits for the map view's pre-draw pass, since fitting bounds needs the
                 // view to have a size.
-                this.mapFragment.getView().getViewTreeObserver().addOnPreDrawListener(new MapPreDrawListener(this, locations));
+                this.mapFragment.getView().getViewTreeObserver().addOnPreDrawListener(new BoundsPreDrawListener(this, locations));
 
             }
         }
@@ -361,7 +362,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 
             // The bounds are applied after a 100 ms delay, once the first camera move has been
             // posted.
-            new Handler().postDelayed(new DelayedMapUpdater(this), 100);
+            new Handler().postDelayed(new FitBoundsRunnable(this), 100);
         }
     }
 

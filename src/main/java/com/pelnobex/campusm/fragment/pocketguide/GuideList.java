@@ -341,7 +341,7 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 
 		// An empty title falls back to the menu item's "desc"; a null title is left as is.
 		if(title!= null && title.equals("")){ //fall back to the menu item's description when no title was given
-			HashMap<String, Object> menuItem = app.dh.getMenuItem(menuCode);
+			HashMap<String, String> menuItem = app.dh.getMenuItem(menuCode);
 			title = (String) menuItem.get("desc");
 		}
  		viewMvc.registerListener(this);

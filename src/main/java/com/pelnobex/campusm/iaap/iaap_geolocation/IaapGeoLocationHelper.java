@@ -245,7 +245,7 @@ public class IaapGeoLocationHelper {
 		// Updates are delivered on the calling thread's looper, which therefore must have one.
 		try {
 			if(locationClient == null)
-				locationClient =	new FusedLocationProviderClient(app);
+				locationClient =	LocationServices.getFusedLocationProviderClient(app);
 			locationClient.requestLocationUpdates(getLocationRequest(), mLocationCallBack, Looper.myLooper());
 		} catch(SecurityException ex) {
 			StringBuilder _sb = AppHelpers.newStringBuilder("");

@@ -170,7 +170,7 @@ public class AttendanceReportTextInputFragment extends Fragment {
                             String url = app.defaults.getProperty("addonURL") + "/checkInProblem";
                             sc.url = url;
 
-                            HashMap<String, HashMap<String, String>> res = sc.callService();
+                            HashMap<String, HashMap<String, String>> res = (HashMap) sc.callService();
 
                             // When the response has no returnStatus, neither branch runs and the
                             // progress dialog is never dismissed.

@@ -74,19 +74,19 @@ fun CalendarBucket.toAbsoluteMonth(): Int {
     return getRangeStart().getAbsoluteMonth()
 }
 
-fun CalendarBucket.getBucketState(): CalendarBucketState {
+val CalendarBucket.bucketState: CalendarBucketState get() {
     return TTStateManager.getBucketState(this)
 }
 
 fun CalendarBucket.setCalendarData(calType: String, data: CalendarState) {
-    val bucketState = getBucketState()
+    val bucketState = this.bucketState
     bucketState.calendars[calType] = data
     TTStateManager.updateState(this, bucketState)
 }
 
 @JvmOverloads
 fun CalendarBucket.lastUpdated(calendar: String? = null, defaultValue: Long = 0L): Long {
-    val bucketState = getBucketState()
+    val bucketState = this.bucketState
     var lastUpdated = defaultValue
     // With no calendar given, the oldest calendar's time is returned; defaultValue applies only
     // when none exist.
@@ -102,7 +102,7 @@ fun CalendarBucket.lastUpdated(calendar: String? = null, defaultValue: Long = 0L
 }
 
 fun CalendarBucket.lastError(calendarType: String?): String? {
-    val bucketState = getBucketState()
+    val bucketState = this.bucketState
     var lastError: String? = null
     if (calendarType == null) {
         // The first calendar with an error decides the result
@@ -118,7 +118,7 @@ fun CalendarBucket.lastError(calendarType: String?): String? {
 }
 
 fun CalendarBucket.isFetching(calType: String? = null, defaultValue: Boolean = false): Boolean {
-    val bucketState = getBucketState()
+    val bucketState = this.bucketState
     if (calType == null) {
         var fetching = false
         bucketState.calendars.forEach {
@@ -131,7 +131,7 @@ fun CalendarBucket.isFetching(calType: String? = null, defaultValue: Boolean = f
 }
 
 fun CalendarBucket.isStale(): Boolean {
-    val bucketState = getBucketState()
+    val bucketState = this.bucketState
     // A bucket already marked stale stays stale without rechecking its calendars.
     if (bucketState.isStale) {
         return bucketState.isStale
@@ -152,7 +152,7 @@ fun CalendarBucket.isStale(): Boolean {
 }
 
 fun CalendarBucket.hasData(): Boolean {
-    val bucketState = getBucketState()
+    val bucketState = this.bucketState
     // A bucket with no calendars counts as having data; lastUpdated of 0 means a calendar never
     // loaded.
     if (bucketState.calendars.isEmpty()) {

@@ -35,7 +35,7 @@ object TTDataManager {
 
     fun shouldUpdateCalendarViews() = TTStateManager.getIsCalendarViewsStale()
 
-    suspend fun fetchEventsInBuckets(context: Context, buckets: Collection<CalendarBucket>): TTResponse<Collection<CalendarItem>> {
+    suspend fun fetchEventsInBuckets(context: Context, buckets: Collection<CalendarBucket>): TTResponse<Collection<CalendarItem>?> {
         val s = TTServiceCreator.getTTService(context)
         var error: String? = null
         var redirect: String? = null
@@ -44,8 +44,8 @@ object TTDataManager {
         // buckets.first() and buckets.last() throw on an empty collection. The range runs from the
         // first bucket's start to the last bucket's end, so callers must pass the buckets in
         // chronological order.
-        val start = getRangeStart(buckets.first())
-        val end = getRangeEnd(buckets.last())
+        val start = buckets.first().getRangeStart()
+        val end = buckets.last().getRangeEnd()
 
         val fmt = SimpleDateFormat("yyyy-MMMM-dd")
         Dbg.d(tag, "date range for buckets: ${fmt.format(start.time)} - ${fmt.format(end.time)}")
@@ -58,7 +58,7 @@ object TTDataManager {
             try {
                 val res = s.callRetrieveCalendarOnThread(calType, start, end, 0)
                 val time = Calendar.getInstance().timeInMillis
-                val (data, e, red, reauthRequired) = res
+                val (data, e, red, reauthRequired) = res ?: TTResponse()
                 // Error and redirect are overwritten by each calendar type that reports one, so
                 // only one value is returned. Reauth is set if any type needs it.
                 if (e != null) {

@@ -70,9 +70,9 @@ object TTMain {
     ) {
         // Fresh views are handed back on the caller's thread right away; stale ones are fetched on
         // an IO coroutine and onComplete runs on that background thread.
-        if (!TTStateManager.isCalendarViewsStale) onComplete?.invoke(
+        if (!TTStateManager.getIsCalendarViewsStale()) onComplete?.invoke(
             TTResponse(
-                TTStateManager.calendarViews
+                TTStateManager.getCalendarViews()
             )
         )
         else CoroutineScope(Dispatchers.IO).launch {
@@ -119,9 +119,9 @@ object TTMain {
         // read to find which ones to cancel.
         TTNotificationsManager.cancelNotificationsForGivenRange(
             context,
-            TTDataSelector.allEvents
+            TTDataSelector.getAllEvents()
         )
-        TTDataSelector.clearData(context, TTStateManager.calendarTypes)
+        TTDataSelector.clearData(context, TTStateManager.getCalendarTypes())
         TTStateManager.clearData(context)
     }
 
@@ -188,7 +188,7 @@ object TTMain {
     suspend fun timeTableStartupRefresh(context: Context, date: Calendar = Calendar.getInstance()): TTResponse<Void> {
         val method = Dbg.getMethodTag(logTag, "timeTableStartupRefresh")
         Dbg.i(method, "Begin startup refresh")
-        val isCalendarViewsStale = TTStateManager.isCalendarViewsStale
+        val isCalendarViewsStale = TTStateManager.getIsCalendarViewsStale()
         Dbg.d(method, "Calendar Views are stale: $isCalendarViewsStale")
         // check calendar views, if they're stale refetch
         if (isCalendarViewsStale) {
@@ -197,8 +197,8 @@ object TTMain {
             TTDataManager.fetchCalendarViews(context = context)
                 .apply {
                     //for error handling
-                    if (cause != null || error != null || reAuth) {
-                        return TTResponse(null, error, cause, reAuth)
+                    if (redirect != null || error != null || reauthRequired) {
+                        return TTResponse(null, error, redirect, reauthRequired)
                     }
                 }
         }

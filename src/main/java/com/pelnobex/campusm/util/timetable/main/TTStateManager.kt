@@ -164,6 +164,7 @@ object TTStateManager {
         // The previous lastUpdated is kept so marking a fetch does not make the bucket look
         // freshly loaded.
         updateState(bucket, calType, CalendarState(
+                lastError = null,
                 lastUpdated = oldBucket?.lastUpdated ?: 0L,
                 fetching = true,
         ))
@@ -171,13 +172,13 @@ object TTStateManager {
 
     fun markBucketNotStale(bucket: CalendarBucket) {
         updateState(bucket, bucket.bucketState.copy(
-                stale = false
+                isStale = false
         ))
     }
 
     fun markBucketStale(calendarBucket: CalendarBucket) {
         updateState(calendarBucket, getBucketState(calendarBucket).copy(
-                stale = true
+                isStale = true
         ))
     }
 
@@ -218,7 +219,7 @@ object TTStateManager {
         currentModel = currentModel.copy(
                 calendarViews = CalendarViewsCacheState(
                         lastUpdate = Calendar.getInstance().timeInMillis,
-                        error = null,
+                        lastError = null,
                         refreshFrequency = currentModel.calendarViews.refreshFrequency,
                         calendars = calendarViews,
                         isStale = false
@@ -229,7 +230,7 @@ object TTStateManager {
     fun setCalendarViewsError(error: CalendarViewsCacheError){
         currentModel = currentModel.copy(
                 calendarViews = currentModel.calendarViews.copy(
-                        error = error
+                        lastError = error
                 )
         )
     }
@@ -287,7 +288,7 @@ object TTStateManager {
         currentModel = currentModel.copy(
                 calendarViews=CalendarViewsCacheState(
                         lastUpdate=Calendar.getInstance().timeInMillis,
-                        error = null,
+                        lastError = null,
                         refreshFrequency=getUpdateFrequency(),
                         calendars=calendarViews,
                         isStale = false
@@ -308,7 +309,7 @@ object TTStateManager {
     fun updateState(calendarViewsCacheError: CalendarViewsCacheError){
         currentModel = currentModel.copy(
                 calendarViews=currentModel.calendarViews.copy(
-                        error = calendarViewsCacheError
+                        lastError = calendarViewsCacheError
                 )
         )
     }
@@ -321,7 +322,7 @@ object TTStateManager {
         calendars[calendar] = state
         updateState(bucket,
                 (currentModel.buckets[bucket.id] ?: CalendarBucketState(false, calendars, now, false)).copy(
-                        stale = false,
+                        isStale = false,
                         calendars = calendars,
                         lastUpdated = now
                 )

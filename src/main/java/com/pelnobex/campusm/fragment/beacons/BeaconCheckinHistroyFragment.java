@@ -1,0 +1,46 @@
+package com.pelnobex.campusm.fragment.beacons;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarDetailsFragment;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarListFragment;
+import com.pelnobex.campusm.util.timetable.main.TTMain;
+
+import java.util.Calendar;
+
+/**
+ * Check-in history (screen 50): this week's classes with their check-in state, shown by a
+ * CombiCalendarListFragment in check-in mode. A tapped class opens its details over the list.
+ */
+public class BeaconCheckinHistroyFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_beacon_checkin_history, container, false);
+		// After recreation the child fragment manager restores the list, and any details, itself.
+		if (savedInstanceState == null) {
+			Bundle args = new Bundle();
+			args.putLong(CombiCalendarListFragment.ARG_START_TIME, TTMain.INSTANCE.getRangeForWeekView(Calendar.getInstance()).getFirst().getTimeInMillis());
+			args.putBoolean(CombiCalendarListFragment.ARG_SHOW_CHECKIN, true);
+			Fragment list = new CombiCalendarListFragment();
+			list.setArguments(args);
+			getChildFragmentManager().beginTransaction().replace(R.id.fvContent, list).commit();
+		}
+		return view;
+	}
+
+	// Called by the list with the tapped class ("_calendarItem", "_colour"); back returns to the list.
+	public void showDetail(Bundle bundle) {
+		Fragment details = new CombiCalendarDetailsFragment();
+		details.setArguments(bundle);
+		// Back pops this fragment's own stack first only while it is the primary navigation fragment.
+		getParentFragmentManager().beginTransaction().setPrimaryNavigationFragment(this).commit();
+		getChildFragmentManager().beginTransaction().replace(R.id.fvContent, details).addToBackStack(null).commit();
+	}
+}

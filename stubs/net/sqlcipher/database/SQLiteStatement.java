@@ -1,0 +1,36 @@
+// Stand-in for net.zetetic:android-database-sqlcipher (net.sqlcipher.database.SQLiteStatement).
+// Hands every call on to android.database.sqlite.SQLiteStatement.
+package net.sqlcipher.database;
+
+public class SQLiteStatement {
+
+	private final android.database.sqlite.SQLiteStatement statement;
+
+	SQLiteStatement(android.database.sqlite.SQLiteStatement statement) {
+		this.statement = statement;
+	}
+
+	public void bindString(int index, String value) {
+		statement.bindString(index, value);
+	}
+
+	public void bindLong(int index, long value) {
+		statement.bindLong(index, value);
+	}
+
+	public void bindDouble(int index, double value) {
+		statement.bindDouble(index, value);
+	}
+
+	public void bindNull(int index) {
+		statement.bindNull(index);
+	}
+
+	public void execute() {
+		statement.execute();
+	}
+
+	public long executeInsert() {
+		return statement.executeInsert();
+	}
+}
