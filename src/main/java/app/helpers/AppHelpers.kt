@@ -97,7 +97,7 @@ fun textEquals(text: EditText, s: String?): Boolean = editTextEquals(text, s)
 /**
  * The map is written before the cursor read, so it changes even if the column lookup fails.
  */
-fun putAndReadColumn(map: java.util.HashMap<String, String>, key: String, value: String, cursor: net.sqlcipher.Cursor, col: String): String? { map.put(key, value); return cursor.getString(cursor.getColumnIndex(col)) }
+fun putAndReadColumn(map: java.util.HashMap<String, String?>, key: String, value: String?, cursor: net.sqlcipher.Cursor, col: String): String? { map.put(key, value); return cursor.getString(cursor.getColumnIndex(col)) }
 fun putCursorAndRead(cursor: net.sqlcipher.Cursor, idx: Int, map: java.util.HashMap<String, String>, key: String, col: Int): String? { map.put(key, cursor.getString(idx)); return cursor.getString(col) }
 fun appendParserName(parser: org.xmlpull.v1.XmlPullParser, sb: java.lang.StringBuilder): String { sb.append(parser.name); return sb.toString() }
 fun addRangeEnd(range: kotlin.ranges.IntRange, n: Int): Int { return range.endInclusive + n }

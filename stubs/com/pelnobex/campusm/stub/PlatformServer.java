@@ -50,7 +50,22 @@ public class PlatformServer {
 		OPS.put("forgottenPassword", PlatformServer::forgottenPassword);
 		OPS.put("updatePerson", PlatformServer::updatePerson);
 		OPS.put("login", PlatformServer::groupLogin);
+		OPS.put("propertiesRequest", PlatformServer::properties);
+		OPS.put("userLoginOAuth", PlatformServer::userLoginOAuth);
+		OPS.put("oAuthToken", PlatformServer::oAuthToken);
+		OPS.put("setPersonalisationConfigRequest", PlatformServer::setPersonalisationConfig);
+		OPS.put("positionActionRequest", PlatformServer::positionActions);
+		OPS.put("enterBeaconRegionRequest", PlatformServer::enterBeaconRegion);
 	}
+
+	/** The exchange being answered, for the operations that read its headers. */
+	static final ThreadLocal<HttpExchange> EXCHANGE = new ThreadLocal<>();
+	/** Web sign-in state: SSO sessions (cookie ssoSession) and OAuth codes and access tokens, each -> {directory, username}. */
+	static final Map<String, String[]> ssoSessions = new HashMap<>();
+	static final Map<String, String[]> oauthCodes = new HashMap<>();
+	static final Map<String, String[]> oauthTokens = new HashMap<>();
+	/** HMAC-SHA256 key of the cmAuthToken JWTs the CMAUTH page hands out. */
+	static final String JWT_KEY = "stub-cmauth-key";
 
 	static HttpServer server;
 	static String base;
@@ -100,6 +115,9 @@ public class PlatformServer {
 		data = (file.exists() ? f.newDocumentBuilder().parse(file)
 				: f.newDocumentBuilder().parse(PlatformServer.class.getResourceAsStream("/platform-data.xml"))).getDocumentElement();
 		people.clear();
+		ssoSessions.clear();
+		oauthCodes.clear();
+		oauthTokens.clear();
 		nextPersonId = 7001;
 		for (Element org : kids(data, "org")) {
 			for (Element p : kids(org, "person")) {
@@ -120,10 +138,16 @@ public class PlatformServer {
 			byte[] body;
 			String type = "text/xml; charset=utf-8";
 			int status = 200;
-			if ("POST".equals(ex.getRequestMethod())) {
+			if (path.startsWith("/sso/") || path.startsWith("/cmauth/") || path.startsWith("/oauth/")) {
+				signInPage(ex, path);
+				return;
+			}
+			EXCHANGE.set(ex);
+			// A form a web page posts (postURL) is answered by the page at its path.
+			if ("POST".equals(ex.getRequestMethod()) && page(path) == null) {
 				body = answer(ex.getRequestBody(), path).getBytes(StandardCharsets.UTF_8);
 			} else {
-				String page = page(path);
+				String page = page(path, ex.getRequestURI().getRawQuery());
 				status = page == null ? 404 : 200;
 				type = "text/html; charset=utf-8";
 				body = (page == null ? "<html><body>Not found</body></html>" : page).getBytes(StandardCharsets.UTF_8);
@@ -180,6 +204,21 @@ public class PlatformServer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A page with user and password attributes (a web app of a service with credentials) answers a
+	 * request without them, or with others, by the service's returnStatus.
+	 */
+	static String page(String path, String query) {
+		for (Element p : kids(data, "page")) {
+			String q = "&" + query + "&";
+			if (p.hasAttribute("user") && path.equals(p.getAttribute("path")) && (!q.contains("&username=" + p.getAttribute("user") + "&")
+					|| !q.contains("&password=" + p.getAttribute("password") + "&"))) {
+				return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><returnStatus><type>E</type><desc>Not authorised</desc></returnStatus>";
+			}
+		}
+		return page(path);
 	}
 
 	// ---- operations ----
@@ -253,7 +292,30 @@ public class PlatformServer {
 			Element d = kid(details, "distanceSetting");
 			(d != null ? d : add(details, "distanceSetting", null)).setTextContent(p.get("distanceSetting"));
 		}
+		// A person's flags (data attributes) and kept home page personalisation (setPersonalisationConfig).
+		for (String f : new String[] {"forceUpgrade", "forceLogout"}) {
+			if (p.containsKey(f)) {
+				add(details, f, p.get(f));
+			}
+		}
+		if (kid(details, "personalisation") != null && p.containsKey("personConfigJson")) {
+			add(kid(details, "personalisation"), "personConfigJson", p.get("personConfigJson"));
+			add(details, "personalisationLastUpdated", p.get("personalisationLastUpdated"));
+		}
 		return (Element) details.getParentNode();
+	}
+
+	/** Keeps the home page personalisation of a person, with the time it was kept. */
+	static Element setPersonalisationConfig(Element req, String path, Document out) {
+		Map<String, String> p = people.get(text(req, "personId"));
+		if (p == null || !p.get("password").equals(text(req, "password"))) {
+			return status(out, "E", "Not authorised.");
+		}
+		p.put("personConfigJson", text(req, "personConfigJson"));
+		p.put("personalisationLastUpdated", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.UK).format(new java.util.Date()));
+		Element r = response(out, "setPersonalisationConfigResponse");
+		add(r, "userPersonalisationLastUpdated", p.get("personalisationLastUpdated"));
+		return r;
 	}
 
 	static Element setupUser(Element req, String path, Document out) {
@@ -357,37 +419,301 @@ public class PlatformServer {
 		return status(out, "S", "Your details have been updated.");
 	}
 
-	/** A profile group's authEndpoint (/auth/<groupId>/login): username and password in, attributes and roles out. */
+	/** A profile group's authEndpoint (/auth/<groupId>/login): username and password (or the CMAUTH page's token in X-CM-Authorization) in, attributes and roles out. */
 	static Element groupLogin(Element req, String path, Document out) {
 		String username = text(req, "username");
 		String password = text(req, "password");
-		if (password.isEmpty()) {
+		String token = EXCHANGE.get() == null ? null : EXCHANGE.get().getRequestHeaders().getFirst("X-CM-Authorization");
+		boolean tokenOk = token != null && username.equalsIgnoreCase(claims(token).get("username"));
+		if (password.isEmpty() && !tokenOk) {
 			return status(out, "E", "password is empty");
 		}
 		for (Element org : kids(data, "org")) {
 			for (Element dir : kids(org, "directory")) {
 				if (!path.contains("/auth/") || path.contains("/auth/" + dir.getAttribute("group") + "/")) {
 					for (Element u : kids(dir, "user")) {
-						if (u.getAttribute("username").equalsIgnoreCase(username) && u.getAttribute("password").equals(password)) {
-							Element r = response(out, "loginResponse");
-							Element attrs = add(r, "attrs", null);
-							for (Element a : kids(u, "attr")) {
-								Element item = add(attrs, "attributeitem", null);
-								add(item, "attributeDisplayName", a.getAttribute("name"));
-								add(item, "attributeValue", a.getTextContent());
-							}
-							Element roles = add(r, "roleNames", null);
-							for (String role : u.getAttribute("roles").split("[ ,]+")) {
-								add(roles, "roleName", role);
-							}
-							add(r, "rolesLoadFailed", "false");
-							return r;
+						if (u.getAttribute("username").equalsIgnoreCase(username) && (tokenOk || u.getAttribute("password").equals(password))) {
+							return loginResponse(u, out);
 						}
 					}
 				}
 			}
 		}
 		return status(out, "E", "Not authorised");
+	}
+
+	/** loginResponse{attrs.attributeitem[], roleNames.roleName[], rolesLoadFailed} of a directory user. */
+	static Element loginResponse(Element u, Document out) {
+		Element r = response(out, "loginResponse");
+		Element attrs = add(r, "attrs", null);
+		for (Element a : kids(u, "attr")) {
+			Element item = add(attrs, "attributeitem", null);
+			add(item, "attributeDisplayName", a.getAttribute("name"));
+			add(item, "attributeValue", a.getTextContent());
+		}
+		Element roles = add(r, "roleNames", null);
+		for (String role : u.getAttribute("roles").split("[ ,]+")) {
+			add(roles, "roleName", role);
+		}
+		add(r, "rolesLoadFailed", "false");
+		return r;
+	}
+
+	/** An ADDRESS group's attribute selector (its authEndpoint path): the addresses there with this postcode, all for an empty one. */
+	static Element properties(Element req, String path, Document out) {
+		String postcode = text(req, "postcode").replace(" ", "");
+		Element r = response(out, "propertiesResponse");
+		Element locations = add(r, "locations", null);
+		for (Element org : kids(data, "org")) {
+			for (Element a : kids(org, "addresses")) {
+				for (Element l : path.equals(a.getAttribute("path")) ? kids(a, "location") : new ArrayList<Element>()) {
+					if (postcode.isEmpty() || text(l, "postcode").replace(" ", "").equalsIgnoreCase(postcode)) {
+						locations.appendChild(out.importNode(l, true));
+					}
+				}
+			}
+		}
+		if (!locations.hasChildNodes()) {
+			out.removeChild(r);
+			return status(out, "E", "No addresses found for " + text(req, "postcode"));
+		}
+		return r;
+	}
+
+	/** The OAuth sign-in: a code from the authorize page (or a token issued here) names a directory user, whose platform account is found by email or made. */
+	static Element userLoginOAuth(Element req, String path, Document out) {
+		Element org = org(text(req, "orgCode"), text(req, "orgMobilePassword"));
+		if (org == null) {
+			return badOrg(out);
+		}
+		String[] who = oauthCodes.remove(text(req, "authorizationCode"));
+		who = who != null ? who : oauthTokens.get(text(req, "accessToken"));
+		Element group = null;
+		for (Element g : kids(kid(kid(org, "profiles"), "profileGroups"), "profileGroup")) {
+			group = text(g, "groupId").equals(text(req, "profileGroupId")) ? g : group;
+		}
+		Element u = who == null || group == null ? null : user(who[0], who[1], null);
+		if (u == null) {
+			return oAuthStatus(out, "The authorisation code is not valid.");
+		}
+		Map<String, String> p = byEmail(org, attr(u, "mail"));
+		if (p == null) {
+			p = new LinkedHashMap<>();
+			p.put("personId", String.valueOf(nextPersonId++));
+			p.put("org", org.getAttribute("code"));
+			p.put("optOut", "N");
+			p.put("email", attr(u, "mail"));
+			p.put("password", UUID.randomUUID().toString().substring(0, 8));
+			people.put(p.get("personId"), p);
+		}
+		p.put("firstname", attr(u, "first_name"));
+		p.put("surname", attr(u, "last_name"));
+		Element r = tokens(response(out, "userLoginOAuthResponse"), who);
+		add(r, "personId", p.get("personId"));
+		add(r, "emailAddress", p.get("email"));
+		add(r, "firstName", p.get("firstname"));
+		add(r, "surname", p.get("surname"));
+		add(r, "password", p.get("password"));
+		Element ids = add(r, "authedProfileIds", null);
+		for (Element pr : kids(kid(group, "profiles"), "profile")) {
+			add(ids, "profileId", text(pr, "profileId"));
+		}
+		return r;
+	}
+
+	/** A service's OAuth code (from the authorize page) exchanged for tokens. */
+	static Element oAuthToken(Element req, String path, Document out) {
+		if (org(text(req, "orgCode"), text(req, "orgMobilePassword")) == null) {
+			return badOrg(out);
+		}
+		String[] who = oauthCodes.remove(text(req, "authorizationCode"));
+		return who == null ? oAuthStatus(out, "The authorisation code is not valid.") : tokens(response(out, "oAuthTokenResponse"), who);
+	}
+
+	static Element tokens(Element r, String[] who) {
+		String access = "at-" + UUID.randomUUID();
+		oauthTokens.put(access, who);
+		add(r, "accessToken", access);
+		add(r, "refreshToken", "rt-" + UUID.randomUUID());
+		add(r, "expiresIn", "3600");
+		add(r, "tokenType", "Bearer");
+		return r;
+	}
+
+	static Element oAuthStatus(Document out, String desc) {
+		Element r = add(out, "oAuthReturnStatus", null);
+		add(r, "type", "E");
+		add(r, "oAuthErrorDesc", desc);
+		return r;
+	}
+
+	/**
+	 * The web sign-ins, plain pages with a username/password form checked against the directory in the path:
+	 * SSO /sso/<dir>/login (the group's authEndpoint: XML loginResponse with the ssoSession cookie, else the form,
+	 * which posts to /sso/<dir>/signin and comes back with the cookie), CMAUTH /cmauth/login/<dir>?redirect=
+	 * (sets cookie cmAuthToken, a JWT, and goes to redirect) and OAuth /oauth/<dir>/authorize?redirect_uri=&state=
+	 * (goes to redirect_uri with a code and the state).
+	 */
+	static void signInPage(HttpExchange ex, String path) throws Exception {
+		String[] part = path.split("/");
+		String dir = part["cmauth".equals(part[1]) ? 3 : 2];
+		Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+		Map<String, String> f = "POST".equals(ex.getRequestMethod()) ? form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : q;
+		String cookie = ex.getRequestHeaders().getFirst("Cookie");
+		Element u = f.containsKey("password") ? user(dir, f.get("username"), f.get("password")) : null;
+		String location = null;
+		String body = null;
+		synchronized (PlatformServer.class) {
+			String[] session = cookie == null ? null : ssoSessions.get(cookie.replaceAll(".*ssoSession=([^;]*).*", "$1"));
+			if (path.endsWith("/login") && "sso".equals(part[1]) && "POST".equals(ex.getRequestMethod()) && session != null && session[0].equals(dir)) {
+				StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soap:Envelope xmlns:soap=\"").append(SOAP).append("\"><soap:Body>");
+				write(loginResponse(user(dir, session[1], null), DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()), sb);
+				body = sb.append("</soap:Body></soap:Envelope>").toString();
+			} else if (u != null && path.endsWith("/signin")) {
+				String sid = UUID.randomUUID().toString();
+				ssoSessions.put(sid, new String[] {dir, u.getAttribute("username")});
+				ex.getResponseHeaders().add("Set-Cookie", "ssoSession=" + sid + "; Path=/");
+				location = base + "/sso/" + dir + "/login";
+			} else if (u != null && "cmauth".equals(part[1]) && q.containsKey("redirect")) {
+				Map<String, String> claims = new LinkedHashMap<>();
+				claims.put("username", u.getAttribute("username"));
+				claims.put("mail", attr(u, "mail"));
+				claims.put("firstName", attr(u, "first_name"));
+				claims.put("lastName", attr(u, "last_name"));
+				for (Element org : kids(data, "org")) {
+					Map<String, String> p = byEmail(org, attr(u, "mail"));
+					if (p != null) {
+						claims.put("cmPersonId", p.get("personId"));
+					}
+				}
+				claims.put("exp", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+				ex.getResponseHeaders().add("Set-Cookie", "cmAuthToken=" + jwt(claims) + "; Path=/");
+				location = q.get("redirect");
+			} else if (u != null && path.endsWith("/authorize") && q.containsKey("redirect_uri") && "code".equals(q.get("response_type"))) {
+				String code = UUID.randomUUID().toString().replace("-", "");
+				oauthCodes.put(code, new String[] {dir, u.getAttribute("username")});
+				location = q.get("redirect_uri") + (q.get("redirect_uri").contains("?") ? "&" : "?") + "code=" + code + "&state=" + q.getOrDefault("state", "");
+			} else {
+				String action = path.endsWith("/login") && "sso".equals(part[1]) ? "/sso/" + dir + "/signin" : path + (q.isEmpty() ? "" : "?" + ex.getRequestURI().getRawQuery());
+				body = "<!DOCTYPE html><html><head><title>Sign in</title></head><body><h1>Sign in</h1>"
+						+ (f.containsKey("password") ? "<p id=\"error\">Your username or password is not correct.</p>" : "")
+						+ "<form method=\"post\" action=\"" + escape(action) + "\"><input name=\"username\"><input name=\"password\" type=\"password\">"
+						+ "<button type=\"submit\">Sign in</button></form></body></html>";
+			}
+		}
+		System.out.println("[platform] " + ex.getRequestMethod() + " " + path + " -> " + (location != null ? "302 " + location.replaceAll("[?].*", "") : "200"));
+		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", body != null && body.startsWith("<?xml") ? "text/xml; charset=utf-8" : "text/html; charset=utf-8");
+		if (location != null) {
+			ex.getResponseHeaders().set("Location", location);
+		}
+		ex.sendResponseHeaders(location != null ? 302 : 200, location != null ? -1 : bytes.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(bytes);
+		}
+	}
+
+	/** The directory user of this group (checking the password unless it is null). */
+	static Element user(String dir, String username, String password) {
+		for (Element org : kids(data, "org")) {
+			for (Element d : kids(org, "directory")) {
+				for (Element u : d.getAttribute("group").equals(dir) ? kids(d, "user") : new ArrayList<Element>()) {
+					if (u.getAttribute("username").equalsIgnoreCase(username) && (password == null || u.getAttribute("password").equals(password))) {
+						return u;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	static String attr(Element user, String name) {
+		for (Element a : kids(user, "attr")) {
+			if (a.getAttribute("name").equals(name)) {
+				return a.getTextContent().trim();
+			}
+		}
+		return "";
+	}
+
+	/** name=value pairs of a query string or form body, decoded. */
+	static Map<String, String> form(String s) throws Exception {
+		Map<String, String> m = new HashMap<>();
+		for (String pair : s == null || s.isEmpty() ? new String[0] : s.split("&")) {
+			String[] kv = pair.split("=", 2);
+			m.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		return m;
+	}
+
+	static String jwt(Map<String, String> claims) throws Exception {
+		StringBuilder json = new StringBuilder();
+		for (Map.Entry<String, String> c : claims.entrySet()) {
+			json.append(json.length() == 0 ? "{" : ",").append('"').append(c.getKey()).append("\":")
+					.append("exp".equals(c.getKey()) ? c.getValue() : "\"" + c.getValue() + "\"");
+		}
+		String signed = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "." + b64(json.append('}').toString().getBytes(StandardCharsets.UTF_8));
+		return signed + "." + sign(signed);
+	}
+
+	/** The claims of a token signed here that has not expired; empty otherwise. */
+	static Map<String, String> claims(String token) {
+		Map<String, String> m = new HashMap<>();
+		try {
+			String[] part = token.split("\\.");
+			if (part.length == 3 && sign(part[0] + "." + part[1]).equals(part[2])) {
+				java.util.regex.Matcher c = java.util.regex.Pattern.compile("\"(\\w+)\":\"?([^\",}]*)")
+						.matcher(new String(java.util.Base64.getUrlDecoder().decode(part[1]), StandardCharsets.UTF_8));
+				while (c.find()) {
+					m.put(c.group(1), c.group(2));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return m.containsKey("exp") && Long.parseLong(m.get("exp")) > System.currentTimeMillis() / 1000 ? m : new HashMap<>();
+	}
+
+	static String sign(String s) throws Exception {
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+		mac.init(new javax.crypto.spec.SecretKeySpec(JWT_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		return b64(mac.doFinal(s.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	static String b64(byte[] b) {
+		return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+	}
+
+	/** The org's touchpoint actions (positionActions/paitem in the data), all or those of one locRef. */
+	static Element positionActions(Element req, String path, Document out) {
+		Map<String, String> p = people.get(text(req, "personId"));
+		if (p == null || !p.get("password").equals(text(req, "password"))) {
+			return status(out, "E", "Not authorised");
+		}
+		Element actions = kid(org(p.get("org"), null), "positionActions");
+		Element r = response(out, "positionActionResponse");
+		add(r, "positionActionLastUpdated", actions == null ? "" : actions.getAttribute("lastUpdated"));
+		Element list = add(r, "positionActions", null);
+		for (Element a : kids(actions, "paitem")) {
+			if (text(req, "locRef").isEmpty() || text(a, "locRef").equals(text(req, "locRef"))) {
+				list.appendChild(out.importNode(a, true));
+			}
+		}
+		return r;
+	}
+
+	/** Visits per locRef reported by the ENTERBEACONREGION service. */
+	static final Map<String, Integer> beaconVisits = new HashMap<>();
+
+	/** A beacon region entered (service ENTERBEACONREGION): the visit is counted for its locRef. */
+	static Element enterBeaconRegion(Element req, String path, Document out) {
+		if (text(req, "locRef").isEmpty() || text(req, "username").isEmpty()) {
+			return status(out, "E", "locRef and username are required");
+		}
+		Element r = response(out, "enterBeaconRegionResponse");
+		add(r, "locRef", text(req, "locRef"));
+		add(r, "visits", String.valueOf(beaconVisits.merge(text(req, "locRef"), 1, Integer::sum)));
+		return r;
 	}
 
 	// ---- data look-ups ----

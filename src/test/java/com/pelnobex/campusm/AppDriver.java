@@ -69,6 +69,27 @@ public class AppDriver {
 		return current;
 	}
 
+	/** Taps the view showing this text (or its nearest clickable parent) on the current screen, then settles. */
+	public Activity tap(String text) {
+		if (!tap(current.getWindow().getDecorView(), text)) throw new IllegalStateException("nothing shows " + text);
+		return settle();
+	}
+
+	private static boolean tap(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+				if (p.hasOnClickListeners()) return p.performClick();
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
 	/** The texts the current screen shows, in view order. */
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();

@@ -159,10 +159,11 @@ public class LocationPicker extends Fragment implements OnMapReadyCallback, Goog
 
 	/**
 	 * Hands the location under the cross-hair to the listener and closes the picker. If the address
-	 * lookup has not caught up with the map, the bare coordinates are passed.
+	 * lookup has not caught up with the map, the bare coordinates are passed; without a map (no
+	 * Google Play services) the start position is the one under the cross-hair.
 	 */
 	private void pickLocation() {
-		if (map == null || latLng == null) {
+		if (latLng == null) {
 			return;
 		}
 		if (address == null || address.getLatitude() != latLng.latitude || address.getLongitude() != latLng.longitude) {

@@ -309,6 +309,18 @@ public class WebApp extends Fragment {
 		pendingScript = callback + "(\"complete\"," + address.getLatitude() + "," + address.getLongitude() + "," + obj.toString() + ");";
 	}
 
+	/**
+	 * Runs a callback of the page (a picker's result): at once while the page is shown, otherwise
+	 * once it has loaded again when this screen comes back.
+	 */
+	public void runPageScript(String script) {
+		if (getView() != null && webView != null) {
+			webView.evaluateJavascript(script, null);
+		} else {
+			pendingScript = script;
+		}
+	}
+
 	private void showActionDialog(HashMap<String, String> params) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(params.get("message"));
 		if (params.get("title") != null) {

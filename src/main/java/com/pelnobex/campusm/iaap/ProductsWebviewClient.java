@@ -64,7 +64,7 @@ public class ProductsWebviewClient extends WebViewClient {
     
     @Override
     public void onReceivedHttpAuthRequest( final WebView view, HttpAuthHandler handler, String host, String realm ) {
-        new HttpLoginDialog(view.getContext(), loginDialogListener);
+        new HttpLoginDialog(view.getContext(), loginDialogListener).showLoginDialog(handler);
     }
     
     @Override

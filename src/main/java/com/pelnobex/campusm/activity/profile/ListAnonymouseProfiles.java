@@ -21,6 +21,7 @@ import com.pelnobex.campusm.recent.RecentProfile;
 import com.pelnobex.campusm.startup.TutorialPage;
 import com.pelnobex.campusm.util.ActionBarIconUtilKt;
 import com.pelnobex.campusm.util.DataHelper;
+import com.pelnobex.councilm.helper.FlowServiceSubmitter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +71,9 @@ public class ListAnonymouseProfiles extends AppCompatActivity implements View.On
         final ListAnonymouseProfiles outer = ListAnonymouseProfiles.this;
         @Override
         protected Void doInBackground(ArrayList... params) {
-            // This task always fails with a NullPointerException.
-            throw new NullPointerException();
+            // Sends the address's services, as GetLocalInformation.SendServicesTask does, before login continues.
+            new FlowServiceSubmitter(outer).sendServices(params[0]);
+            return null;
         }
 
         protected void onPostExecute(Void result) {
