@@ -2,7 +2,8 @@ package com.pelnobex.campusm.stub;
 
 // Stands in for the campusM platform server: the XML operations the app POSTs (answered by the local
 // name of the request's root element), the web pages it loads, and the profile groups' sign-in
-// endpoints. Plain JDK (com.sun.net.httpserver + DOM), data from stubs/platform-data.xml, state in memory.
+// endpoints; also the files the app downloads and a Moodle site's token and upload services.
+// Plain JDK (com.sun.net.httpserver + DOM), data from stubs/platform-data.xml, state in memory.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,12 +51,22 @@ public class PlatformServer {
 		OPS.put("forgottenPassword", PlatformServer::forgottenPassword);
 		OPS.put("updatePerson", PlatformServer::updatePerson);
 		OPS.put("login", PlatformServer::groupLogin);
+		OPS.put("directorySearch", PlatformServer::directorySearch);
+		OPS.put("listAvailableFeedsRequest", PlatformServer::listFeeds);
+		OPS.put("updateRssSubsRequest", PlatformServer::updateRssSubs);
 		OPS.put("propertiesRequest", PlatformServer::properties);
 		OPS.put("userLoginOAuth", PlatformServer::userLoginOAuth);
 		OPS.put("oAuthToken", PlatformServer::oAuthToken);
 		OPS.put("setPersonalisationConfigRequest", PlatformServer::setPersonalisationConfig);
 		OPS.put("positionActionRequest", PlatformServer::positionActions);
 		OPS.put("enterBeaconRegionRequest", PlatformServer::enterBeaconRegion);
+		OPS.put("createStudentRequest", PlatformServer::createStudent);
+		OPS.put("retrieveAlertSubscriptions", PlatformServer::alertSubscriptions);
+		OPS.put("updateAlertSubscriptions", PlatformServer::updateAlertSubscriptions);
+		OPS.put("updateDistanceSetting", PlatformServer::updateDistanceSetting);
+		OPS.put("submitUserFeedback", PlatformServer::userSubmission);
+		OPS.put("submitUserProblem", PlatformServer::userSubmission);
+		OPS.put("submitUserIdea", PlatformServer::userSubmission);
 	}
 
 	/** The exchange being answered, for the operations that read its headers. */
@@ -73,6 +84,8 @@ public class PlatformServer {
 	/** personId -> fields (email, password, firstname, surname, profileId, org, ...). */
 	static final Map<String, Map<String, String>> people = new LinkedHashMap<>();
 	static int nextPersonId = 7001;
+	/** What the stand-in keeps, by operation (feedback, problem and idea reports, Moodle uploads): the fields sent. */
+	static final Map<String, List<Map<String, String>>> kept = new LinkedHashMap<>();
 
 	public static int port() {
 		String p = System.getProperty("platform.port", System.getenv("PLATFORM_PORT"));
@@ -115,6 +128,11 @@ public class PlatformServer {
 		data = (file.exists() ? f.newDocumentBuilder().parse(file)
 				: f.newDocumentBuilder().parse(PlatformServer.class.getResourceAsStream("/platform-data.xml"))).getDocumentElement();
 		people.clear();
+		kept.clear();
+		students.clear();
+		for (Element s : kids(data, "student")) {
+			students.add(new LinkedHashMap<>(Map.of("firstName", s.getAttribute("firstName"), "lastName", s.getAttribute("lastName"), "emailAddress", s.getAttribute("emailAddress"))));
+		}
 		ssoSessions.clear();
 		oauthCodes.clear();
 		oauthTokens.clear();
@@ -140,6 +158,17 @@ public class PlatformServer {
 			int status = 200;
 			if (path.startsWith("/sso/") || path.startsWith("/cmauth/") || path.startsWith("/oauth/")) {
 				signInPage(ex, path);
+				return;
+			}
+			String[] routed = route(ex, path);
+			if (routed != null) {
+				System.out.println("[platform] " + ex.getRequestMethod() + " " + path + " -> " + routed[0]);
+				body = routed[1].getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", routed[0]);
+				ex.sendResponseHeaders(200, body.length);
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(body);
+				}
 				return;
 			}
 			EXCHANGE.set(ex);
@@ -292,8 +321,11 @@ public class PlatformServer {
 			Element d = kid(details, "distanceSetting");
 			(d != null ? d : add(details, "distanceSetting", null)).setTextContent(p.get("distanceSetting"));
 		}
+		if (p.containsKey("feeds") || sd.hasAttribute("feeds")) {
+			subscribedFeeds(org, p.containsKey("feeds") ? p.get("feeds") : sd.getAttribute("feeds"), details);
+		}
 		// A person's flags (data attributes) and kept home page personalisation (setPersonalisationConfig).
-		for (String f : new String[] {"forceUpgrade", "forceLogout"}) {
+		for (String f : new String[] {"forceUpgrade", "forceLogout", "useBiometrics", "biometricsTimeout"}) {
 			if (p.containsKey(f)) {
 				add(details, f, p.get(f));
 			}
@@ -716,7 +748,205 @@ public class PlatformServer {
 		return r;
 	}
 
+	/** A person's alert subscriptions: the org's groups, with the person's own choices kept by updateAlertSubscriptions. */
+	static Element alertSubscriptions(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised");
+		}
+		Element r = response(out, "retrieveAlertSubscriptionsResponse");
+		Element groups = (Element) r.appendChild(out.importNode(kid(org(p.get("org"), null), "alertSubscriptionGroups"), true));
+		for (Element g : kids(groups, "alertSubscriptionGroup")) {
+			for (Element s : kids(kid(g, "alertSubscriptions"), "alertSubscription")) {
+				if (p.containsKey("alert:" + text(s, "id"))) {
+					kid(s, "subscribed").setTextContent(p.get("alert:" + text(s, "id")));
+				}
+			}
+		}
+		return r;
+	}
+
+	static Element updateAlertSubscriptions(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised");
+		}
+		for (Element s : kids(kid(req, "alertSubscriptions"), "alertSubscription")) {
+			p.put("alert:" + text(s, "id"), text(s, "subscribed"));
+		}
+		return status(out, "S", "Your alert subscriptions have been updated.");
+	}
+
+	/** Kept for the person; /startup sends it back as personDetails.distanceSetting. */
+	static Element updateDistanceSetting(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised");
+		}
+		if (!text(req, "setting").matches("Miles|Kilometers")) {
+			return status(out, "E", "Unknown distance setting " + text(req, "setting"));
+		}
+		p.put("distanceSetting", text(req, "setting"));
+		keep(name(req), fields(req));
+		return status(out, "S", "Your distance setting has been updated.");
+	}
+
+	/** submitUserFeedback, submitUserProblem (valueId one of the PROBLEM_CATEGORY valid values /startup sends) and submitUserIdea: kept. */
+	static Element userSubmission(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised");
+		}
+		if ("submitUserProblem".equals(name(req))) {
+			boolean known = false;
+			for (Element v : kids(kid(startupData(org(p.get("org"), null), text(req, "profileId")), "validValues"), "validValue")) {
+				known |= text(v, "valueType").startsWith("PROBLEM_CATEGORY") && text(v, "valueId").equals(text(req, "valueId"));
+			}
+			if (!known) {
+				return fault(out, "Unknown problem category " + text(req, "valueId"));
+			}
+		}
+		keep(name(req), fields(req));
+		return status(out, "S", "Thank you, your message has been sent.");
+	}
+
+	/** The request's fields: child element name to text. */
+	static Map<String, String> fields(Element req) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		for (Element e : kids(req, null)) {
+			fields.put(name(e), e.getTextContent().trim());
+		}
+		return fields;
+	}
+
+	/** What the stand-in kept for an operation, oldest first. */
+	public static synchronized List<Map<String, String>> kept(String op) {
+		return new ArrayList<>(kept.getOrDefault(op, new ArrayList<>()));
+	}
+
+	static synchronized void keep(String op, Map<String, String> fields) {
+		kept.computeIfAbsent(op, k -> new ArrayList<>()).add(fields);
+	}
+
+	// ---- plain HTTP endpoints: file downloads, the Moodle token and upload services ----
+
+	/** Content type and body for a path answered outside the XML operations, or null. */
+	static String[] route(HttpExchange ex, String path) throws Exception {
+		if (path.startsWith("/files/")) {
+			for (Element f : kids(data, "file")) {
+				if (f.getAttribute("path").equals(path)) {
+					return new String[] {f.getAttribute("type"), f.getTextContent()};
+				}
+			}
+		} else if (path.equals("/moodle/login/token.php")) {
+			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+			for (Element u : kids(kid(data, "moodle"), "user")) {
+				if (u.getAttribute("username").equals(q.get("username")) && u.getAttribute("password").equals(q.get("password"))
+						&& "moodle_mobile_app".equals(q.get("service"))) {
+					return new String[] {"application/json", "{\"token\":\"" + u.getAttribute("token") + "\"}"};
+				}
+			}
+			return new String[] {"application/json", "{\"error\":\"Invalid login, please try again\",\"errorcode\":\"invalidlogin\"}"};
+		} else if (path.equals("/moodle/webservice/upload.php") && "POST".equals(ex.getRequestMethod())) {
+			String content = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			Map<String, String> upload = new LinkedHashMap<>();
+			upload.put("content", content);
+			keep("moodleUpload", upload);
+			return new String[] {"application/json", "[{\"component\":\"user\",\"filearea\":\"draft\",\"itemid\":" + kept("moodleUpload").size()
+					+ ",\"filepath\":\"/\",\"filesize\":" + content.length() + "}]"};
+		}
+		return null;
+	}
+
+	/** The people of every org's directorySearch list whose name holds the searched text, at most maxList of them. */
+	static Element directorySearch(Element req, String path, Document out) {
+		String q = text(req, "searchPerson").toLowerCase();
+		int max = text(req, "maxList").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(text(req, "maxList"));
+		Element r = response(out, "directorySearchResponse");
+		Element found = add(r, "people", null);
+		for (Element org : kids(data, "org")) {
+			for (Element p : kids(kid(org, "directorySearch"), "person")) {
+				if (kids(found, null).size() < max && (text(p, "firstName") + " " + text(p, "lastName")).toLowerCase().contains(q)) {
+					found.appendChild(out.importNode(p, true));
+				}
+			}
+		}
+		return r;
+	}
+
+	/** The person's org's feed catalogue (rssCategories). */
+	static Element listFeeds(Element req, String path, Document out) {
+		Map<String, String> p = people.get(text(req, "personId"));
+		if (p == null || !p.get("password").equals(text(req, "password"))) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element r = response(out, "listAvailableFeedsResponse");
+		r.appendChild(out.importNode(kid(org(p.get("org"), null), "rssCategories"), true));
+		return r;
+	}
+
+	/** Keeps the codes of the person's subscribed feeds in their order; /startup sends those feeds. */
+	static Element updateRssSubs(Element req, String path, Document out) {
+		Map<String, String> p = people.get(text(req, "personId"));
+		if (p == null || !p.get("password").equals(text(req, "password"))) {
+			return status(out, "E", "Not authorised.");
+		}
+		StringBuilder codes = new StringBuilder();
+		for (Element f : kids(kid(req, "feeds"), "feed")) {
+			codes.append(text(f, "code")).append(' ');
+		}
+		p.put("feeds", codes.toString().trim());
+		return status(out, "S", "Your news feeds have been updated.");
+	}
+
+	/** The startup's feeds: the catalogue's feeds with these codes (space-separated), in that order. */
+	static void subscribedFeeds(Element org, String codes, Element details) {
+		if (kid(details, "feeds") != null) {
+			details.removeChild(kid(details, "feeds"));
+		}
+		Element feeds = add(details, "feeds", null);
+		for (String code : codes.split(" ")) {
+			for (Element cat : kids(kid(org, "rssCategories"), "rssCategory")) {
+				for (Element f : kids(kid(cat, "feeds"), "feed")) {
+					if (text(f, "code").equals(code)) {
+						feeds.appendChild(details.getOwnerDocument().importNode(f, true));
+					}
+				}
+			}
+		}
+	}
+
+	/** Students staff entered (createStudent), with those of the data file. */
+	public static final List<Map<String, String>> students = new ArrayList<>();
+
+	/** A member of staff enters a student (SENTRY): kept, unless one with this email address is already held. */
+	static Element createStudent(Element req, String path, Document out) {
+		Map<String, String> p = people.get(text(req, "personId"));
+		if (p == null || !p.get("password").equals(text(req, "personPassword"))) {
+			return status(out, "E", "Not authorised");
+		}
+		Element s = kid(kid(req, "students"), "student");
+		for (Map<String, String> known : students) {
+			if (known.get("emailAddress").equalsIgnoreCase(text(s, "emailAddress"))) {
+				return status(out, "E", "A student with the email address " + text(s, "emailAddress") + " is already registered.");
+			}
+		}
+		Map<String, String> student = new LinkedHashMap<>();
+		for (Element f : kids(s, null)) {
+			student.put(name(f), f.getTextContent().trim());
+		}
+		student.put("enteredBy", p.get("personId"));
+		students.add(student);
+		return status(out, "S", "Student details saved.");
+	}
+
 	// ---- data look-ups ----
+
+	/** The person the request's personId and password sign in as, or null. */
+	static Map<String, String> signedIn(Element req) {
+		Map<String, String> p = people.get(text(req, "personId"));
+		return p != null && p.get("password").equals(text(req, "password")) ? p : null;
+	}
 
 	/** The org with this code, when the password matches (a null password is not checked). */
 	static Element org(String code, String password) {

@@ -5539,7 +5539,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 					// Success!
 					return true;
 				}else {
-					return true;
+					return false;
 				}	
 			}
 

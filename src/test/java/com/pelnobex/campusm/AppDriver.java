@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.pelnobex.campusm.bigskyu.R;
 
 import com.pelnobex.campusm.startup.Main;
 import com.pelnobex.campusm.stub.PlatformServer;
@@ -69,9 +72,40 @@ public class AppDriver {
 		return current;
 	}
 
-	/** Taps the view showing this text (or its nearest clickable parent) on the current screen, then settles. */
+	/**
+	 * Taps the view showing this text (or its nearest clickable parent; a list row through its list) in the
+	 * showing dialogs, newest first, then on the current screen, then settles.
+	 */
 	public Activity tap(String text) {
-		if (!tap(current.getWindow().getDecorView(), text)) throw new IllegalStateException("nothing shows " + text);
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean tapped = false;
+		for (View root : roots()) {
+			if (!tapped) {
+				populateLists(root);
+				tapped = tap(root, text);
+			}
+		}
+		if (!tapped) throw new IllegalStateException("nothing shows " + text + " in " + texts());
+		return settle();
+	}
+
+	/** The same among the views inside the one with this id (FragmentHolder's fvFrontContent: the screen, not the panel). */
+	public Activity tap(int inViewId, String text) {
+		if (!tap(current.findViewById(inViewId), text)) throw new IllegalStateException("nothing shows " + text);
+		return settle();
+	}
+
+	/** The texts shown inside the view with this id, in view order. */
+	public List<String> texts(int viewId) {
+		List<String> out = new ArrayList<>();
+		collect(current.findViewById(viewId), out);
+		return out;
+	}
+
+	/** Plays the home page's part: hands its WebViewClient a campusm:// URL the page would load, then settles. */
+	public Activity open(String url) {
+		WebView home = current.findViewById(R.id.webview);
+		shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, url);
 		return settle();
 	}
 
@@ -80,6 +114,11 @@ public class AppDriver {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
 				if (p.hasOnClickListeners()) return p.performClick();
+				if (p.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p.getParent();
+					int position = list.getPositionForView(p);
+					return list.performItemClick(p, position, list.getItemIdAtPosition(position));
+				}
 			}
 		}
 		if (v instanceof ViewGroup) {
@@ -106,6 +145,79 @@ public class AppDriver {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** The showing dialogs' windows, newest first, then the current screen's. */
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+		}
+		roots.add(current.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** Lists lay out all their rows, as if scrolled to each. */
+	private static void populateLists(View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof android.widget.ListView) {
+			shadowOf((android.widget.ListView) v).populateItems();
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) populateLists(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The first shown view with this text, in the showing dialogs (newest first) or on the screen; null if none. */
+	public View viewWithText(String text) {
+		for (View root : roots()) {
+			populateLists(root);
+			View found = find(root, text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Long-presses the list row that shows this text, then runs the main looper. */
+	public void longPress(String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = viewWithText(text);
+		if (row == null) throw new IllegalStateException("nothing shows " + text + " in " + texts());
+		while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays a web page's part: hands the shown web view's client the URL the page loads (a link, a tile), then runs the main looper. */
+	public void openLink(String url) {
+		android.webkit.WebView web = find(current.getWindow().getDecorView(), android.webkit.WebView.class);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static <V extends View> V find(View v, Class<V> type) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	public void stop() {

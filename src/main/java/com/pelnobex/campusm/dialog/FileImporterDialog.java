@@ -78,6 +78,7 @@ public class FileImporterDialog extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         handler = new Handler();
+        setHasOptionsMenu(true);
 
         // With a "destination" argument the dialog skips browsing: it starts the copy into that
         // folder at once and posts a dismiss, so it closes after the view is built rather than

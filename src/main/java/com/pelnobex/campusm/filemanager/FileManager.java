@@ -597,7 +597,11 @@ public class FileManager {
 		
 		//Before delete from both file manager table, we have to find
 		//its cache path and pass it to deleteCacheFile
-		ArrayList<FileData> datas = searchFileByCondition(filePath, "");
+		ArrayList<FileData> datas = new ArrayList<FileData>();
+		FileData found = getFileDataByPath(filePath);
+		if(found != null){
+			datas.add(found);
+		}
 		
 		if(datas != null){
 			for(FileData data : datas){

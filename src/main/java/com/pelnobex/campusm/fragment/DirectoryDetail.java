@@ -77,20 +77,20 @@ public class DirectoryDetail extends Fragment
       contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
 
       // Add the job title
-      if (contactDetails.containsKey("jobtitle"))
-        contactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, (String) contactDetails.get("jobtitle"));
+      if (contactDetails.containsKey("jobTitle"))
+        contactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, (String) contactDetails.get("jobTitle"));
 
       // Add the company
       if (contactDetails.containsKey("company"))
       {
         contactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, (String) contactDetails.get("company"));
-        if (contactDetails.containsKey("department"))
-          contactIntent.putExtra(ContactsContract.Intents.Insert.NOTES, (String) contactDetails.get("department"));
+        if (contactDetails.containsKey("dept"))
+          contactIntent.putExtra(ContactsContract.Intents.Insert.NOTES, (String) contactDetails.get("dept"));
       }
       else
       {
-        if (contactDetails.containsKey("department"))
-          contactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, (String) contactDetails.get("department"));
+        if (contactDetails.containsKey("dept"))
+          contactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, (String) contactDetails.get("dept"));
       }
 
       // Add the phone numbers

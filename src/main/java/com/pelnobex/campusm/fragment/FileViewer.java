@@ -511,10 +511,15 @@ public class FileViewer extends Fragment {
 			
 				if(fetchUploadToken(FileViewer.this)){
 	
-			      String upload_token = prefs.getString("upload_token", null); // get the upload token
+			      final String upload_token = prefs.getString("upload_token", null); // get the upload token
 			      
-			      // now we have the token do the upload
-			      new UploadTask().execute(upload_token);
+			      // now we have the token do the upload (an AsyncTask starts on the UI thread)
+			      handler.post(new Runnable() {
+			    	  @Override
+			    	  public void run() {
+			    		  new UploadTask().execute(upload_token);
+			    	  }
+			      });
 				}
 				else{
 					handler.post(new CreatePasswordPromptRunnable(this));
@@ -613,11 +618,12 @@ public class FileViewer extends Fragment {
 			String uploadUrl = serviceTemp.get("serviceURL");
 			
 			HttpURLConnection urlConn = HttpClientGenerator.getHttpURLConnection(uploadUrl, "POST");
+			urlConn.setDoOutput(true);
 
 			try {
 				OutputStream outputStream = urlConn.getOutputStream();
 				
-				File uploadFile = new File(selectedFile.getCachePath(), selectedFile.getFileName());
+				File uploadFile = new File(selectedFile.getCachePath());
 				
 				FileInputStream fileInputStream =  new FileInputStream(uploadFile);
 

@@ -33,8 +33,9 @@ import java.util.HashMap;
  */
 public class News extends Fragment
 {
-	private static final int MENU_EDIT = Menu.FIRST;
-	private static final int MENU_MANAGE = Menu.FIRST + 1;
+	// After FragmentHolder's own item ids (alerts, search, settings), which it handles first.
+	private static final int MENU_EDIT = Menu.FIRST + 4;
+	private static final int MENU_MANAGE = Menu.FIRST + 5;
 
 	cmApp 						app;
 	private View 				rootView;

@@ -211,9 +211,9 @@ public class StartupHelper {
 							boolean showIdea = Boolean.parseBoolean((String) hashMap.get("showIdea"));
 							boolean showProblem = Boolean.parseBoolean((String) hashMap.get("showProblem"));
 							boolean showFeedback = Boolean.parseBoolean((String) hashMap.get("showFeedback"));
-							if (!showFeedback) FeedbackTypeManager.INSTANCE.disableType(FeedbackType.FEEDBACK);
-							if(!showProblem) FeedbackTypeManager.INSTANCE.disableType(FeedbackType.ERROR);
-							if(!showIdea) FeedbackTypeManager.INSTANCE.disableType(FeedbackType.IDEAS);
+							if (!showFeedback) FeedbackTypeManager.INSTANCE.disableType(FeedbackType.FEEDBACK); else FeedbackTypeManager.INSTANCE.enableType(FeedbackType.FEEDBACK);
+							if(!showProblem) FeedbackTypeManager.INSTANCE.disableType(FeedbackType.ERROR); else FeedbackTypeManager.INSTANCE.enableType(FeedbackType.ERROR);
+							if(!showIdea) FeedbackTypeManager.INSTANCE.disableType(FeedbackType.IDEAS); else FeedbackTypeManager.INSTANCE.enableType(FeedbackType.IDEAS);
 
 							activity.invalidateOptionsMenu();
 
