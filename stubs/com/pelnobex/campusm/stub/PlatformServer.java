@@ -67,6 +67,13 @@ public class PlatformServer {
 		OPS.put("submitUserFeedback", PlatformServer::userSubmission);
 		OPS.put("submitUserProblem", PlatformServer::userSubmission);
 		OPS.put("submitUserIdea", PlatformServer::userSubmission);
+		OPS.put("viewAlertsRequest", PlatformServer::viewAlerts);
+		OPS.put("readAlertsRequest", (req, path, out) -> markAlerts(req, "read", out));
+		OPS.put("deleteAlertsRequest", (req, path, out) -> markAlerts(req, "deleted", out));
+		OPS.put("calendarViews", PlatformServer::calendarViews);
+		OPS.put("retrieveCalendar", PlatformServer::retrieveCalendar);
+		OPS.put("getMyAttendanceCheckInsRequest", PlatformServer::attendanceCheckIns);
+		OPS.put("oAuthRefresh", PlatformServer::oAuthRefresh);
 	}
 
 	/** The exchange being answered, for the operations that read its headers. */
@@ -136,6 +143,8 @@ public class PlatformServer {
 		ssoSessions.clear();
 		oauthCodes.clear();
 		oauthTokens.clear();
+		oauthRefreshTokens.clear();
+		alertState.clear();
 		nextPersonId = 7001;
 		for (Element org : kids(data, "org")) {
 			for (Element p : kids(org, "person")) {
@@ -566,7 +575,9 @@ public class PlatformServer {
 		String access = "at-" + UUID.randomUUID();
 		oauthTokens.put(access, who);
 		add(r, "accessToken", access);
-		add(r, "refreshToken", "rt-" + UUID.randomUUID());
+		String refresh = "rt-" + UUID.randomUUID();
+		oauthRefreshTokens.put(refresh, who);
+		add(r, "refreshToken", refresh);
 		add(r, "expiresIn", "3600");
 		add(r, "tokenType", "Bearer");
 		return r;
@@ -938,6 +949,191 @@ public class PlatformServer {
 		student.put("enteredBy", p.get("personId"));
 		students.add(student);
 		return status(out, "S", "Student details saved.");
+	}
+
+	// ---- alerts ----
+
+	/** "email code" -> "read" or "deleted": what people did to the data file's alerts. */
+	static final Map<String, String> alertState = new HashMap<>();
+
+	/** The person's alerts (data file alert for=email), without the deleted ones. */
+	static Element viewAlerts(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element r = response(out, "viewAlertsResponse");
+		Element list = add(r, "alerts", null);
+		for (Element a : kids(org(p.get("org"), null), "alert")) {
+			String state = alertState.get(p.get("email") + " " + a.getAttribute("code"));
+			if (a.getAttribute("for").equalsIgnoreCase(p.get("email")) && !"deleted".equals(state)) {
+				Element e = add(list, "alert", null);
+				add(e, "code", a.getAttribute("code"));
+				add(e, "dt", a.getAttribute("dt"));
+				copy(a, e);
+				add(e, "read", "read".equals(state) || "Y".equals(a.getAttribute("read")) ? "Y" : "N");
+			}
+		}
+		return r;
+	}
+
+	/** readAlertsRequest and deleteAlertsRequest: the person's listed alerts become read or deleted. */
+	static Element markAlerts(Element req, String state, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		for (Element a : kids(kid(req, "alerts"), "alert")) {
+			alertState.put(p.get("email") + " " + text(a, "code"), state);
+		}
+		Element r = status(out, "S", "");
+		add(r, "timestamp", text(req, "updt"));
+		return r;
+	}
+
+	// ---- timetable (the CAL service and its calendars) ----
+
+	/** OAuth refresh tokens handed out with access tokens -> {directory, username}. */
+	static final Map<String, String[]> oauthRefreshTokens = new HashMap<>();
+	/** Dates the app sends, and the ones calendar items carry (with milliseconds). */
+	static final String SERVICE_DATE = "yyyy-MM-dd'T'HH:mm:ssZ";
+	static final String ITEM_DATE = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+
+	/**
+	 * The timetable (data file timetable for=email) a calendar request reads: the platform person's,
+	 * or the directory user's who signed in with the request's username and password, OAuth access
+	 * token, CMAUTH token (X-CM-Authorization) or SSO session cookie; null when none matches.
+	 */
+	static Element timetable(Element req, Map<String, String> person) {
+		HttpExchange ex = EXCHANGE.get();
+		String cmauth = ex == null ? null : ex.getRequestHeaders().getFirst("X-CM-Authorization");
+		String cookie = ex == null ? null : ex.getRequestHeaders().getFirst("Cookie");
+		String[] who = oauthTokens.get(text(req, "accessToken"));
+		who = who != null || cookie == null ? who : ssoSessions.get(cookie.replaceAll(".*ssoSession=([^;]*).*", "$1"));
+		String email = person != null ? person.get("email") : cmauth != null ? claims(cmauth).get("mail") : null;
+		email = email != null || who == null ? email : attr(user(who[0], who[1], null), "mail");
+		for (Element org : kids(data, "org")) {
+			for (Element dir : email != null || text(req, "password").isEmpty() ? new ArrayList<Element>() : kids(org, "directory")) {
+				Element u = user(dir.getAttribute("group"), text(req, "username"), text(req, "password"));
+				email = u != null ? attr(u, "mail") : email;
+			}
+		}
+		for (Element org : kids(data, "org")) {
+			for (Element t : kids(org, "timetable")) {
+				if (t.getAttribute("for").equalsIgnoreCase(email)) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Element notAuthorised(Element req, Document out) {
+		return status(out, "E", text(req, "password").isEmpty() && text(req, "accessToken").isEmpty() ? "password is empty" : "Not authorised");
+	}
+
+	/** calendarViewsResponse.calViews.vitem[]{calType,desc,order}: the timetable's calendars. */
+	static Element calendarViews(Element req, String path, Document out) {
+		Element tt = timetable(req, null);
+		if (tt == null) {
+			return notAuthorised(req, out);
+		}
+		Element r = response(out, "calendarViewsResponse");
+		Element views = add(r, "calViews", null);
+		for (Element v : kids(tt, "calView")) {
+			Element e = add(views, "vitem", null);
+			for (String f : new String[] {"calType", "desc", "order"}) {
+				add(e, f, v.getAttribute(f));
+			}
+		}
+		return r;
+	}
+
+	/** The events of the asked calendar (calType) that start in [start, end): retrieveCalendarResponse.calendar.calitem[]. */
+	static Element retrieveCalendar(Element req, String path, Document out) throws Exception {
+		Element tt = timetable(req, null);
+		if (tt == null) {
+			return notAuthorised(req, out);
+		}
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(ITEM_DATE, java.util.Locale.UK);
+		java.util.Date start = new java.text.SimpleDateFormat(SERVICE_DATE, java.util.Locale.UK).parse(text(req, "start"));
+		java.util.Date end = new java.text.SimpleDateFormat(SERVICE_DATE, java.util.Locale.UK).parse(text(req, "end"));
+		Element cal = add(response(out, "retrieveCalendarResponse"), "calendar", null);
+		for (Element ev : kids(tt, "event")) {
+			java.util.Calendar at = eventStart(ev);
+			if (ev.getAttribute("calType").equals(text(req, "calType")) && !at.getTime().before(start) && at.getTime().before(end)) {
+				Element item = add(cal, "calitem", null);
+				add(item, "calDate", f.format(at.getTime()));
+				add(item, "start", f.format(at.getTime()));
+				at.add(java.util.Calendar.MINUTE, Integer.parseInt(ev.getAttribute("minutes")));
+				add(item, "end", f.format(at.getTime()));
+				add(item, "duration", ev.getAttribute("minutes"));
+				add(item, "durationUnit", "minutes");
+				copy(ev, item);
+			}
+		}
+		return (Element) cal.getParentNode();
+	}
+
+	/** An event starts "day" days from today at "time" (HH:mm), or "in" minutes from now. */
+	static java.util.Calendar eventStart(Element ev) {
+		java.util.Calendar at = java.util.Calendar.getInstance();
+		at.set(java.util.Calendar.SECOND, 0);
+		at.set(java.util.Calendar.MILLISECOND, 0);
+		if (ev.hasAttribute("in")) {
+			at.add(java.util.Calendar.MINUTE, Integer.parseInt(ev.getAttribute("in")));
+		} else {
+			at.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(ev.getAttribute("day")));
+			at.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(ev.getAttribute("time").split(":")[0]));
+			at.set(java.util.Calendar.MINUTE, Integer.parseInt(ev.getAttribute("time").split(":")[1]));
+		}
+		return at;
+	}
+
+	/** The person's check-ins (timetable checkIn) to events that start in [startDate, endDate]. */
+	static Element attendanceCheckIns(Element req, String path, Document out) throws Exception {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element tt = timetable(req, p);
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(ITEM_DATE, java.util.Locale.UK);
+		java.util.Date start = new java.text.SimpleDateFormat(SERVICE_DATE, java.util.Locale.UK).parse(text(req, "startDate"));
+		java.util.Date end = new java.text.SimpleDateFormat(SERVICE_DATE, java.util.Locale.UK).parse(text(req, "endDate"));
+		Element r = response(out, "getAttendanceCheckInsResponse");
+		Element list = add(r, "attendanceCheckIns", null);
+		for (Element c : kids(tt, "checkIn")) {
+			for (Element ev : kids(tt, "event")) {
+				java.util.Calendar at = eventStart(ev);
+				if (text(ev, "eventRef").equals(c.getAttribute("eventRef")) && !at.getTime().before(start) && !at.getTime().after(end)) {
+					Element e = add(list, "attendanceCheckIns", null);
+					add(e, "checkInId", c.getAttribute("id"));
+					add(e, "personId", p.get("personId"));
+					add(e, "orgCode", p.get("org"));
+					add(e, "eventReference", c.getAttribute("eventRef"));
+					add(e, "eventDescription", text(ev, "desc1"));
+					add(e, "customerLocationReference", text(ev, "locCode"));
+					add(e, "eventStartDate", f.format(at.getTime()));
+					add(e, "dateRecorded", f.format(at.getTime()));
+					add(e, "deviceTime", f.format(at.getTime()));
+					at.add(java.util.Calendar.MINUTE, Integer.parseInt(ev.getAttribute("minutes")));
+					add(e, "eventEndDate", f.format(at.getTime()));
+					add(e, "isCheckOut", "N");
+					add(e, "typeOfCheckIn", c.getAttribute("type"));
+					add(e, "typeOfCheckInDescription", c.getAttribute("typeDesc"));
+				}
+			}
+		}
+		return r;
+	}
+
+	/** A refresh token handed out with an access token gives new tokens for the same user. */
+	static Element oAuthRefresh(Element req, String path, Document out) {
+		if (org(text(req, "orgCode"), text(req, "orgMobilePassword")) == null) {
+			return badOrg(out);
+		}
+		String[] who = oauthRefreshTokens.remove(text(req, "refreshToken"));
+		return who == null ? oAuthStatus(out, "The sign-in has expired. Please sign in again.") : tokens(response(out, "oAuthRefreshResponse"), who);
 	}
 
 	// ---- data look-ups ----

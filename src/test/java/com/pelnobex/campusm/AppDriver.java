@@ -129,6 +129,73 @@ public class AppDriver {
 		return false;
 	}
 
+	/** Signs in to a university-credentials (AUTHGROUP) profile group from the launcher: group, terms, credentials. */
+	public Activity signIn(String group, String username, String password) {
+		launch();
+		click(group);
+		waitFor("the terms", () -> current.findViewById(com.pelnobex.campusm.bigskyu.R.id.acceptcontactContainer) != null)
+				.findViewById(com.pelnobex.campusm.bigskyu.R.id.acceptcontactContainer).performClick();
+		waitFor("the sign-in form", () -> current.findViewById(com.pelnobex.campusm.bigskyu.R.id.login) != null);
+		((TextView) current.findViewById(com.pelnobex.campusm.bigskyu.R.id.email)).setText(username);
+		((TextView) current.findViewById(com.pelnobex.campusm.bigskyu.R.id.password)).setText(password);
+		current.findViewById(com.pelnobex.campusm.bigskyu.R.id.login).performClick();
+		return waitFor("the home screen", () -> current instanceof com.pelnobex.campusm.activity.FragmentHolder);
+	}
+
+	/** Settles until the condition holds (the app's threads may be slow on a busy machine); fails after 90 s. */
+	public Activity waitFor(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 90000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("gave up waiting for " + what + "; the screen shows " + texts());
+			settle();
+		}
+		return current;
+	}
+
+	public Activity waitForText(String text) {
+		return waitFor(text, () -> texts().contains(text));
+	}
+
+	/** Clicks the clickable view (or list row) holding this text, in the showing dialog or else the screen. */
+	public Activity click(String text) {
+		waitForText(text);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+		v = v != null ? v : find(current.getWindow().getDecorView(), text);
+		while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		if (v == null) throw new AssertionError("no clickable view shows " + text);
+		if (v.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			list.performItemClick(v, list.getPositionForView(v), 0);
+		} else {
+			v.performClick();
+		}
+		return settle();
+	}
+
+	/**
+	 * Plays the home page's script, which no WebView runs here: it reports ready (the app answers
+	 * with the state, menu included), then loads the campusm:// URL of what the user taps.
+	 */
+	public Activity openFromHome(String url) {
+		android.webkit.WebView page = first(current.findViewById(com.pelnobex.campusm.bigskyu.R.id.fvHomeContent), android.webkit.WebView.class);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://message?type=ready&setState=CampusM.page.setState");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		return settle();
+	}
+
+	/** The first view of this type in the tree, or null. */
+	private static <T extends View> T first(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = first(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	/** The texts the current screen shows, in view order. */
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();
