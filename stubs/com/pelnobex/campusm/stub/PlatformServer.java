@@ -51,6 +51,10 @@ public class PlatformServer {
 		OPS.put("forgottenPassword", PlatformServer::forgottenPassword);
 		OPS.put("updatePerson", PlatformServer::updatePerson);
 		OPS.put("login", PlatformServer::groupLogin);
+		OPS.put("cachedMapPositionRequest", PlatformServer::cachedMapPosition);
+		OPS.put("retrieveFavouritesRequest", PlatformServer::retrieveFavourites);
+		OPS.put("updateFavouritesRequest", PlatformServer::updateFavourites);
+		OPS.put("cachedPocketGuideRequest", PlatformServer::cachedPocketGuide);
 		OPS.put("directorySearch", PlatformServer::directorySearch);
 		OPS.put("listAvailableFeedsRequest", PlatformServer::listFeeds);
 		OPS.put("updateRssSubsRequest", PlatformServer::updateRssSubs);
@@ -85,12 +89,20 @@ public class PlatformServer {
 	/** HMAC-SHA256 key of the cmAuthToken JWTs the CMAUTH page hands out. */
 	static final String JWT_KEY = "stub-cmauth-key";
 
+	/** A 1x1 PNG, served for every path under /img/. */
+	static final byte[] PNG = java.util.Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+
 	static HttpServer server;
 	static String base;
 	static Element data;
 	/** personId -> fields (email, password, firstname, surname, profileId, org, ...). */
 	static final Map<String, Map<String, String>> people = new LinkedHashMap<>();
+	/** "operation path profileId" of each POST answered since the data was loaded, oldest first. */
+	public static final List<String> calls = new ArrayList<>();
 	static int nextPersonId = 7001;
+	/** personId -> the positions element of that person's last updateFavourites. */
+	static final Map<String, Element> favourites = new HashMap<>();
 	/** What the stand-in keeps, by operation (feedback, problem and idea reports, Moodle uploads): the fields sent. */
 	static final Map<String, List<Map<String, String>>> kept = new LinkedHashMap<>();
 
@@ -135,6 +147,8 @@ public class PlatformServer {
 		data = (file.exists() ? f.newDocumentBuilder().parse(file)
 				: f.newDocumentBuilder().parse(PlatformServer.class.getResourceAsStream("/platform-data.xml"))).getDocumentElement();
 		people.clear();
+		favourites.clear();
+		calls.clear();
 		kept.clear();
 		students.clear();
 		for (Element s : kids(data, "student")) {
@@ -184,11 +198,28 @@ public class PlatformServer {
 			// A form a web page posts (postURL) is answered by the page at its path.
 			if ("POST".equals(ex.getRequestMethod()) && page(path) == null) {
 				body = answer(ex.getRequestBody(), path).getBytes(StandardCharsets.UTF_8);
+			} else if (path.startsWith("/img/")) {
+				// every image the data names (icons, splash, menu images): one small PNG
+				body = PNG;
+				type = "image/png";
 			} else {
 				String page = page(path, ex.getRequestURI().getRawQuery());
 				status = page == null ? 404 : 200;
 				type = "text/html; charset=utf-8";
 				body = (page == null ? "<html><body>Not found</body></html>" : page).getBytes(StandardCharsets.UTF_8);
+				if (page == null && path.endsWith(".png")) {
+					// Images (map images, icons): a plain 256x256 picture, its colour taken from the path.
+					java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+					java.awt.Graphics2D g = img.createGraphics();
+					g.setColor(new java.awt.Color(path.hashCode() & 0xFFFFFF));
+					g.fillRect(0, 0, 256, 256);
+					g.dispose();
+					java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+					javax.imageio.ImageIO.write(img, "png", png);
+					status = 200;
+					type = "image/png";
+					body = png.toByteArray();
+				}
 				System.out.println("[platform] GET " + path + " -> " + status);
 			}
 			ex.getResponseHeaders().set("Content-Type", type);
@@ -215,6 +246,7 @@ public class PlatformServer {
 				req = kids(kid(req, "Body"), null).get(0);
 			}
 			opName = req.getLocalName();
+			calls.add((opName + " " + path + " " + text(req, "profileId")).trim());
 			Op op = OPS.get(opName);
 			reply = op == null ? fault(out, "Unknown operation " + opName) : op.answer(req, path, out);
 		} catch (Exception e) {
@@ -326,6 +358,16 @@ public class PlatformServer {
 		if (kid(details, "menu") != null && text(sd, "menuUpd").equals(text(req, "menuLastUpdated"))) {
 			details.removeChild(kid(details, "menu"));
 		}
+		// The content dates follow the org's map and pocket guide data, the favourites date the person's last update.
+		Element maps = kid(org, "cachedMapPositionResponse");
+		if (maps != null) {
+			add(details, "mapsUpd", text(maps, "mapsLastUpdated"));
+			add(details, "locationsLastUpdated", text(maps, "locationsLastUpdated"));
+		}
+		if (kid(org, "cachedGuideItems") != null) {
+			add(details, "pocketGuideLastUpdated", text(kid(org, "cachedGuideItems"), "pocketGuideLastUpdated"));
+		}
+		add(details, "favouritesLastUpdated", p.getOrDefault("favouritesLastUpdated", "2024-01-01T00:00:00+0000"));
 		if (p.containsKey("distanceSetting")) {
 			Element d = kid(details, "distanceSetting");
 			(d != null ? d : add(details, "distanceSetting", null)).setTextContent(p.get("distanceSetting"));
@@ -391,7 +433,8 @@ public class PlatformServer {
 			people.put(p.get("personId"), p);
 		}
 		if (email.isEmpty()) {
-			email = p.containsKey("email") ? p.get("email") : "guest" + p.get("personId") + "@" + org.getAttribute("code").toLowerCase() + ".invalid";
+			// the app knows a guest by this domain (DataHelper.isAnonEmail)
+			email = p.containsKey("email") ? p.get("email") : "guest" + p.get("personId") + "@anonymous_campusm.com";
 		}
 		if (password.isEmpty() || "x".equals(password)) {
 			password = UUID.randomUUID().toString().substring(0, 8);
@@ -1134,6 +1177,63 @@ public class PlatformServer {
 		}
 		String[] who = oauthRefreshTokens.remove(text(req, "refreshToken"));
 		return who == null ? oAuthStatus(out, "The sign-in has expired. Please sign in again.") : tokens(response(out, "oAuthRefreshResponse"), who);
+	}
+
+	/** The org's maps with their categories and positions (its cachedMapPositionResponse data). */
+	static Element cachedMapPosition(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element r = response(out, "cachedMapPositionResponse");
+		copy(kid(org(p.get("org"), null), "cachedMapPositionResponse"), r);
+		return r;
+	}
+
+	/** The person's favourite positions as the last updateFavourites left them. */
+	static Element retrieveFavourites(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element r = response(out, "retrieveFavouritesResponse");
+		add(r, "favouritesLastUpdated", p.getOrDefault("favouritesLastUpdated", "2024-01-01T00:00:00+0000"));
+		if (favourites.containsKey(p.get("personId"))) {
+			r.appendChild(out.importNode(favourites.get(p.get("personId")), true));
+		}
+		return r;
+	}
+
+	/** Replaces the person's favourites with the positions sent (none sent: no favourites). */
+	static Element updateFavourites(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element positions = kid(req, "positions");
+		if (positions == null) {
+			favourites.remove(p.get("personId"));
+		} else {
+			favourites.put(p.get("personId"), positions);
+		}
+		p.put("favouritesLastUpdated", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new java.util.Date()));
+		Element r = response(out, "updateFavouritesResponse");
+		add(r, "favouritesLastUpdated", p.get("favouritesLastUpdated"));
+		return r;
+	}
+
+	/** The org's pocket guide: items (pages with HTML, menus of items), stylesheets and scripts. */
+	static Element cachedPocketGuide(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element r = response(out, "cachedPocketGuideResponse");
+		Element guide = kid(org(p.get("org"), null), "cachedGuideItems");
+		if (guide != null) {
+			r.appendChild(out.importNode(guide, true));
+		}
+		return r;
 	}
 
 	// ---- data look-ups ----

@@ -196,6 +196,17 @@ public class AppDriver {
 		return null;
 	}
 
+	/** Runs the jobs the app has scheduled (evernote android-job) now, as a phone's job scheduler would, then settles. */
+	public Activity runJobs() {
+		for (com.evernote.android.job.JobRequest request : com.evernote.android.job.JobManager.instance().getAllJobRequests()) {
+			com.evernote.android.job.JobProxy.Common common = new com.evernote.android.job.JobProxy.Common(
+					org.robolectric.RuntimeEnvironment.getApplication(), new com.evernote.android.job.util.JobCat("AppDriver"), request.getJobId());
+			com.evernote.android.job.JobRequest pending = common.getPendingRequest(true, true);
+			if (pending != null) common.executeJobRequest(pending, null);
+		}
+		return settle();
+	}
+
 	/** The texts the current screen shows, in view order. */
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();

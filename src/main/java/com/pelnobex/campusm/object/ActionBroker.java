@@ -360,6 +360,7 @@ public class ActionBroker {
 
 					toReturn.setType(ActionInstance.TYPE_FRAGMENT);
 					toReturn.setAction(22);
+					toReturn.setExtras(extras);
 				}
 			} else if ("message".equals(action)) {
 				if (bundle.containsKey("action_type") && bundle.containsKey("action_setState")) {
@@ -1583,6 +1584,8 @@ public class ActionBroker {
 				if (pair[0].equals("type")) {
 					String updateType = pair[1];
 				}
+				// The updates banner opens the updates screen, where each kind of content is downloaded.
+				AppHelpers.configureActionInstance(toReturn, ActionInstance.TYPE_FRAGMENT, 8, new Bundle());
 			}
 			if (sections[0].equals("uniloc")) {
 				String[] pair = sections[1].split("=");

@@ -422,8 +422,9 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
     };
 
     /**
-     * This closes the spinner and then runs preseeding on a new thread. doPreSeed shows its own
-     * progress dialog, and it leaves to the home screen when done.
+     * This closes the spinner and then runs preseeding on a new thread. doPreSeed reports its
+     * progress on the closed spinner (its thread can't make a dialog), and it leaves to the home
+     * screen when done.
      */
     private Runnable preSeedRunnable = new Runnable() {
 
@@ -433,7 +434,6 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
             if (progressDialog != null) {
                 try {
                     progressDialog.dismiss();
-                    progressDialog = null;
                 } catch (Exception e) {
                 }
             }

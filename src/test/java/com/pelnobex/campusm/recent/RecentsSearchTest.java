@@ -69,6 +69,37 @@ public class RecentsSearchTest {
 		}
 	}
 
+	@Test
+	public void searchFindsMenuItemsAndPositionsAndRemembersTheQuery() throws Exception {
+		AppDriver driver = new AppDriver();
+		try {
+			driver.launch();
+			driver.tap("Visitors");
+			cmApp app = (cmApp) driver.current.getApplication();
+			app.getCachedMapPositions(app); // the location update job's work: the campus positions
+			driver.open("campusm://search");
+			find(driver.current.getWindow().getDecorView(), SearchView.class).setQuery("ca", false);
+			driver.settle();
+			AdapterView<?> results = driver.current.findViewById(R.id.fvFrontContent).findViewById(R.id.gvItems);
+			assertTrue(rows(results).containsAll(Arrays.asList("Menu options", "Campus map", "Campus news", "Locations", "Courtyard Cafe")));
+			driver.tap(R.id.fvFrontContent, "Campus news");
+			assertTrue(top(driver) instanceof News);
+
+			((FragmentHolder) driver.current).forceHomeScreenOnTop();
+			driver.open("campusm://search");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the history panel fades in
+			assertTrue(driver.texts(R.id.fvFrontContent).contains("ca"));
+
+			find(driver.current.getWindow().getDecorView(), SearchView.class).setQuery("zzz", false);
+			driver.settle();
+			results = driver.current.findViewById(R.id.fvFrontContent).findViewById(R.id.gvItems);
+			assertEquals(0, results.getAdapter().getCount());
+			assertTrue(driver.texts(R.id.fvFrontContent).contains("No results found"));
+		} finally {
+			driver.stop();
+		}
+	}
+
 	/** Slides the recents panel open, as the swipe from the left edge does. */
 	static void openPanel(AppDriver driver) {
 		((SlidingPaneLayout) driver.current.findViewById(R.id.rpSlidingPane)).openPane();

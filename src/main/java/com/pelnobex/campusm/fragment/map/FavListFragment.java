@@ -225,6 +225,7 @@ public class FavListFragment extends  Fragment implements View.OnClickListener{
 
 	@Override
 	public String toString() {
-		return DataHelper.getDatabaseString(getString(R.string.lp_favourites));
+		// androidx names a fragment in its strict-mode checks before it is attached (no resources yet).
+		return isAdded() ? DataHelper.getDatabaseString(getString(R.string.lp_favourites)) : super.toString();
 	}
 }

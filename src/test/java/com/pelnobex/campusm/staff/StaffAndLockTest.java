@@ -1,0 +1,120 @@
+package com.pelnobex.campusm.staff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+
+import com.pelnobex.campusm.AppDriver;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.StaffsEnterStudentDetails;
+import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.stub.PlatformServer;
+import com.pelnobex.campusm.util.DataHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+/** J24 staff enter a student's details (menu SENTRY, createStudent); (J25 the app lock: no test yet). */
+@RunWith(RobolectricTestRunner.class)
+public class StaffAndLockTest {
+
+	AppDriver driver;
+	cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+
+	@After
+	public void stop() {
+		driver.stop();
+	}
+
+	@Test
+	public void staffEnterAStudentAndTheServerKeepsThem() throws Exception {
+		Activity form = openForm();
+		fill(form, "lee.new@example.test", true);
+		driver.tap("Save");
+		assertTrue(driver.texts().contains(text(R.string.lp_details_submitted_successfully)));
+		Map<String, String> kept = PlatformServer.students.get(PlatformServer.students.size() - 1);
+		assertEquals("lee.new@example.test", kept.get("emailAddress"));
+		assertEquals("Ash", kept.get("firstName"));
+		assertEquals("2005-05-17", kept.get("dateOfBirth").substring(0, 10));
+		assertEquals("5101", kept.get("enteredBy"));
+	}
+
+	@Test
+	public void aDateOfBirthLeftEmptyIsRefusedAndThePickerOpens() throws Exception {
+		Activity form = openForm();
+		fill(form, "lee.new@example.test", false);
+		driver.tap("Save");
+		assertTrue(driver.texts().contains(text(R.string.lp_enter_DOB)));
+		assertEquals(1, PlatformServer.students.size());
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.settle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+	}
+
+	@Test
+	public void aStudentTheServerAlreadyHasIsRefused() throws Exception {
+		Activity form = openForm();
+		fill(form, "kim.known@example.test", true);
+		driver.tap("Save");
+		assertTrue(driver.texts().contains(text(R.string.lp_problem_submitting_details)));
+		assertEquals(1, PlatformServer.students.size());
+		assertFalse(form.isFinishing());
+	}
+
+	Activity signIn(String email, String password) throws Exception {
+		driver = new AppDriver();
+		driver.launch();
+		driver.tap("Staff");
+		((EditText) driver.current.findViewById(R.id.email)).setText(email);
+		((EditText) driver.current.findViewById(R.id.password)).setText(password);
+		driver.current.findViewById(R.id.login).performClick();
+		return driver.settle();
+	}
+
+	/** Ash (staff) signs in and taps the home page's "Enter student details" (menu 4001, SENTRY). */
+	Activity openForm() throws Exception {
+		FragmentHolder home = (FragmentHolder) signIn("ash.staff@pelnobex.test", "staff1");
+		WebView web = home.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://menu?menucode=4001");
+		Activity form = driver.settle();
+		assertTrue(form instanceof StaffsEnterStudentDetails);
+		assertEquals("Enter student details", form.getTitle().toString());
+		return form;
+	}
+
+	/** Name and the staff member's email come filled in; the rest as a member of staff types it. */
+	void fill(Activity form, String email, boolean withDob) {
+		((EditText) form.findViewById(R.id.email)).setText(email);
+		if (withDob) {
+			form.findViewById(R.id.dob).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2005, 4, 17);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		((EditText) form.findViewById(R.id.street1)).setText("1 High Street");
+		((EditText) form.findViewById(R.id.street2)).setText("Old Town");
+		((EditText) form.findViewById(R.id.postcode)).setText("PX1 2AB");
+		((Spinner) form.findViewById(R.id.subject1)).setSelection(1);
+		driver.settle();
+	}
+
+	String text(int id) {
+		return DataHelper.getDatabaseString(app.getString(id));
+	}
+}
