@@ -77,7 +77,16 @@ public class PlatformServer {
 		OPS.put("calendarViews", PlatformServer::calendarViews);
 		OPS.put("retrieveCalendar", PlatformServer::retrieveCalendar);
 		OPS.put("getMyAttendanceCheckInsRequest", PlatformServer::attendanceCheckIns);
+		OPS.put("checkInOutRequest", PlatformServer::checkIn);
+		OPS.put("checkInProblemRequest", PlatformServer::checkInProblem);
 		OPS.put("oAuthRefresh", PlatformServer::oAuthRefresh);
+		OPS.put("setupCouncilAlerts", PlatformServer::setupCouncilAlerts);
+		OPS.put("schoolfinderRequest", PlatformServer::schoolFinder);
+		OPS.put("reportItOptionsRequest", PlatformServer::reportIt);
+		OPS.put("attendanceCheckInRequest", PlatformServer::attendanceCheckIn);
+		OPS.put("attendanceCheckInHistoryRequest", PlatformServer::attendanceCheckInHistory);
+		OPS.put("retrieveLecturerStudentListRequest", PlatformServer::lecturerStudentList);
+		OPS.put("insightCaptureServiceRequest", PlatformServer::insightCapture);
 	}
 
 	/** The exchange being answered, for the operations that read its headers. */
@@ -126,6 +135,15 @@ public class PlatformServer {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.out.println("[platform] stand-in listening on " + base);
+	}
+
+	/** Starts again after stop() with the state kept (people set up, what was kept): a server that was down for a while (J14). */
+	public static synchronized void resume() throws Exception {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+			server.createContext("/", PlatformServer::serve);
+			server.start();
+		}
 	}
 
 	public static synchronized void stop() {
@@ -376,7 +394,7 @@ public class PlatformServer {
 			subscribedFeeds(org, p.containsKey("feeds") ? p.get("feeds") : sd.getAttribute("feeds"), details);
 		}
 		// A person's flags (data attributes) and kept home page personalisation (setPersonalisationConfig).
-		for (String f : new String[] {"forceUpgrade", "forceLogout", "useBiometrics", "biometricsTimeout"}) {
+		for (String f : new String[] {"forceUpgrade", "forceLogout", "useBiometrics", "biometricsTimeout", "logLevel"}) {
 			if (p.containsKey(f)) {
 				add(details, f, p.get(f));
 			}
@@ -882,6 +900,33 @@ public class PlatformServer {
 		kept.computeIfAbsent(op, k -> new ArrayList<>()).add(fields);
 	}
 
+	/** insightCaptureService: each hit (ps/p{pid}/us/ud) is kept with the person (id) and the profile (pid) it came from. */
+	static Element insightCapture(Element req, String path, Document out) {
+		if (org(text(req, "org"), null) == null) {
+			return badOrg(out);
+		}
+		for (Element p : kids(kid(req, "ps"), "p")) {
+			for (Element ud : kids(kid(p, "us"), "ud")) {
+				Map<String, String> hit = fields(ud);
+				hit.put("id", text(req, "id"));
+				hit.put("pid", text(p, "pid"));
+				keep("insightCaptureService", hit);
+			}
+		}
+		return status(out, "S", "Success");
+	}
+
+	/** Adds a menu item to a profile's /startup data and dates the menu now, as the platform's administrators would (tests). */
+	public static synchronized void addMenuItem(String profileId, String code, String menuRefCode, String desc) {
+		Element sd = startupData(kids(data, "org").get(0), profileId);
+		Element item = add(kid(sd, "menu"), "mitem", null);
+		add(item, "code", code);
+		add(item, "menuRefCode", menuRefCode);
+		add(item, "desc", desc);
+		add(item, "order", "99");
+		kid(sd, "menuUpd").setTextContent(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.UK).format(new java.util.Date()));
+	}
+
 	// ---- plain HTTP endpoints: file downloads, the Moodle token and upload services ----
 
 	/** Content type and body for a path answered outside the XML operations, or null. */
@@ -901,6 +946,17 @@ public class PlatformServer {
 				}
 			}
 			return new String[] {"application/json", "{\"error\":\"Invalid login, please try again\",\"errorcode\":\"invalidlogin\"}"};
+		} else if (path.startsWith("/campusm/debuglog/") && "POST".equals(ex.getRequestMethod())) {
+			// The JSON debug event log (TrackEventsHelper, on while /startup or the profiles send a logLevel of 1-3): kept per post.
+			String org = path.substring("/campusm/debuglog/".length());
+			if (org(org, null) == null) {
+				return new String[] {"application/json", "{\"success\":false,\"message\":\"\",\"errorMsg\":\"Unknown organisation " + org + "\"}"};
+			}
+			Map<String, String> log = new LinkedHashMap<>();
+			log.put("org", org);
+			log.put("json", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			keep("debuglog", log);
+			return new String[] {"application/json", "{\"success\":true,\"message\":\"Logged\",\"errorMsg\":\"\"}"};
 		} else if (path.equals("/moodle/webservice/upload.php") && "POST".equals(ex.getRequestMethod())) {
 			String content = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Map<String, String> upload = new LinkedHashMap<>();
@@ -1094,6 +1150,9 @@ public class PlatformServer {
 
 	/** The events of the asked calendar (calType) that start in [start, end): retrieveCalendarResponse.calendar.calitem[]. */
 	static Element retrieveCalendar(Element req, String path, Document out) throws Exception {
+		if (!text(req, "locationRef").isEmpty()) {
+			return roomCalendar(req, out);
+		}
 		Element tt = timetable(req, null);
 		if (tt == null) {
 			return notAuthorised(req, out);
@@ -1116,6 +1175,77 @@ public class PlatformServer {
 			}
 		}
 		return (Element) cal.getParentNode();
+	}
+
+	/**
+	 * Service ROOMCAL (retrieveCalendar with a locationRef, J14): the events of every timetable held
+	 * in that room that run from "start" to "end" (the app sends now plus and minus its padding).
+	 */
+	static Element roomCalendar(Element req, Document out) throws Exception {
+		if (timetable(req, null) == null) {
+			return notAuthorised(req, out);
+		}
+		java.util.Date from = java.util.Date.from(java.time.OffsetDateTime.parse(text(req, "start")).toInstant());
+		java.util.Date to = java.util.Date.from(java.time.OffsetDateTime.parse(text(req, "end")).toInstant());
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(ITEM_DATE, java.util.Locale.UK);
+		Element cal = add(response(out, "roomCalendarResponse"), "calendar", null);
+		for (Element org : kids(data, "org")) {
+			for (Element t : kids(org, "timetable")) {
+				for (Element ev : kids(t, "event")) {
+					java.util.Calendar at = eventStart(ev);
+					java.util.Calendar end = (java.util.Calendar) at.clone();
+					end.add(java.util.Calendar.MINUTE, Integer.parseInt(ev.getAttribute("minutes")));
+					if (text(ev, "locCode").equals(text(req, "locationRef")) && !at.getTime().after(from) && !end.getTime().before(to)) {
+						Element item = add(cal, "calitem", null);
+						add(item, "calDate", f.format(at.getTime()));
+						add(item, "start", f.format(at.getTime()));
+						add(item, "end", f.format(end.getTime()));
+						add(item, "duration", ev.getAttribute("minutes"));
+						add(item, "durationUnit", "minutes");
+						copy(ev, item);
+					}
+				}
+			}
+		}
+		return (Element) cal.getParentNode();
+	}
+
+	/**
+	 * A check-in or check-out (checkInOutRequest, /checkIn; J14) to one of the person's events: kept,
+	 * and a check-in joins the timetable's check-ins that getMyAttendanceCheckIns reads back. desc
+	 * "Error" (final for the app) when the person or the event is unknown.
+	 */
+	static Element checkIn(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		Element tt = p == null ? null : timetable(req, p);
+		Element event = null;
+		for (Element ev : kids(tt, "event")) {
+			event = text(ev, "eventRef").equals(text(req, "eventReference")) ? ev : event;
+		}
+		if (event == null) {
+			return status(out, "E", "Error");
+		}
+		keep(name(req), fields(req));
+		if (!"true".equals(text(req, "isCheckOut"))) {
+			Element c = (Element) tt.appendChild(tt.getOwnerDocument().createElement("checkIn"));
+			c.setAttribute("eventRef", text(req, "eventReference"));
+			c.setAttribute("id", "CI" + kids(tt, "checkIn").size());
+			c.setAttribute("type", text(req, "checkInOutType"));
+			c.setAttribute("typeDesc", "Check-in");
+		}
+		return status(out, "S", "Success");
+	}
+
+	/** A check-in problem report (checkInProblemRequest, /checkInProblem; J14): kept when its category is one the app offers. */
+	static Element checkInProblem(Element req, String path, Document out) {
+		if (signedIn(req) == null) {
+			return status(out, "E", "Not authorised");
+		}
+		if (!List.of("NO_VISIBLE_EVENT", "NO_VISIBLE_BEACON", "NO_VISIBLE_EVENT_OR_BEACON", "OTHER").contains(text(req, "problemCategory"))) {
+			return status(out, "E", "Unknown problem category " + text(req, "problemCategory"));
+		}
+		keep(name(req), fields(req));
+		return status(out, "S", "Thank you, your report has been sent.");
 	}
 
 	/** An event starts "day" days from today at "time" (HH:mm), or "in" minutes from now. */
@@ -1168,6 +1298,112 @@ public class PlatformServer {
 			}
 		}
 		return r;
+	}
+
+	/**
+	 * Attendance v2 check-in (attendanceCheckInRequest, /attendanceCheckIn; J15): a student (checkInType 0) to an
+	 * event of their timetable, with the event's one-time code when it has one (data attribute otc); a lecturer (1)
+	 * checks in a student (userEmail) of an event of theirs. Kept, and read back by attendanceCheckInHistory. An
+	 * unknown event or student, or a wrong code, is a returnStatus E (no CheckinReturnStatus).
+	 */
+	static Element attendanceCheckIn(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		Element tt = p == null ? null : timetable(req, p);
+		Element event = timetableEvent(tt, text(req, "eventRef"));
+		if (event == null) {
+			return status(out, "E", "Unknown event " + text(req, "eventRef"));
+		}
+		Map<String, String> f = fields(req);
+		if ("1".equals(f.get("checkInType"))) {
+			f.remove("studentPersonId");
+			for (Map<String, String> s : attendees(f.get("eventRef"), tt)) {
+				if (s.get("email").equalsIgnoreCase(f.getOrDefault("userEmail", ""))) {
+					f.put("studentPersonId", s.get("personId"));
+				}
+			}
+			if (!f.containsKey("studentPersonId")) {
+				return status(out, "E", "Not a student of this event");
+			}
+		} else if (event.hasAttribute("otc") && !event.getAttribute("otc").equals(f.get("otc"))) {
+			return status(out, "E", "The check-in code is not correct.");
+		}
+		f.put("checkinStatus", f.getOrDefault("absenceReason", "").isEmpty() ? "present" : "absent");
+		f.put("checkinTime", String.valueOf(System.currentTimeMillis()));
+		keep(name(req), f);
+		Element r = response(out, "CheckinReturnStatus");
+		add(r, "type", "S");
+		add(r, "desc", "Checked in");
+		add(r, "checkinStatus", f.get("checkinStatus"));
+		return r;
+	}
+
+	/** The person's kept attendance v2 check-ins, their own and those a lecturer made for them: AttCheckInHistoryResponse.checkInEntries.checkInEntry[]. */
+	static Element attendanceCheckInHistory(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised.");
+		}
+		Element r = response(out, "AttCheckInHistoryResponse");
+		Element entries = add(r, "checkInEntries", null);
+		for (Map<String, String> c : kept("attendanceCheckInRequest")) {
+			if (p.get("personId").equals("1".equals(c.get("checkInType")) ? c.get("studentPersonId") : c.get("personId"))) {
+				Element e = add(entries, "checkInEntry", null);
+				for (String k : new String[] {"eventRef", "checkinStatus", "checkinTime"}) {
+					add(e, k, c.get(k));
+				}
+			}
+		}
+		return r;
+	}
+
+	/** The students of an event of the lecturer's timetable (retrieveLecturerStudentListRequest; J15). */
+	static Element lecturerStudentList(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		Element tt = p == null ? null : timetable(req, p);
+		if (timetableEvent(tt, text(req, "eventRef")) == null) {
+			return status(out, "E", "Unknown event " + text(req, "eventRef"));
+		}
+		Element r = response(out, "retrieveLecturerStudentListResponse");
+		Element students = add(r, "students", null);
+		for (Map<String, String> s : attendees(text(req, "eventRef"), tt)) {
+			Element e = add(students, "student", null);
+			s.forEach((k, v) -> add(e, k, v));
+		}
+		return r;
+	}
+
+	static Element timetableEvent(Element tt, String eventRef) {
+		for (Element ev : kids(tt, "event")) {
+			if (text(ev, "eventRef").equals(eventRef)) {
+				return ev;
+			}
+		}
+		return null;
+	}
+
+	/** The holders of the other timetables with this event: email, names (directory), platform personId ("" before they sign in). */
+	static List<Map<String, String>> attendees(String eventRef, Element own) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Element org : kids(data, "org")) {
+			for (Element t : kids(org, "timetable")) {
+				if (t != own && timetableEvent(t, eventRef) != null) {
+					Map<String, String> s = new LinkedHashMap<>();
+					s.put("email", t.getAttribute("for"));
+					for (Element d : kids(org, "directory")) {
+						for (Element u : kids(d, "user")) {
+							if (attr(u, "mail").equalsIgnoreCase(t.getAttribute("for"))) {
+								s.put("firstName", attr(u, "first_name"));
+								s.put("lastName", attr(u, "last_name"));
+							}
+						}
+					}
+					Map<String, String> person = byEmail(org, t.getAttribute("for"));
+					s.put("personId", person == null ? "" : person.get("personId"));
+					list.add(s);
+				}
+			}
+		}
+		return list;
 	}
 
 	/** A refresh token handed out with an access token gives new tokens for the same user. */
@@ -1239,6 +1475,63 @@ public class PlatformServer {
 	// ---- data look-ups ----
 
 	/** The person the request's personId and password sign in as, or null. */
+	// ---- council: start-up flow services, school finder, Report It ----
+
+	/** Keeps what a resident's flows captured: the request's fields and, per flow (nativeComponent), its key=value pairs. */
+	static Element setupCouncilAlerts(Element req, String path, Document out) {
+		if (signedIn(req) == null) {
+			return status(out, "E", "Not authorised");
+		}
+		Map<String, String> flows = fields(req);
+		flows.remove("flowDetails");
+		for (Element d : kids(kid(req, "flowDetails"), "flowDetail")) {
+			List<String> data = new ArrayList<>();
+			for (Element c : kids(kid(d, "capturedFlowDatasets"), "capturedFlowDataset")) {
+				data.add(text(c, "key") + "=" + text(c, "value"));
+			}
+			flows.put(text(d, "nativeComponent"), String.join(",", data));
+		}
+		keep("setupCouncilAlerts", flows);
+		return status(out, "S", "Your council services are set up.");
+	}
+
+	/** The org's schools nearest the given position first (at most 10), with their distance in miles. */
+	static Element schoolFinder(Element req, String path, Document out) {
+		Element org = org(text(req, "orgCode"), text(req, "orgMobilePassword"));
+		if (org == null) {
+			return badOrg(out);
+		}
+		double lat = Double.parseDouble(text(req, "latitude")), lon = Double.parseDouble(text(req, "longitude"));
+		Map<Element, Double> miles = new HashMap<>();
+		for (Element s : kids(kid(org, "schools"), "school")) {
+			double dLat = Math.toRadians(Double.parseDouble(text(s, "latitude")) - lat), dLon = Math.toRadians(Double.parseDouble(text(s, "longitude")) - lon);
+			double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(Double.parseDouble(text(s, "latitude")))) * Math.pow(Math.sin(dLon / 2), 2);
+			miles.put(s, 3958.8 * 2 * Math.asin(Math.sqrt(a)));
+		}
+		Element schools = add(response(out, "schoolfinderResponse"), "schools", null);
+		miles.entrySet().stream().sorted(Map.Entry.comparingByValue()).limit(10).forEach(m -> {
+			Element s = add(schools, "school", null);
+			copy(m.getKey(), s);
+			add(s, "distance", String.format(java.util.Locale.UK, "%.2f", m.getValue()));
+		});
+		return (Element) schools.getParentNode();
+	}
+
+	/** Report It options of the person's profile: the org's reportIt categories for that profile, as they stand. */
+	static Element reportIt(Element req, String path, Document out) {
+		Map<String, String> p = signedIn(req);
+		if (p == null) {
+			return status(out, "E", "Not authorised");
+		}
+		Element r = response(out, "reportItOptionsResponse");
+		for (Element s : kids(org(p.get("org"), null), "reportIt")) {
+			if ((" " + s.getAttribute("profiles") + " ").contains(" " + text(req, "profileId") + " ")) {
+				copy(s, r);
+			}
+		}
+		return r;
+	}
+
 	static Map<String, String> signedIn(Element req) {
 		Map<String, String> p = people.get(text(req, "personId"));
 		return p != null && p.get("password").equals(text(req, "password")) ? p : null;

@@ -30,6 +30,8 @@ import java.util.List;
 public class AppDriver {
 
 	public Activity current;
+	/** The controllers of the activities started, oldest first, to stop and resume them as leaving and coming back to the app does. */
+	public final java.util.List<ActivityController<? extends Activity>> controllers = new java.util.ArrayList<>();
 
 	public AppDriver() throws Exception {
 		PlatformServer.start();
@@ -41,8 +43,8 @@ public class AppDriver {
 	}
 
 	public <T extends Activity> Activity start(Intent intent, Class<T> type) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-		current = c.get();
+		controllers.add(Robolectric.buildActivity(type, intent).setup());
+		current = controllers.get(controllers.size() - 1).get();
 		return settle();
 	}
 
@@ -56,7 +58,8 @@ public class AppDriver {
 			if (next != null && next.getComponent() != null) {
 				try {
 					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-					current = Robolectric.buildActivity(cls, next).setup().get();
+					controllers.add(Robolectric.buildActivity(cls, next).setup());
+					current = controllers.get(controllers.size() - 1).get();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
@@ -127,6 +130,20 @@ public class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/** Enters as a guest through "Visitors" from the launcher, paging through the introduction (tutorial) pages where the profile has them. */
+	public com.pelnobex.campusm.activity.FragmentHolder visit() {
+		launch();
+		tap("Visitors");
+		for (int i = 0; i < 10 && !(current instanceof com.pelnobex.campusm.activity.FragmentHolder); i++) {
+			if (viewWithText("Next") != null) {
+				tap("Next");
+			} else {
+				settle();
+			}
+		}
+		return (com.pelnobex.campusm.activity.FragmentHolder) current;
 	}
 
 	/** Signs in to a university-credentials (AUTHGROUP) profile group from the launcher: group, terms, credentials. */

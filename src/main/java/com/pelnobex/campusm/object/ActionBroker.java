@@ -551,8 +551,8 @@ public class ActionBroker {
                         toReturn.setAction(38);
                     }
 				} else if (code.equals(MENU_OPTION_ATTENDANCEV2)) {
-					toReturn.setType(ActionInstance.TYPE_FRAGMENT);
-					toReturn.setAction(56);
+					// The screen needs its page (atmUrl) and user type: the menu item opens the student page.
+					return parseUrlAction("campusm://productscreen/" + app.getString(R.string.productNameForAttendance) + "/attendance-student");
 				} else if (web2Data != null) {
 					try {
 						JSONObject web2Json = new JSONObject(web2Data);

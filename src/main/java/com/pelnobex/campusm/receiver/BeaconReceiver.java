@@ -32,6 +32,7 @@ public class BeaconReceiver extends BroadcastReceiver {
   public static final String ACTION_CHECKIN = BASE_PACKAGE + ".ATTENDANCE_CHECKIN";
   public static final String ACTION_WAKEUP = BASE_PACKAGE + ".BEACON_WAKEUP";
   public static final String ACTION_TOUCHPOINT = BASE_PACKAGE + ".TOUCHPOINT";
+  public static final String ACTION_START_BACKGROUND_QUEUE = "com.pelnobex.campusm.START_BACKGROUND_QUEUE";
   public static final String EXTRA_EVENT_REF = "eventRef";
   public static final String EXTRA_LOC_REF = "locRef";
 
@@ -109,6 +110,12 @@ public class BeaconReceiver extends BroadcastReceiver {
       // Dismissing the prompt only clears the shared 9920 notification and records nothing.
       if (action.equals(ACTION_NOT_NOW)) {
         NotificationManagerCompat.from(context).cancel(9920);
+      }
+
+      // cmApp's 15-minute alarm: the queued check-ins are sent by the bound upload service (while
+      // the process is starting, cmApp's binding starts the queue instead).
+      if (action.equals(ACTION_START_BACKGROUND_QUEUE) && app.getUploadQueueService() != null) {
+        app.getUploadQueueService().startUploadQueue();
       }
 
       if (action.equals(ACTION_TOUCHPOINT)) {

@@ -279,6 +279,7 @@ public class StartupFlowContainer extends AppCompatActivity {
         prefsEditor.putString("_postcode",postcode);
         prefsEditor.putString("_propid",address.getPropertyId());
         flowItems.get(index).getServices().get(0).setCaptureValue(address.getPropertyId());
+        flowItems.get(index).getServices().get(0).setOn(true);
         prefsEditor.apply();
     }
 

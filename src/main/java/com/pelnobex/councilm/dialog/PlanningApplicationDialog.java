@@ -12,9 +12,12 @@ import android.widget.SeekBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.control.TextView;
@@ -25,7 +28,7 @@ public class PlanningApplicationDialog extends DialogFragment{
 	private Button doneButton;
 	private SeekBar radiusSeekBar;
 	private TextView descriptionText;
-	private planningMapFragment mapFragment;
+	private planningMapFragment mapFragment = new planningMapFragment();
 	private View rootView;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -37,7 +40,6 @@ public class PlanningApplicationDialog extends DialogFragment{
 		doneButton = (Button)rootView.findViewById(R.id.btnDone);
 		PreferenceManager.getDefaultSharedPreferences(getActivity());
 		try{
-			mapFragment = new planningMapFragment();
 			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 			trans.replace(R.id.fvMap, mapFragment);
 			trans.commit();
@@ -73,7 +75,7 @@ public class PlanningApplicationDialog extends DialogFragment{
 			@Override
 			public void onClick(View v){
 				if(mapFragment.radiusListener != null)
-					Objects.requireNonNull(mapFragment);
+					mapFragment.radiusListener.onRadiusSelected(mapFragment.radius);
 
 				dismiss();
 			}
@@ -103,6 +105,7 @@ public class PlanningApplicationDialog extends DialogFragment{
 		private boolean circleEnabled = true;
 		GoogleMap googleMap;
 		private OnRadiusSelectedListener radiusListener;
+		private double radius = 20;
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState){
 			super.onActivityCreated(savedInstanceState);
@@ -123,9 +126,16 @@ public class PlanningApplicationDialog extends DialogFragment{
 			}
 		}
 
+		/** Keeps the radius (metres) and draws it as a circle around the current location, once the map and a fix are there. */
 		public void setMapCircle(double radius){
-			cmApp.currentLocation.getLatitude();
-			throw new NullPointerException();
+			this.radius = radius;
+			if(googleMap == null || cmApp.currentLocation == null)
+				return;
+			LatLng here = new LatLng(cmApp.currentLocation.getLatitude(), cmApp.currentLocation.getLongitude());
+			googleMap.clear();
+			if(circleEnabled)
+				googleMap.addCircle(new CircleOptions().center(here).radius(radius));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(here, 14));
 		}
 	}
 }

@@ -46,17 +46,7 @@ public class FilesTest {
 	@Before
 	public void signInAsVisitor() throws Exception {
 		d = new AppDriver();
-		d.launch();
-		d.tap("Visitors");
-		// the introduction (tutorial) pages, when the profile has them, are paged through
-		for (int i = 0; i < 10 && !(d.current instanceof FragmentHolder); i++) {
-			if (d.viewWithText("Next") != null) {
-				d.tap("Next");
-			} else {
-				d.settle();
-			}
-		}
-		home = (FragmentHolder) d.current;
+		home = d.visit();
 		app = (cmApp) home.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}

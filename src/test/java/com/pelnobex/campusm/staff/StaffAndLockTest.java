@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
@@ -18,6 +23,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.StaffsEnterStudentDetails;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.security.BiometricActivity;
 import com.pelnobex.campusm.stub.PlatformServer;
 import com.pelnobex.campusm.util.DataHelper;
 
@@ -26,11 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
-/** J24 staff enter a student's details (menu SENTRY, createStudent); (J25 the app lock: no test yet). */
+/** J24 staff enter a student's details (menu SENTRY, createStudent); J25 the app lock (useBiometrics in /startup). */
 @RunWith(RobolectricTestRunner.class)
 public class StaffAndLockTest {
 
@@ -40,6 +49,7 @@ public class StaffAndLockTest {
 	@After
 	public void stop() {
 		driver.stop();
+		FragmentHolder.askForBiometricOnResume = true;
 	}
 
 	@Test
@@ -75,6 +85,49 @@ public class StaffAndLockTest {
 		assertTrue(driver.texts().contains(text(R.string.lp_problem_submitting_details)));
 		assertEquals(1, PlatformServer.students.size());
 		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void afterTheTimeoutAwayTheLockShowsAndTheConfirmedCredentialLetsThePersonIn() throws Exception {
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		Activity lock = signIn("bea.locked@pelnobex.test", "staff2");
+		assertTrue(lock instanceof BiometricActivity); // first time: the offer to turn the lock on
+		lock.findViewById(R.id.btnEnableBiometrics).performClick();
+		confirm(lock);
+		assertTrue(driver.current instanceof FragmentHolder);
+
+		leaveAndComeBack(Duration.ofSeconds(30));
+		assertTrue(driver.current instanceof FragmentHolder); // within biometricsTimeout (60 s): no lock
+		leaveAndComeBack(Duration.ofSeconds(61));
+		assertTrue(driver.current instanceof BiometricActivity);
+		confirm(driver.current);
+		assertTrue(BiometricActivity.getUserAuthenticationStatus(app));
+	}
+
+	/** The keyguard's confirm-credential screen answers OK, and the lock screen closes. */
+	void confirm(Activity lock) {
+		Intent prompt = shadowOf(lock).getNextStartedActivityForResult().intent;
+		assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, prompt.getAction());
+		shadowOf(lock).receiveResult(prompt, Activity.RESULT_OK, null);
+		assertTrue(lock.isFinishing());
+		driver.current = holder().get();
+	}
+
+	ActivityController<? extends Activity> holder() {
+		return driver.controllers.stream().filter(c -> c.get() instanceof FragmentHolder).reduce((a, b) -> b).get();
+	}
+
+	/** Another app comes to the front for a while, then the person comes back to this one. */
+	void leaveAndComeBack(Duration away) {
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.example.other", "Other");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
+		holder().pause().stop();
+		// the app times the absence with the real clock: the time it saved on leaving is moved back by the time away
+		BiometricActivity.saveBiometricBackgroundTimestamp(app, BiometricActivity.getBiometricBackgroundTimestamp(app) - away.toMillis());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+		holder().restart().resume();
+		driver.settle();
 	}
 
 	Activity signIn(String email, String password) throws Exception {

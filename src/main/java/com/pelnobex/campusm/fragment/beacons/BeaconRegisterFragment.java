@@ -843,6 +843,8 @@ public class BeaconRegisterFragment extends Fragment{
 		// The list is rebuilt from the beacons already detected, each looked up again on a
 		// background thread.
 		this.classItems.clear();
+		// The GPS classes were cleared with the others; the GPS flow of refreshUi lists them again.
+		this.gpsRequested = false;
 		for(Beacon beacon : this.detectedBeacons){
 			if(beacon == null){
 				continue;
@@ -957,7 +959,7 @@ public class BeaconRegisterFragment extends Fragment{
 	private String timeFormatPattern = "HH:mm";
 
 
-	private boolean gpsRequested = false;
+	boolean gpsRequested = false;
 
 
 

@@ -41,6 +41,8 @@ class TimetableRefreshRunnable implements Runnable {
 							
 							TimetableRefreshRunnable.this.fragment.app.checkBluetoothStatus();
 							
+							// The GPS classes were cleared with the others; the GPS flow lists them again from the fresh timetable.
+							TimetableRefreshRunnable.this.fragment.gpsRequested = false;
 							TimetableRefreshRunnable.this.fragment.refreshUi();
 						}
 					}	
