@@ -1286,6 +1286,7 @@ public class PlatformServer {
 					add(e, "eventReference", c.getAttribute("eventRef"));
 					add(e, "eventDescription", text(ev, "desc1"));
 					add(e, "customerLocationReference", text(ev, "locCode"));
+					add(e, "positionId", text(ev, "locCode"));
 					add(e, "eventStartDate", f.format(at.getTime()));
 					add(e, "dateRecorded", f.format(at.getTime()));
 					add(e, "deviceTime", f.format(at.getTime()));

@@ -73,7 +73,7 @@ public class BackgroundTest {
 	@Test
 	public void theQueueAlarmSendsAQueuedCheckIn() throws Exception {
 		driver = new AppDriver();
-		driver.signIn("Students and staff", "jstudent", "letmein");
+		driver.signIn("Students and staff", "klearner", "learn1"); // Software engineering (TT-SE) is in their timetable
 		long start = System.currentTimeMillis() - 600000, end = start + 3600000;
 		// queued as AttendanceCheckInTask queues a check-in the server could not take at the time
 		AttendanceQueueItem item = new AttendanceQueueItem(app.profileId, app.personId, cmApp.getOrgCode(app), AttendanceQueueItem.CHECK_IN,
