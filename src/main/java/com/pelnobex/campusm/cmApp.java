@@ -535,11 +535,16 @@ public class cmApp extends Application implements BootstrapNotifier {
 						flow.setFlowStrings(flowStrings);
 
 						ArrayList <FlowService> flowServices = new ArrayList <FlowService>();
-						// Every flow must carry a "flowServices" map. Only its single
-						// "flowService" entry is read, so each flow gets at most one FlowService.
-						HashMap<String, String> flowServiceList = (HashMap<String, String>)((HashMap<String,Object>)startupFlowHashmap.get("flowServices")).get("flowService");
+						ArrayList <HashMap<String,String>> flowServiceMaps = new ArrayList<HashMap<String,String>>();
+						// Every flow must carry "flowServices": a list of service maps, or a map
+						// holding one "flowService" entry, wrapped so the loop below handles both.
+						if(startupFlowHashmap.get("flowServices") instanceof ArrayList){
+							flowServiceMaps = (ArrayList <HashMap<String,String>>) startupFlowHashmap.get("flowServices");
+						} else {
+							flowServiceMaps.add((HashMap<String, String>)((HashMap<String,Object>)startupFlowHashmap.get("flowServices")).get("flowService"));
+						}
 
-						if(flowServiceList != null){
+						for (HashMap<String, String> flowServiceList : flowServiceMaps) {
 
 							String keyValue = (String) flowServiceList.get("keyValue");
 							String description = (String) flowServiceList.get("description");

@@ -236,6 +236,7 @@ public class StartupFlowContainer extends AppCompatActivity {
         // The radius is stored both as a float preference and as the service's capture value in
         // its decimal string form.
         instance.flowItems.get(index).getServices().get(0).setCaptureValue(radius+"");
+        instance.flowItems.get(index).getServices().get(0).setOn(true);
     }
 
     static void saveEmailAddress(final StartupFlowContainer instance, final int index, final String email) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -111,7 +112,14 @@ public class CouncilTest {
 		assertEquals("PROPERTYID=100002", sent.get("BINS"));
 		assertEquals("SCHOOLID=SCH01", sent.get("SCHOOLS"));
 		assertEquals("radius=20.0,propertyID=100002", sent.get("PLANNING"));
-		assertEquals("SERVICE=ROADWORKS", sent.get("OTHERSERVICES"));
+		assertEquals("SERVICE=ROADWORKS,SERVICE=EVENTS", sent.get("OTHERSERVICES"));
+
+		// Settings' push services list planning, its radius chosen, as included
+		shadowOf(d.current).clickMenuItem(Menu.FIRST + 3);
+		d.tap("Push notifications");
+		d.waitForText("Do not include");
+		List<String> listed = d.texts();
+		assertTrue(listed.subList(listed.indexOf("Include"), listed.indexOf("Do not include")).contains("Planning applications"));
 	}
 
 	@Test
