@@ -537,10 +537,11 @@ public class cmApp extends Application implements BootstrapNotifier {
 						ArrayList <FlowService> flowServices = new ArrayList <FlowService>();
 						ArrayList <HashMap<String,String>> flowServiceMaps = new ArrayList<HashMap<String,String>>();
 						// Every flow must carry "flowServices": a list of service maps, or a map
-						// holding one "flowService" entry, wrapped so the loop below handles both.
+						// holding one "flowService" entry, wrapped so the loop below handles both;
+						// a map without one gives no FlowService.
 						if(startupFlowHashmap.get("flowServices") instanceof ArrayList){
 							flowServiceMaps = (ArrayList <HashMap<String,String>>) startupFlowHashmap.get("flowServices");
-						} else {
+						} else if(((HashMap<String,Object>)startupFlowHashmap.get("flowServices")).get("flowService") != null){
 							flowServiceMaps.add((HashMap<String, String>)((HashMap<String,Object>)startupFlowHashmap.get("flowServices")).get("flowService"));
 						}
 
