@@ -525,6 +525,14 @@ public class FileViewer extends Fragment {
 					handler.post(new CreatePasswordPromptRunnable(this));
 				}				
 			}
+			else{
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						new UploadTask().execute(token);
+					}
+				});
+			}
 			
 			return null;
 		}

@@ -1751,6 +1751,7 @@ public class ActionBroker {
 	}
 
 	public void displayErrorDialogWithMessage(Context context, String title, String message) {
+		new AlertDialog.Builder(context).setMessage(message).setTitle(title).setPositiveButton("OK", null).show();
 	}
 
 	public class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {

@@ -158,6 +158,9 @@ public class AttendanceTest {
 		assertEquals("Software engineering", sent.get("eventName"));
 		assertEquals("Room B1.01", sent.get("location"));
 		assertEquals(ROOM_UUID + "_101_1", sent.get("detectedBeacons"));
+		driver.waitForText(app.getString(R.string.lp_details_submitted_successfully));
+		driver.current.findViewById(R.id.btnDone).performClick();
+		driver.waitFor("the attendance screen", () -> driver.viewWithText(app.getString(R.string.lp_checkPrevCheckins)) != null);
 	}
 
 	/** The history's pull to refresh (it also retries the upload queue). */

@@ -63,6 +63,10 @@ public class FilesTest {
 		d.settle();
 		FileData stored = app.getFileManager().getFile("/root/handbook.pdf");
 		assertEquals("%PDF-1.4 Pelnobex University student handbook (stand-in copy)", read(stored.getCachePath()));
+		new File(stored.getCachePath()).delete();
+		d.openLink("campusm://filestore?url=" + URLEncoder.encode(url, "UTF-8") + "&path=%2Fhandbook.pdf");
+		d.tap("No");
+		assertTrue(d.texts().contains(app.getString(R.string.lp_cannot_find_download_file)));
 
 		d.openLink("campusm://menu?menucode=1006");
 		assertNotNull(d.viewWithText("handbook.pdf"));
@@ -123,6 +127,12 @@ public class FilesTest {
 		signInToMoodle("visitor", "moodle-pass");
 		assertEquals("mtok-visitor-7f3a", app.getSharedPreferences("CM", Context.MODE_PRIVATE).getString("upload_token", null));
 		assertEquals("My essay", PlatformServer.kept("moodleUpload").get(0).get("content"));
+		assertTrue(d.texts().contains("File successfully uploaded"));
+
+		d.longPress("essay.txt");
+		d.tap("Upload");
+		d.tap("OK");
+		assertEquals(2, PlatformServer.kept("moodleUpload").size());
 		assertTrue(d.texts().contains("File successfully uploaded"));
 	}
 
