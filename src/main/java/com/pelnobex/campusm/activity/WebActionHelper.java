@@ -214,7 +214,7 @@ class WebActionHelper {
 				}
 			}
 		}
-		PostcodeDialog dialog = new PostcodeDialog();
+		final PostcodeDialog dialog = new PostcodeDialog();
 		dialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 		dialog.setArguments(args);
 		dialog.setPostcodeSelectedListener(new PostcodeDialog.OnPostcodeSelectedListener() {
@@ -227,6 +227,7 @@ class WebActionHelper {
 			@Override
 			public void onOnPostcodeReturn(CouncilAddress address, String postcode) {
 				sendAddress(callback, address.getAddress(), address.getPostcode(), address.getPropertyId());
+				dialog.dismiss();
 			}
 		});
 		dialog.setOnDialogDismissedListener(new PostcodeDialog.OnDialogDismissedListener() {

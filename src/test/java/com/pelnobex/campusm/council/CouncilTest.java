@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -93,6 +94,8 @@ public class CouncilTest {
 		PreferenceManager.getDefaultSharedPreferences(d.current).edit().putFloat("_LAT", 52.5702f).putFloat("_LON", -0.2402f).apply();
 		page("Schools").findViewById(R.id.btnStepYes).performClick();
 		d.waitForText("Hilltop High School");
+		// (the line SchoolDialog shows when it finds no schools; the stand-in always has some)
+		assertEquals(d.current.getString(R.string.school_dialog_error_text), ((TextView) dialog("_SCHOOLDIALOG", R.id.tvError)).getText().toString());
 		List<String> schools = d.texts();
 		assertTrue(schools.indexOf("Market Street Primary") < schools.indexOf("Riverside Academy"));
 		assertTrue(schools.indexOf("Riverside Academy") < schools.indexOf("Hilltop High School"));
@@ -121,6 +124,12 @@ public class CouncilTest {
 		assertEquals(DataHelper.getDatabaseString(d.current.getString(R.string.lp_pleaseEnter_valid_postCode)), ShadowToast.getTextOfLatestToast());
 		List<String> calls = new ArrayList<>(PlatformServer.calls);
 		assertTrue(calls.subList(before, calls.size()).stream().noneMatch(c -> c.startsWith("propertiesRequest")));
+	}
+
+	@Test
+	public void anUnknownPostcodeSaysNoAddressesWereFound() {
+		searchPostcode("PE9 9ZZ");
+		d.waitForText(d.current.getString(R.string.postcode_dialog_error_text));
 	}
 
 	/** Says no to every flow page, which ends the flows on the home screen. */

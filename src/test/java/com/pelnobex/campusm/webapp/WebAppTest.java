@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.pelnobex.campusm.AppDriver;
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -126,6 +129,21 @@ public class WebAppTest {
 		shadowOf(holder).clickMenuItem(Menu.FIRST);
 		assertEquals("dropOff(\"complete\",51.5074,-0.1278,{\"address\":\"\",\"postcode\":\"\"});",
 				shadowOf(libraryShownAgain(webApp)).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void theOnlyAddressOfAPostcodeIsHandedBackAndThePickerCloses() throws Exception {
+		WebApp webApp = openLibrary();
+		follow(webApp, "campusm://addressPicker?cb=homeAddress");
+		DialogFragment picker = (DialogFragment) holder.getSupportFragmentManager().findFragmentByTag("_ADDRESSDIALOG");
+		((EditText) picker.getView().findViewById(R.id.etSearch)).setText("PE2 2BB");
+		picker.getView().findViewById(R.id.ibSearch).performClick();
+		// (the dialog first asks the phone's geocoder, which under Robolectric answers only after its 15 s timeout)
+		WebView page = webView(webApp.getView());
+		driver.waitFor("the address", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("homeAddress("));
+		assertEquals("homeAddress(\"complete\",{\"address\":\"10 River Road, Pelnobex\",\"postcode\":\"PE2 2BB\",\"propertyId\":\"200001\"});",
+				shadowOf(page).getLastEvaluatedJavascript());
+		assertNull(holder.getSupportFragmentManager().findFragmentByTag("_ADDRESSDIALOG"));
 	}
 
 	@Test
