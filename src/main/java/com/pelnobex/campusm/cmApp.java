@@ -4272,7 +4272,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 	    }
 
 	 public String getResourceCachPath(final String url) {
-	        final File cacheDir = Utils.GetFileCacheDir(this.getApplicationContext(), null);
+	        final File cacheDir = Utils.GetFileCacheDir(this.getApplicationContext(), "cmCacheFileDir");
 	        if(!cacheDir.exists()) {
 	            cacheDir.mkdirs();
 	        }
@@ -4520,7 +4520,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 	  * URL. Creating the cache directory is a side effect of calling this.
 	  */
 	 public boolean hasResourceDownloaded(final String url) {
-		 final File cacheDir = Utils.GetFileCacheDir(this.getApplicationContext(), null);
+		 final File cacheDir = Utils.GetFileCacheDir(this.getApplicationContext(), "cmCacheFileDir");
 		 if(!cacheDir.exists()) {
 			 cacheDir.mkdirs();
 		 }

@@ -61,7 +61,6 @@ public class Directory extends Fragment implements Serializable{
 	private String searchQuery="";
 	ArrayList<Object> results = new ArrayList<Object>();
     private ProgressDialog progressDialog=null;
-	boolean skipNextQuery = false;
 	private DirectorySearchTask searchTask;
 	private SearchManager searchManager;
 
@@ -263,14 +262,6 @@ public class Directory extends Fragment implements Serializable{
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 
-				// Set by onResume when results are kept; the first submit after resuming is
-				// swallowed so the restored query does not run again.
-				if(skipNextQuery)
-				{
-					skipNextQuery = false;
-					return true;
-				}
-				
 				// The previous task is cancelled and flagged interrupted, because runSearchRequest
 				// checks only the flag, not AsyncTask cancellation.
 				if(searchTask!=null)
@@ -387,9 +378,6 @@ public class Directory extends Fragment implements Serializable{
 		{
 			Dbg.d("DIRECTORY", "Resumed with search results!");
 
-			// Returning with results shown means the search view will be refilled with the old
-			// query, which must not trigger a new search.
-			skipNextQuery = true;
 			directoryAdapter.notifyDataSetChanged();
 		}
 		setHasOptionsMenu(true);

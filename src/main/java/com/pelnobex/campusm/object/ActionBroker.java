@@ -434,7 +434,9 @@ public class ActionBroker {
 				rmi.setGridImage(menuMap.get("gridImg") != null ? (String) menuMap.get("gridImg") : "");
 				rmi.setProfileID(app.profileId);
 				rmi.setMCode(mcode);
-				app.getRecentManager().insertRecentTable(rmi, app.profileId);
+				if (!"Y".equals(map.get("excludeFromRecents"))) {
+					app.getRecentManager().insertRecentTable(rmi, app.profileId);
+				}
 				if (mcode != null && !mcode.equals("")) {
 					app.addHitToInsight(cmApp.INSIGHT_HIT_MENU, mcode);
 				}

@@ -514,7 +514,9 @@ public class DataHelper {
 	{
 		if (profileId != null && profileId.length() != 0)
 		{
-			// Copies the raw pocket guide content of the profile into the search 'index' table
+			// Copies the raw pocket guide content of the profile into the search 'index' table, in
+			// place of the rows an earlier call added
+			database.delete("pgsearchcontent", "profileid = ?", new String[] {profileId});
 			database.execSQL("insert into pgsearchcontent (profileid, itemNo, content) select profileid, itemNo, content from pgcontent where profileid = ?", new Object[] {profileId});
 
 			// A cursor over the index data just added converts it to plain text so the search will locate the required item

@@ -58,6 +58,13 @@ public class DirectoryTest {
 			assertEquals("Dr Ann Lee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
 			assertEquals("Lecturer", contact.getStringExtra(ContactsContract.Intents.Insert.JOB_TITLE));
 			assertEquals("Biology", contact.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
+
+			// Back on the list (the old query restored), the next search is sent
+			driver.current.onBackPressed();
+			driver.settle();
+			find(driver.current.getWindow().getDecorView(), SearchView.class).setQuery("khan", true);
+			driver.settle();
+			assertTrue(driver.texts(R.id.fvFrontContent).contains("Ms Sara Khan"));
 		} finally {
 			driver.stop();
 		}

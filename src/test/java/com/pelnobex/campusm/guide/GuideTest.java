@@ -18,6 +18,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.map.MapTest;
+import com.pelnobex.campusm.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J9 and J13: the pocket guide's items, pages and search; the updates screen and its downloads. */
@@ -69,17 +71,33 @@ public class GuideTest {
 		openGuide();
 		// the search text of the pages is built a few seconds after the guide is stored
 		driver.waitFor("the guide's search text", () -> !app.dh.getPocketGuideItems(app.profileId, "railway", null).isEmpty());
+		searchView().setQuery("railway", false);
+		driver.settle();
+		List<String> found = driver.texts(R.id.fvFrontContent);
+		assertTrue(found.toString(), found.contains("Getting here"));
+		assertFalse(found.toString(), found.contains("Welcome"));
+		assertEquals(found.toString(), 1, Collections.frequency(found, "Getting here"));
+
+		// back from the page found, a new search is run at once
+		driver.click("Getting here");
+		driver.current.onBackPressed();
+		driver.settle();
+		searchView().setQuery("nurse", false);
+		driver.settle();
+		found = driver.texts(R.id.fvFrontContent);
+		assertTrue(found.toString(), found.contains("Health centre"));
+		assertFalse(found.toString(), found.contains("Getting here"));
+	}
+
+	/** The guide list's search field: the options menu's visible search item, opened. */
+	private SearchView searchView() {
 		MenuItem search = null;
 		Menu menu = shadowOf(driver.current).getOptionsMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getItemId() == R.id.action_search && menu.getItem(i).isVisible()) search = menu.getItem(i);
 		}
 		search.expandActionView();
-		((SearchView) search.getActionView()).setQuery("railway", false);
-		driver.settle();
-		List<String> found = driver.texts(R.id.fvFrontContent);
-		assertTrue(found.toString(), found.contains("Getting here"));
-		assertFalse(found.toString(), found.contains("Welcome"));
+		return (SearchView) search.getActionView();
 	}
 
 	@Test
@@ -96,6 +114,12 @@ public class GuideTest {
 		driver.waitFor("the download to finish", () -> !driver.texts().contains("PocketGuide"));
 		assertTrue(driver.texts().containsAll(Arrays.asList("Maps", "Locations")));
 		assertEquals(3, app.dh.getPGItemsFromMenuCode("1001", app.profileId).size());
+
+		// a resource opened again is opened from the copy its first opening stored
+		driver.waitFor("the start-up's resources", () -> app.currentResources != null);
+		driver.open("campusm://resource?id=1");
+		driver.open("campusm://resource?id=1");
+		assertEquals(Arrays.asList("campus-guide.txt"), Arrays.asList(Utils.GetFileCacheDir(app, "cmCacheFileDir").list()));
 	}
 
 	private void startVisitor() {

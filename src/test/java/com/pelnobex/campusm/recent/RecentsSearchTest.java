@@ -42,6 +42,7 @@ public class RecentsSearchTest {
 		try {
 			driver.launch();
 			driver.tap("Visitors");
+			driver.open("campusm://menu?menucode=1006"); // My files, excluded from recents
 			driver.open("campusm://menu?menucode=1030");
 			driver.open("campusm://menu?menucode=1031");
 			openPanel(driver);

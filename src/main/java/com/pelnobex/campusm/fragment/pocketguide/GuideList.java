@@ -55,7 +55,9 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 	private int listPosition = 0;
 	/**
 	 * Set in onResume when cached results are re-applied, so that the next query change rebinds
-	 * searchResults instead of starting new searches or suggestion lookups.
+	 * searchResults instead of starting new searches or suggestion lookups. The query restore in
+	 * onCreateOptionsMenu runs before the listener is attached and clears it, so the user's next
+	 * change searches.
 	 */
 	private boolean restoringSearch = false;
 	private GuideListAdapter listAdapter;
@@ -94,6 +96,7 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 			}
 			searchView.setIconifiedByDefault(false);
 			searchView.setQuery(searchTerm, false);
+			restoringSearch = false;
 		}
 		}
 		else{
