@@ -1123,7 +1123,9 @@ public class HomeWeb extends Fragment implements Observer, PersonalizationConfig
             rmi.setProfileID(app.profileId);
             rmi.setMCode(menuItemMCode);
 
-            app.getRecentManager().insertRecentTable(rmi, app.profileId);
+            if (!"Y".equals(menuItem.get("excludeFromRecents"))) {
+                app.getRecentManager().insertRecentTable(rmi, app.profileId);
+            }
             ((FragmentHolder) getActivity()).refreshRecents();
 
             if (menuItemMCode != null && !menuItemMCode.equals("")) {
