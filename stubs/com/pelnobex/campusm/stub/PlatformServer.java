@@ -177,6 +177,7 @@ public class PlatformServer {
 		oauthTokens.clear();
 		oauthRefreshTokens.clear();
 		alertState.clear();
+		beaconVisits.clear();
 		nextPersonId = 7001;
 		for (Element org : kids(data, "org")) {
 			for (Element p : kids(org, "person")) {
@@ -807,7 +808,7 @@ public class PlatformServer {
 	}
 
 	/** Visits per locRef reported by the ENTERBEACONREGION service. */
-	static final Map<String, Integer> beaconVisits = new HashMap<>();
+	public static final Map<String, Integer> beaconVisits = new HashMap<>();
 
 	/** A beacon region entered (service ENTERBEACONREGION): the visit is counted for its locRef. */
 	static Element enterBeaconRegion(Element req, String path, Document out) {

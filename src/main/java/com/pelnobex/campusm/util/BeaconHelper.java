@@ -217,12 +217,13 @@ public class BeaconHelper {
 
 					String username="";
 					String password="";
+					HashMap<String,String> credentials = app.getCredentialsForService("ENTERBEACONREGION");
 
-					if (serviceDetails!=null){
-						if (serviceDetails.get("username")!=null)
-							username = serviceDetails.get("username");
-						if (serviceDetails.get("password")!=null)
-							password = serviceDetails.get("password");
+					if (credentials!=null){
+						if (credentials.get("username")!=null)
+							username = credentials.get("username");
+						if (credentials.get("password")!=null)
+							password = credentials.get("password");
 					}
 					NetworkHelper.createdom4jElementWithContent(payloadRootNode, "username", username);
 					NetworkHelper.createdom4jElementWithContent(payloadRootNode, "password", password);

@@ -132,9 +132,9 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
         }
 
         ProfileGroup profileGroup = getProfileGroup(profileId);
-        // The profile group may be null when no group holds profileId. This call is handed that
-        // null as it is.
-        boolean result = hasLoggedIn(profileGroup, app);
+        // The profile group is null when no group holds profileId: that counts as not logged in,
+        // so the error dialog is shown below.
+        boolean result = profileGroup != null && hasLoggedIn(profileGroup, app);
 
         if (result) {
             // The outgoing id is kept so the background setup path can roll back to it.

@@ -89,6 +89,8 @@ public class AttendanceTest {
 		assertEquals("false", sent.get("isCheckOut"));
 		driver.waitForText(app.getString(R.string.lp_youAreCheckedIn));
 		assertTrue(driver.texts().contains("Room B1.01"));
+		// the room's beacon also reports the visit (ENTERBEACONREGION, with the service's default credentials)
+		driver.waitFor("the room's visit", () -> PlatformServer.beaconVisits.containsKey("B101"));
 	}
 
 	/** With the stand-in stopped the check-in is queued (the history shows it waiting); back, the history's refresh sends it (wasQueued), and the history then has it from the server. */

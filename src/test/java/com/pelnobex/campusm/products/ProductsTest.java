@@ -75,6 +75,10 @@ public class ProductsTest {
 
 	@Test
 	public void productMenuItemOpensItsScreenWhosePageSavesTheMoodleToken() throws Exception {
+		// a product the app does not hold goes back to where it came from
+		follow(WebPages.home(holder), "campusm://productscreen/nosuchproduct/home");
+		assertEquals(0, holder.getSupportFragmentManager().getBackStackEntryCount());
+
 		follow(WebPages.home(holder), "campusm://menu?menucode=1020");
 		waitFor("the product screen", () -> top(holder) instanceof ProductsFragment);
 		assertEquals(base + "/campusm/moodle/home", pageOf(top(holder)));
@@ -91,6 +95,7 @@ public class ProductsTest {
 		scan(base + "/qr?actionid=TP1");
 		waitFor("the library touchpoint", () -> top(holder) instanceof Browser);
 		assertEquals(base + "/tp/library", pageOf(top(holder)));
+		waitFor("the recent touch point", () -> app.recentManager.getRecentTouchPointByProfileID(app.profileId).stream().anyMatch(p -> "TP1".equals(p.getLocRef())));
 
 		scan(base + "/qr?actionid=TP2");
 		waitFor("the choice", () -> holder.getSupportFragmentManager().findFragmentByTag("_NFCQRPICKER").getView() != null);

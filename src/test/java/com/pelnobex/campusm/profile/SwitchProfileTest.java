@@ -118,6 +118,13 @@ public class SwitchProfileTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		try {
 			WebView web = webView(((FragmentHolder) home).getSupportFragmentManager().findFragmentById(R.id.fvHomeContent).getView());
+			// a profile no group holds: the error dialog
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://switchprofile?profile_id=9999");
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Cannot switch profile", shadowOf(error).getMessage().toString());
+			error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "campusm://switchprofile?profile_id=901");
 			driver.settle();
 		} finally {
