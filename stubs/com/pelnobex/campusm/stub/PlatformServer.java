@@ -810,10 +810,10 @@ public class PlatformServer {
 	/** Visits per locRef reported by the ENTERBEACONREGION service. */
 	public static final Map<String, Integer> beaconVisits = new HashMap<>();
 
-	/** A beacon region entered (service ENTERBEACONREGION): the visit is counted for its locRef. */
+	/** A beacon region entered (service ENTERBEACONREGION): the visit is counted for its locRef, whatever the username holds. */
 	static Element enterBeaconRegion(Element req, String path, Document out) {
-		if (text(req, "locRef").isEmpty() || text(req, "username").isEmpty()) {
-			return status(out, "E", "locRef and username are required");
+		if (text(req, "locRef").isEmpty()) {
+			return status(out, "E", "locRef is required");
 		}
 		Element r = response(out, "enterBeaconRegionResponse");
 		add(r, "locRef", text(req, "locRef"));

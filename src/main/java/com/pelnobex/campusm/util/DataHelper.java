@@ -510,7 +510,7 @@ public class DataHelper {
 	 * This method will index the pocket guide data converting html as required into plain text for searching
 	 * @param profileId
 	 */
-	public void createPGSearchContent(String profileId)
+	public synchronized void createPGSearchContent(String profileId)
 	{
 		if (profileId != null && profileId.length() != 0)
 		{

@@ -69,8 +69,9 @@ public class GuideTest {
 	@Test
 	public void aGuideSearchFindsAnItemByTheTextOfItsPage() {
 		openGuide();
-		// the search text of the pages is built a few seconds after the guide is stored
-		driver.waitFor("the guide's search text", () -> !app.dh.getPocketGuideItems(app.profileId, "railway", null).isEmpty());
+		// the search text of the pages is built a few seconds after each of the start-up's guide downloads
+		driver.waitFor("the guide's search text", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("PocketGuideSearchBackground"))
+				&& !app.dh.getPocketGuideItems(app.profileId, "railway", null).isEmpty());
 		searchView().setQuery("railway", false);
 		driver.settle();
 		List<String> found = driver.texts(R.id.fvFrontContent);

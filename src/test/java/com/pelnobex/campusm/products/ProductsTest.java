@@ -27,6 +27,7 @@ import com.pelnobex.campusm.iaap.TokenManager;
 import com.pelnobex.campusm.object.ActionBroker;
 import com.pelnobex.campusm.stub.PlatformServer;
 import com.pelnobex.campusm.util.BeaconHelper;
+import com.pelnobex.councilm.object.LocationBeacon;
 import com.pelnobex.campusm.webapp.WebPages;
 
 import org.junit.After;
@@ -115,5 +116,11 @@ public class ProductsTest {
 		shadowOf(notifications).getNotification(87121).contentIntent.send();
 		FragmentHolder opened = (FragmentHolder) driver.settle();
 		assertEquals(base + "/tp/library", pageOf(top(opened)));
+
+		// a point-of-interest beacon's visit is counted for its locRef, though the visitor stored no service credentials
+		LocationBeacon room = new LocationBeacon(null);
+		room.setLocRef("B101");
+		BeaconHelper.handleWebservice(app, room);
+		waitFor("the room's visit", () -> PlatformServer.beaconVisits.containsKey("B101"));
 	}
 }
