@@ -27,8 +27,8 @@ import com.pelnobex.campusm.iaap.TokenManager;
 import com.pelnobex.campusm.object.ActionBroker;
 import com.pelnobex.campusm.stub.PlatformServer;
 import com.pelnobex.campusm.util.BeaconHelper;
-import com.pelnobex.councilm.object.LocationBeacon;
 import com.pelnobex.campusm.webapp.WebPages;
+import com.pelnobex.councilm.object.LocationBeacon;
 
 import org.junit.After;
 import org.junit.Before;
