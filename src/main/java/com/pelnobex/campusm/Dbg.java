@@ -79,9 +79,8 @@ public class Dbg {
 	}
 
 	public static void e(String tag, String msg, Throwable exception) {
-		// The cast throws ClassCastException when the Throwable is an Error rather than an
-		// Exception.
-		TrackEventsHelper.trackError((Exception) exception, tag);
+		// An Error rather than an Exception is wrapped in an Exception before tracking.
+		TrackEventsHelper.trackError(exception instanceof Exception ? (Exception) exception : new Exception(exception), tag);
 		if(cmApp.DEBUG) {
 			Log.e(tag, msg, exception);
 		}
