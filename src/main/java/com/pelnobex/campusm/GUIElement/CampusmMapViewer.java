@@ -260,10 +260,10 @@ public class CampusmMapViewer extends AppCompatImageView
     //Center the image on the start point, kept within the pan limits
     if(this.startCenterPoint != null)
     {
-      float scaledCenterX = (this.imageWidth * this.saveScale)/2f;
-      float scaledCenterY = (this.imageHeight * this.saveScale)/2f;
+      float scaledCenterX = (this.viewWidth / 2f) - this.marginX;
+      float scaledCenterY = (this.viewHeight / 2f) - this.marginY;
 
-      // Translation that puts the start point at the middle of the scaled image, then clamped
+      // Translation that puts the start point at the middle of the view, then clamped
       // below like a drag.
       float translateX = scaledCenterX - (this.startCenterPoint.x * this.saveScale);
       float translateY = scaledCenterY - (this.startCenterPoint.y * this.saveScale);
