@@ -51,7 +51,10 @@ public class OptionsMenuDrawable extends Drawable
           try
           {
             // Runs on the UI thread after a download and reads the bitmap back through the cache.
-            bitmap = bitmapCache.get(OptionsMenuDrawable.this.url).get();
+            synchronized(bitmapCache)
+            {
+              bitmap = bitmapCache.get(OptionsMenuDrawable.this.url).get();
+            }
             if(bitmap != null)
             {
               invalidateSelf();
@@ -79,9 +82,15 @@ public class OptionsMenuDrawable extends Drawable
         this.cacheDir.mkdirs();
       }
       
-      if(bitmapCache.containsKey(this.url) && bitmapCache.get(this.url).get() != null)
+      SoftReference<Bitmap> cachedRef;
+      synchronized(bitmapCache)
       {
-        this.bitmap = bitmapCache.get(this.url).get();        
+        cachedRef = bitmapCache.get(this.url);
+      }
+      Bitmap cached = cachedRef != null ? cachedRef.get() : null;
+      if(cached != null)
+      {
+        this.bitmap = cached;        
       }
       else
       {        
@@ -160,7 +169,10 @@ public class OptionsMenuDrawable extends Drawable
       }
       if(bmp != null)
       {
-        drawable.bitmapCache.put(drawable.url, new SoftReference<Bitmap>(bmp));
+        synchronized(bitmapCache)
+        {
+          bitmapCache.put(drawable.url, new SoftReference<Bitmap>(bmp));
+        }
         Activity a = (Activity)drawable.context;
         a.runOnUiThread(drawable.returnTask);
       }
