@@ -41,6 +41,7 @@ public class PinchZoomImageView extends ImageView implements View.OnTouchListene
 	float startDistance = 1f;
 
 	private Rect imageRect = new Rect();
+	private Rect baseImageRect = new Rect();
 	private Rect cropRect = new Rect();
 	private float minScale = 0.5f;
 
@@ -79,11 +80,11 @@ public class PinchZoomImageView extends ImageView implements View.OnTouchListene
 	}
 
 	/**
-	 * This maps imageRect through the full display matrix and keeps the result, so the next call
-	 * maps the already-mapped rect again. Truncating to int also drops fractions on every call.
+	 * This maps the rect given to setImageRect through the full display matrix and keeps the
+	 * result in imageRect. Truncating to int drops fractions of the mapped result.
 	 */
 	private void updateImageRect() {
-		RectF rect = new RectF(imageRect);
+		RectF rect = new RectF(baseImageRect);
 		displayMatrix.mapRect(rect);
 		imageRect = new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
 	}
@@ -320,6 +321,7 @@ public class PinchZoomImageView extends ImageView implements View.OnTouchListene
 
 	public void setImageRect(Rect rect) {
 		imageRect = rect;
+		baseImageRect = rect;
 	}
 
 	public void setMinScale(float min) {
