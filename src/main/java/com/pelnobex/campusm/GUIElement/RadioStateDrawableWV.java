@@ -80,7 +80,9 @@ public class RadioStateDrawableWV extends Drawable {
 	 */
 	private Runnable bitmapUpdater = new Runnable() {
 		public void run() {
-			alphaBitmap = bitmapCache.get(imageUrl).get();
+			synchronized (bitmapCache) {
+				alphaBitmap = bitmapCache.get(imageUrl).get();
+			}
 			if (alphaBitmap != null) {
 				setShade();
 				invalidateSelf();
@@ -117,7 +119,9 @@ public class RadioStateDrawableWV extends Drawable {
 		// Add to cache
 	    if (bmp != null) {
 	    	// Only UI-thread work is posted, and this requires the context to be an Activity.
-	    	bitmapCache.put(data.imageUrl, new SoftReference<Bitmap>(bmp));
+	    	synchronized (bitmapCache) {
+	    		bitmapCache.put(data.imageUrl, new SoftReference<Bitmap>(bmp));
+	    	}
 	    	((Activity)data.context).runOnUiThread(data.bitmapUpdater);
 	    }
 	}
@@ -256,8 +260,14 @@ public class RadioStateDrawableWV extends Drawable {
 			cacheDir.mkdirs();
 		}
 		
-		if (bitmapCache.containsKey(imageUrl) && bitmapCache.get(imageUrl).get() != null) {
-			alphaBitmap = bitmapCache.get(imageUrl).get();
+		Bitmap cached = null;
+		synchronized (bitmapCache) {
+			if (bitmapCache.containsKey(imageUrl)) {
+				cached = bitmapCache.get(imageUrl).get();
+			}
+		}
+		if (cached != null) {
+			alphaBitmap = cached;
 			setShade();
 		} else {
 			alphaBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.ic_alert)).extractAlpha();
