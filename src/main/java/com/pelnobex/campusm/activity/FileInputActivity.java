@@ -58,9 +58,19 @@ public class FileInputActivity extends AppCompatActivity {
 				//get real uri and trigger file import
 				String realUri = null;
 				if(getIntent().getData() != null){
-					// getPath drops the scheme, so a content URI in the data field is passed on as
-					// a bare path.
-					realUri = getIntent().getData().getPath();
+					// A content URI in the data field is resolved to its file path; other URIs
+					// use their path directly.
+					Uri dataUri = getIntent().getData();
+					if("content".equals(dataUri.getScheme())){
+						realUri = getRealPathFromURI(this,dataUri);
+						if(realUri == null){
+							finishUnsupported();
+							return;
+						}
+					}
+					else{
+						realUri = dataUri.getPath();
+					}
 				}
 				else{
 					//get realUri from stream uri (also has permissions associated)
