@@ -346,7 +346,12 @@ private Runnable showPreSeedDialogRunnable = new Runnable()
 						{
 							try
 								{
-									cmApp.hasShowTutorialPage.wait();
+									// cmApp.finishedTutorial notifies before it sets the flag, so a
+									// bounded wait re-reads the flag instead of missing the wakeup.
+									while (!cmApp.hasShowTutorialPage)
+										{
+											showTP.wait(100);
+										}
 								}
 							catch (InterruptedException e)
 								{
@@ -421,7 +426,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 /**
  * Runs off the UI thread: it makes a blocking service call and hands its results back through
  * runOnUiThread. If idToken is null it returns without posting anything, so the screen keeps
- * waiting. Any exception is only printed, with the same effect.
+ * waiting. Any exception is printed, the spinner is hidden and the failure message is shown.
  */
 static void loadUserAndRoles(HomeViewCMAUTHSetupUniversityCredentials activity, String cmAuthServiceAccess) {
 	try {
@@ -501,6 +506,17 @@ static void loadUserAndRoles(HomeViewCMAUTHSetupUniversityCredentials activity, 
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (activity.progressBar != null) {
+					activity.progressBar.setVisibility(View.GONE);
+				}
+				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+				dialog.setMessage(activity.authAccess.get("authFailureMessage"));
+				dialog.setPositiveButton(DataHelper.getDatabaseString(activity.getString(R.string.lp_OK)), null);
+				dialog.show();
+			}
+		});
 	}
 
 	}
