@@ -704,18 +704,17 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
 						}
 						else
 						{
-                            // The switch uses the first entry of the raw "profiles" value, not the
-                            // filtered proFiles entry. In the map form only a "HashMap" key is
-                            // handled.
+                            // The switch uses the filtered proFiles entry. In the map form only a
+                            // "HashMap" key is handled.
                             if (curProfile.get("profiles") instanceof ArrayList)
-                                switchProfile(((HashMap<String, String>) ((ArrayList) curProfile.get("profiles")).get(0)).get("profileId"), false, rolesLoadFailed);
+                                switchProfile(proFiles.get(0).get("profileId"), false, rolesLoadFailed);
                             else if (curProfile.get("profiles") instanceof HashMap)
                             {
                                 HashMap hm = (HashMap) curProfile.get("profiles");
 
                                 if (hm.containsKey("HashMap"))
                                 {
-                                    HashMap<String, String> hm2 = (HashMap<String, String>) hm.get("HashMap");
+                                    HashMap<String, String> hm2 = proFiles.get(0);
                                     switchProfile(hm2.get("profileId"), false, rolesLoadFailed);
                                 }
 
