@@ -340,6 +340,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			cmAppR.runOnUiThread(cmAppR.dismissProgressRunnable);
 		}
 	}
 
