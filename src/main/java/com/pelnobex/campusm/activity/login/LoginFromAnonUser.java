@@ -50,6 +50,16 @@ public class LoginFromAnonUser extends AppCompatActivity implements View.OnClick
         }
     };
 
+    private Runnable hideSplashRunnable = new Runnable(){
+        public void run()
+        {
+            ActionBar bar = getSupportActionBar();
+            bar.show();
+            RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlSplashContainer);
+            rl.setVisibility(View.GONE);
+        }
+    };
+
     private Runnable hideProgressRunnable = new Runnable(){
         public void run()
         {
@@ -114,8 +124,8 @@ public class LoginFromAnonUser extends AppCompatActivity implements View.OnClick
 
     /**
      * Runs on the background login thread, never on the UI thread. Every dialog or view change is
-     * therefore posted through runOnUiThread. Any exception is only printed, so the progress
-     * dialog stays up if the call throws before one of the hide runnables is posted.
+     * therefore posted through runOnUiThread. Any exception is printed, and the progress dialog
+     * and splash overlay are then hidden so the user can try again.
      */
     static void performLogin(LoginFromAnonUser activity){
         cmApp app = (cmApp)activity.getApplication();
@@ -233,10 +243,21 @@ public class LoginFromAnonUser extends AppCompatActivity implements View.OnClick
                 }else{
                     Dbg.d("LOGIN","Return");
                     activity.runOnUiThread(activity.hideProgressRunnable);
+                    activity.runOnUiThread(activity.hideSplashRunnable);
                 }
             }
         }catch(Exception e){
             e.printStackTrace();
+            activity.runOnUiThread(activity.hideProgressRunnable);
+            activity.runOnUiThread(activity.hideSplashRunnable);
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    new AlertDialog.Builder(activity)
+                            .setMessage(DataHelper.getDatabaseString(activity.getString(R.string.lp_unknownError)))
+                            .setPositiveButton(DataHelper.getDatabaseString(activity.getString(R.string.lp_OK)), null)
+                            .show();
+                }
+            });
         }
     }
 
