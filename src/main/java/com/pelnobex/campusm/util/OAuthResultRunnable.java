@@ -41,10 +41,10 @@ class OAuthResultRunnable implements Runnable {
                 }
             }
         } else {
-            ArrayList profiles = (ArrayList) profileGroup.get("profiles");
+            Object profiles = profileGroup.get("profiles");
             // The list is copied, so the size checks and the get below all read one list, whatever
-            // later happens to the map.
-            ArrayList profilesCopy = new ArrayList(profiles);
+            // later happens to the map. The map form wraps the profiles, so its values are used.
+            ArrayList profilesCopy = profiles instanceof HashMap ? new ArrayList(((HashMap) profiles).values()) : new ArrayList((ArrayList) profiles);
             if (profilesCopy.size() < 1) {
                 if (loginRunnable.helper.progressDialog != null) {
                     try {

@@ -47,7 +47,15 @@ class ProfileLoginRunnable implements Runnable {
         }
 
         // A shallow clone; its maps are shared with app.profileGroups.
-        ArrayList<HashMap> pfs = (ArrayList<HashMap>) ((ArrayList<HashMap>) profileGroup.get("profiles")).clone();
+        Object profiles = profileGroup.get("profiles");
+        ArrayList<HashMap> pfs;
+        if (profiles instanceof HashMap) {
+            // The map form wraps the profile maps (e.g. {"profile": {...}} or {"HashMap": {...}}),
+            // so its values are the profiles, as in SetupUniversityCredentials.
+            pfs = new ArrayList<HashMap>(((HashMap<Object, HashMap>) profiles).values());
+        } else {
+            pfs = (ArrayList<HashMap>) ((ArrayList<HashMap>) profiles).clone();
+        }
 
         if (pfs.size() < 1) {//no profiles found
 
