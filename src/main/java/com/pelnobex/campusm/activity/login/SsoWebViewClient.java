@@ -38,7 +38,7 @@ class SsoWebViewClient extends WebViewClient
             // Read the cmAuthToken cookie for the web host and save it to cmApp
             String cookieString = CookieManager.getInstance().getCookie(cmApp.getWebHost(app));
             // Cookies are split on ";", so each entry after the first keeps its leading space.
-            String[] cookies = cookieString.split(";");
+            String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
             for(String cookie : cookies)
             {
                 // Only the first cookie whose text contains "cmAuthToken" is used.
