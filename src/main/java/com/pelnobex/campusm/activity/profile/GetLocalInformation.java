@@ -148,8 +148,8 @@ public class GetLocalInformation extends AppCompatActivity implements View.OnCli
                     ArrayList _locationsList = null;
                     // The service may send "locations" either as a list or as a single entry. A
                     // single entry is wrapped in a list so both shapes go through the same path.
-                    // Only the first location is read. An empty list throws at get(0), and if
-                    // "locations" is missing a null entry is wrapped.
+                    // Only the first location is read. A missing "locations" entry or an empty
+                    // list gives no address.
                     if (propertiesResponse.get("locations") instanceof ArrayList)
                         _locationsList = (ArrayList)propertiesResponse.get("locations");
                     else {
@@ -157,7 +157,7 @@ public class GetLocalInformation extends AppCompatActivity implements View.OnCli
                         _locationsList.add(propertiesResponse.get("locations"));
                     }
 
-                    if (_locationsList != null) {
+                    if (_locationsList != null && !_locationsList.isEmpty() && _locationsList.get(0) instanceof HashMap) {
                         HashMap location = (HashMap)_locationsList.get(0);
                         // The location fields may arrive wrapped inside an inner "location" map,
                         // or they may sit directly in the entry. Both shapes are handled here.
