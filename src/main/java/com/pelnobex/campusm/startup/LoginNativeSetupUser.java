@@ -155,7 +155,7 @@ public class LoginNativeSetupUser extends AppCompatActivity implements View.OnCl
 			Boolean lock = cmApp.hasShowTutorialPage;
 			synchronized (lock) {
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					while (!cmApp.hasShowTutorialPage) lock.wait(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -317,9 +317,10 @@ public class LoginUserInput extends AppCompatActivity implements View.OnClickLis
 		// on some other code calling notify on the same cmApp.hasShowTutorialPage monitor. An
 		// interrupt is only printed, and the method then goes on to open FragmentHolder.
 		if (!cmApp.hasShowTutorialPage) {
-			synchronized(cmApp.hasShowTutorialPage) {
+			final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+			synchronized (tutorialLock) {
 				try {
-					cmApp.hasShowTutorialPage.wait();
+					while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();

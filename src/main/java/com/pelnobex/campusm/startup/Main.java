@@ -243,10 +243,11 @@ public class Main extends AppCompatActivity
       if (!cmApp.hasShowTutorialPage) {
         // The lock is taken on the current flag object, so the notifying side must lock and notify
         // that same instance, not one reassigned afterwards.
-        synchronized (cmApp.hasShowTutorialPage) {
+        final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+        synchronized (tutorialLock) {
   
           try {
-              cmApp.hasShowTutorialPage.wait();
+              while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
   
           } catch (InterruptedException e) {
               e.printStackTrace();

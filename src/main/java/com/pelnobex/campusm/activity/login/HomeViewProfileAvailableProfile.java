@@ -188,12 +188,13 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity implement
         //if need to show the tutorial page, wait for the page to close
         if (!cmApp.hasShowTutorialPage)
         {
-            // Blocks on the same object the tutorial page is expected to notify once it closes; if
-            // nothing notifies it, this thread waits for good and home is never launched.
-            synchronized(cmApp.hasShowTutorialPage)
+            // Blocks until the tutorial page has closed; the bounded wait re-reads the flag, so a
+            // notify that comes before the wait is not missed.
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock)
             {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

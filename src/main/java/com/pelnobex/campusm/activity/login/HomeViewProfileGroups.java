@@ -1201,12 +1201,13 @@ public class HomeViewProfileGroups extends AppCompatActivity implements View.OnC
             {
                 // Waits on the shared flag object's monitor; whatever shows the tutorial must
                 // notify on this same object, or this thread blocks forever.
-                synchronized (cmApp.hasShowTutorialPage)
+                final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+                synchronized (tutorialLock)
                 {
                     // wait until the tutorial page has been shown
                     try
                     {
-                        cmApp.hasShowTutorialPage.wait();
+                        while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                     }
                     catch (InterruptedException e)
                     {

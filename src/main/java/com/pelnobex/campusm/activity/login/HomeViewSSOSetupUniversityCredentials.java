@@ -360,9 +360,10 @@ public class HomeViewSSOSetupUniversityCredentials extends AppCompatActivity {
     public void doPreSeed() {
         ((cmApp) getApplication()).doPreSeedImages(this, progressDialog);
         if (!cmApp.hasShowTutorialPage) {
-            synchronized(cmApp.hasShowTutorialPage) {
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -375,9 +375,10 @@ public class LoginFromAnonUser extends AppCompatActivity implements View.OnClick
             // Waits on the shared cmApp.hasShowTutorialPage object until another thread calls
             // notify on it, so the main screen opens only after the tutorial has been shown. This
             // runs on the "preSeedImages" worker thread, so the UI thread never blocks here.
-            synchronized(cmApp.hasShowTutorialPage){
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock){
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

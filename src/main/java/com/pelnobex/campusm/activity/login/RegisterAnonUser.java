@@ -296,10 +296,11 @@ public class RegisterAnonUser extends AppCompatActivity implements View.OnClickL
 	    // same cmApp.hasShowTutorialPage object to release it.
 	    if(!cmApp.hasShowTutorialPage)
 	    {	
-	    	synchronized(cmApp.hasShowTutorialPage)
+	    	final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+	    	synchronized (tutorialLock)
 	    	{
 	    		try {
-					cmApp.hasShowTutorialPage.wait();
+					while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -289,9 +289,10 @@ public class AvailableProfile extends AppCompatActivity implements android.view.
         // Waits on a shared monitor until the tutorial page has been shown, so home never opens
         // before it; the check is skipped when it has already been shown.
         if (!cmApp.hasShowTutorialPage){
-            synchronized (cmApp.hasShowTutorialPage) {
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

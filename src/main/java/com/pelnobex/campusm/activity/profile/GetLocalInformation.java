@@ -664,14 +664,13 @@ public class GetLocalInformation extends AppCompatActivity implements View.OnCli
     public void doPreSeed() {
         ((cmApp) getApplication()).doPreSeedImages(this, progressDialog);
 
-        // Blocks this background thread until hasShowTutorialPage is notified. The flag is checked
-        // outside the lock, so a notify that comes after the check but before wait() is missed and
-        // the thread waits indefinitely. Keep the check and the wait ordered as shown and leave it
-        // off the UI thread.
+        // Blocks this background thread until hasShowTutorialPage is set; the bounded wait re-reads
+        // the flag, so a notify that comes before wait() is not missed. Leave it off the UI thread.
         if (!cmApp.hasShowTutorialPage) {
-            synchronized (cmApp.hasShowTutorialPage) {
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -95,9 +95,10 @@ public class ListAnonymouseProfiles extends AppCompatActivity implements View.On
         // blocks until another thread calls notify on the same object. An interrupt is logged and
         // the home screen still opens.
         if (!cmApp.hasShowTutorialPage) {
-            synchronized (cmApp.hasShowTutorialPage) {
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -115,9 +115,12 @@ public class LoginTermsOfUseForProfile extends AppCompatActivity implements View
         app.doPreSeedImages(this, this.progressDialog);
 
         if (!cmApp.hasShowTutorialPage) {
-            synchronized (cmApp.hasShowTutorialPage) {
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) {
+                        tutorialLock.wait(100);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

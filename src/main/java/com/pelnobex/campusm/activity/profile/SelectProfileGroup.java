@@ -187,9 +187,10 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
             // another thread calls notify on the same object. If the flag becomes true before this
             // block is entered, the wait is skipped. An interrupt ends the wait early and the
             // fragment holder opens anyway.
-            synchronized (cmApp.hasShowTutorialPage) {
+            final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+            synchronized (tutorialLock) {
                 try {
-                    cmApp.hasShowTutorialPage.wait();
+                    while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

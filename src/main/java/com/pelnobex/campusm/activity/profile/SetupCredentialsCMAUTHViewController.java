@@ -519,9 +519,10 @@ public class SetupCredentialsCMAUTHViewController extends AppCompatActivity
 			app.doPreSeedImages(this, progressDialog);
 
 			if (!cmApp.hasShowTutorialPage) {
-				synchronized (cmApp.hasShowTutorialPage) {
+				final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+				synchronized (tutorialLock) {
 					try {
-						cmApp.hasShowTutorialPage.wait();
+						while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -592,9 +592,10 @@ public class SetupCredentialsSSOViewController extends AppCompatActivity{
 			((cmApp)getApplication()).doPreSeedImages(this,	progressDialog);
 
 			if (!cmApp.hasShowTutorialPage) {
-				synchronized  (cmApp.hasShowTutorialPage){
+				final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+				synchronized (tutorialLock){
 					try {
-						cmApp.hasShowTutorialPage.wait();
+						while (!cmApp.hasShowTutorialPage) tutorialLock.wait(100);
 					} catch (InterruptedException e) {
 						Dbg.e("SetupCredentialsSSOViewController : doPreSeed  hasShowTutorialPage.wait", ""+ e.getMessage(), e) ;
 					}
