@@ -294,7 +294,7 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
 
                 // A group with more than one profile gets the group icon; zero, one or missing
                 // profiles keep the person icon.
-                if (profileGroup.containsKey("profiles") && profileGroup.get("profiles") != null && ((ArrayList<Object>) profileGroup.get("profiles")).size() > 1)
+                if (profileGroup.get("profiles") instanceof ArrayList<?> && ((ArrayList<Object>) profileGroup.get("profiles")).size() > 1)
                     iconResource = R.drawable.ic_group;
                 
                 // The lock icon overrides the person or group icon for authenticated group types.
@@ -385,6 +385,10 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
             }
 
             if (profilesSize == 1) {
+                // A group without profiles has nothing to open.
+                if (profileGroup.get("profiles") == null) {
+                    return;
+                }
                 // Anonymous profile types
                 if (profileGroup.get("type") != null && (profileGroup.get("type").equals("ANON") || profileGroup.get("type").equals("COUNCIL") || profileGroup.get("type").equals("ANONREG"))) {
 
