@@ -108,7 +108,12 @@ public class SetupCredentialsSSOViewController extends AppCompatActivity{
 		public void run() {
 			try {
 				final cmApp app = (cmApp)getApplication();
-				ArrayList<Object> profiles = (ArrayList<Object>) profileGroup.get("profiles");
+				ArrayList<Object> profiles;
+				if (profileGroup.get("profiles") instanceof HashMap) {
+					profiles = new ArrayList<Object>(((HashMap<String,Object>)profileGroup.get("profiles")).values());
+				} else {
+					profiles = (ArrayList<Object>) profileGroup.get("profiles");
+				}
 				ArrayList<Object> filteredProfiles = new ArrayList<Object>();
 				if (((String) profileGroup.get("type")).equalsIgnoreCase("AUTHGROUP")) {
 					for (int j=0;j<profiles.size(); j++) {
