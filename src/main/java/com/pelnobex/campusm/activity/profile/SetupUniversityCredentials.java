@@ -424,6 +424,7 @@ public class SetupUniversityCredentials extends AppCompatActivity implements OnC
         } catch (Exception e) {
             e.printStackTrace();
             AppHelpers.logErrorWithCause(e, new StringBuilder().append(""), "SetupUniversityCredentials : doTestLogin ", e);
+            activity.runOnUiThread(activity.dismissProgressRunnable);
         }
     }
 
@@ -497,13 +498,16 @@ public class SetupUniversityCredentials extends AppCompatActivity implements OnC
         try {
             ((cmApp) getApplication()).doPreSeedImages(this, progressDialog);
             if (!cmApp.hasShowTutorialPage) {
-                synchronized (cmApp.hasShowTutorialPage) {
+                final Boolean tutorialLock = cmApp.hasShowTutorialPage;
+                synchronized (tutorialLock) {
                     try {
 
                         // This blocks the pre-seed thread until the monitor is notified, so the
                         // startup screen opens only after the tutorial page has been shown; the
                         // check above skips the wait when the flag is already true.
-                        cmApp.hasShowTutorialPage.wait();
+                        while (!cmApp.hasShowTutorialPage) {
+                            tutorialLock.wait(100);
+                        }
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
