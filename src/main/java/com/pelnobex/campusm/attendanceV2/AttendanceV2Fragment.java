@@ -79,6 +79,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer{
     cmApp app;
 
     private BeaconManager beaconManager = null;
+    private RangeNotifier rangeNotifier = null;
     ArrayList<String> beaconUuids = new ArrayList<>();
     /**
      * Static, so it is shared by every instance and read through getBeaconsList. It is reset to an
@@ -142,7 +143,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer{
             // Keeps one entry per UUID/major/minor triple, holding the nearest distance seen. For
             // example, a stored "3.2" is replaced by a new reading of 1.5, but a reading of 4.0
             // leaves it as it is.
-            beaconManager.addRangeNotifier(new RangeNotifier() {
+            rangeNotifier = new RangeNotifier() {
                 @Override public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                     if (beacons != null && beacons.size() > 0) {
                         for (Beacon b: beacons) {
@@ -194,7 +195,8 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer{
                         }
                     }
                 }
-            });
+            };
+            beaconManager.addRangeNotifier(rangeNotifier);
 
         } catch (Exception e){
             AppHelpers.logError(e, new StringBuilder(""), "AttendanceFragmentV2 : onBeaconServiceConnect : ");
@@ -300,6 +302,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer{
     @Override
     public void onDestroy() {
 
+        stopRangingBeacons();
         super.onDestroy();
         // Remove listener from CalendarList
         app.removeRetrieveCalendarListeners(calendarListener);
@@ -467,6 +470,7 @@ public class AttendanceV2Fragment extends Fragment implements BeaconConsumer{
             // Unbinding ends onBeaconServiceConnect's ranging. beaconsToSend keeps whatever was
             // already collected.
             beaconManager.unbind(AttendanceV2Fragment.this);
+            beaconManager.removeRangeNotifier(rangeNotifier);
         } catch (Exception e){
             AppHelpers.logError(e,new StringBuilder(""),"AttendanceFragmentV2 : stopRangingBeacons : ");
         }
