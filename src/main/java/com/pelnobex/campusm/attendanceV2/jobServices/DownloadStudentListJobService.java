@@ -137,6 +137,9 @@ public class DownloadStudentListJobService extends JobService {
 
             } catch (Exception e) {
                 Dbg.i("DownloadStudentListJobService : doInBackground : ", "" + e.getMessage());
+                Intent errorIntent = new Intent();
+                errorIntent.setAction("come.pelnobex.campusm.ATTENDANCE_STUDENT_LIST_DOWNLOAD_ERROR");
+                app.getApplicationContext().sendBroadcast(errorIntent);
             }
 
             return null;
