@@ -106,6 +106,14 @@ public class UploadEventsJobService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (locationClient != null && mLocationCallBack != null) {
+            locationClient.removeLocationUpdates(mLocationCallBack);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Stores the first fix more accurate than 50 m, then stops updates, saves the check-in as
      * pending and uploads it if online.
@@ -233,6 +241,9 @@ public class UploadEventsJobService extends Service {
 
         try {
             this.locationClient = LocationServices.getFusedLocationProviderClient(this);
+            if (this.mLocationCallBack != null) {
+                this.locationClient.removeLocationUpdates(this.mLocationCallBack);
+            }
             this.mLocationCallBack = new LocationUpdateCallback();
             // The callback runs on this thread's looper, which is the main looper when called from
             // onStartCommand.
@@ -315,8 +326,9 @@ public class UploadEventsJobService extends Service {
                 ServiceConnect serviceConnect = checkinRequest.getServiceConnectInstanceForCheckin(eventRequestDataModel, app);
                 HashMap<String, Object> responseHashMap = serviceConnect.callService();
 
-                // An answer without CheckinReturnStatus sets the status to null; a non-S type
-                // leaves the row unchanged.
+                // No answer (ServiceConnect's client fault) leaves the row as stored (pending or
+                // pendingAbsence) so it is retried; a server answer without CheckinReturnStatus
+                // (returnStatus E, e.g. a wrong code) clears the status; a non-S type leaves the row.
                 if(responseHashMap.containsKey("CheckinReturnStatus")) {
                     HashMap checkinEntries = (HashMap) responseHashMap.get("CheckinReturnStatus");
                     if (checkinEntries.containsKey("type")) {
@@ -336,6 +348,8 @@ public class UploadEventsJobService extends Service {
                             }
                         }
                     }
+                } else if ("Client".equals(responseHashMap.get("faultcode"))) {
+                    // not sent: keep the stored pending row for the next upload run
                 } else{
                     if (checkinType == 0) {
                         attendanceV2DataHelper.updateCheckinStatusForStudent(eventRequestDataModel, null);
