@@ -215,10 +215,10 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
                         String formattedStartTime = simpleDateFormat.format(calUnit.getStart());
                         String formattedEndTime = simpleDateFormat.format(calUnit.getEnd());
 
-                        // Placeholders are filled in order; a null event field throws here and no
-                        // notification is posted.
-                        String notificationTitle = notficationTitleTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName());
-                        String notificationMessage = notificatonMessageTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName());
+                        // Placeholders are filled in order; a missing location, class or teacher name
+                        // is left blank.
+                        String notificationTitle = notficationTitleTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1() == null ? "" : calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1() == null ? "" : calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName() == null ? "" : calUnit.getTeacherName());
+                        String notificationMessage = notificatonMessageTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1() == null ? "" : calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1() == null ? "" : calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName() == null ? "" : calUnit.getTeacherName());
 
                         String checkinStatus = calUnit.getCheckinStatus();
                         // Only students who have not yet checked in are reminded.
@@ -240,8 +240,8 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
                         String formattedStartTime = simpleDateFormat.format(calUnit.getStart());
                         String formattedEndTime = simpleDateFormat.format(calUnit.getEnd());
 
-                        String notificationTitle = notficationTitleTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName());
-                        String notificationMessage = notificatonMessageTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName());
+                        String notificationTitle = notficationTitleTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1() == null ? "" : calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1() == null ? "" : calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName() == null ? "" : calUnit.getTeacherName());
+                        String notificationMessage = notificatonMessageTemplate.replace("{startTime}", formattedStartTime).replace("{location}", calUnit.getLocAdd1() == null ? "" : calUnit.getLocAdd1()).replace("{className}", calUnit.getDesc1() == null ? "" : calUnit.getDesc1()).replace("{endTime}", formattedEndTime).replace("{teacherName}", calUnit.getTeacherName() == null ? "" : calUnit.getTeacherName());
 
 
                         postNotification(app, notificationTitle, notificationMessage, "lecturer");
