@@ -29,9 +29,7 @@ public class CheckinRequest {
 
   /**
    * Builds the XML check-in request and a ServiceConnect that posts it to the addonURL property
-   * plus "/attendanceCheckIn". Any exception is logged and swallowed, so the result is null if it
-   * fails before the ServiceConnect is created, or the instance from an earlier call on this
-   * object.
+   * plus "/attendanceCheckIn". Any exception is logged and swallowed, and the result is then null.
    */
   public ServiceConnect getServiceConnectInstanceForCheckin( CheckinRequestDataModel aObjData,
       cmApp app ) {
@@ -194,6 +192,7 @@ public class CheckinRequest {
 
     } catch( Exception e ) {
       AppHelpers.logError( e,  AppHelpers.newStringBuilder( "" ), "CheckinRequest : getServiceConnectInstanceForCheckin : " );
+      serviceConnect = null;
     }
 
     return serviceConnect;
