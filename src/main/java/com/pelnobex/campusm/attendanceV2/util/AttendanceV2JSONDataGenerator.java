@@ -309,13 +309,13 @@ public class AttendanceV2JSONDataGenerator {
 
         JSONObject checkinStatusObj = new JSONObject();
 
-        // checkinStatus is added only when a status exists. The inner check repeats the same test,
-        // so a null check-in time alongside a status throws, and the remaining events are dropped.
+        // checkinStatus is added only when a status exists. checkinTime is added only when a
+        // check-in time exists.
         if( event.getCheckinStatus() != null ) {
 
           checkinStatusObj.put( "status", event.getCheckinStatus() );
 
-          if( event.getCheckinStatus() != null ) {
+          if( event.getCheckinTime() != null ) {
             checkinStatusObj.put( "checkinTime", event.getCheckinTime().getTime() );
           }
           eventsJsonObj.put( "checkinStatus", checkinStatusObj );
