@@ -314,10 +314,12 @@ public class CombiCalendarDetailsFragment extends Fragment
         if(c.calendarItem.getTeacherEmail()!=null)
         {
           goToBrowser = new Intent(Intent.ACTION_SEND);                
-          // Unlike the other actions, this startActivity is not wrapped, so a device with no send
-          // handler would throw here.
-          goToBrowser.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] {c.calendarItem.getTeacherEmail()});
-          c.startActivity(goToBrowser);
+          // Like the other actions, this startActivity is wrapped, so a device with no send
+          // handler does not throw here.
+          goToBrowser.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] {c.calendarItem.getTeacherEmail()});
+          try {
+            c.startActivity(goToBrowser);
+          } catch (ActivityNotFoundException ee) { ee.printStackTrace(); }
         }
         break;
         

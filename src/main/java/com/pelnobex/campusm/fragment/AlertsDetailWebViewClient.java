@@ -51,8 +51,10 @@ class AlertsDetailWebViewClient extends WebViewClient {
             // Only the first "mailto:" is removed, so any query part stays in the address.
             String mailTo = url.replaceFirst("mailto:", "").trim();
             Intent emailIntent = new Intent("android.intent.action.SEND");
-            emailIntent.setType("plain/text").putExtra("android.intent.extra.EMAIL", new String[]{mailTo});
-            detail.getActivity().startActivity(emailIntent);
+            emailIntent.setType("text/plain").putExtra("android.intent.extra.EMAIL", new String[]{mailTo});
+            try {
+                detail.getActivity().startActivity(emailIntent);
+            } catch (android.content.ActivityNotFoundException e) { e.printStackTrace(); }
             return true;
         } else if (url.startsWith("tel:")) {
             detail.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));

@@ -597,8 +597,10 @@ DownloadListener
           url = url.replaceFirst("mailto:", "").trim();
           toaddr[0] = url;
           Intent mailintent = new Intent(Intent.ACTION_SEND);
-          mailintent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, toaddr);
-          startActivity(mailintent);
+          mailintent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, toaddr);
+          try {
+            startActivity(mailintent);
+          } catch (android.content.ActivityNotFoundException e) { e.printStackTrace(); }
           return true;
         } else if (url.startsWith("tel:"))
         {

@@ -311,10 +311,11 @@ public class DirectoryDetail extends Fragment
     
     Intent emailIntent;
     emailIntent = new Intent(Intent.ACTION_SEND);
-    // "plain/text" is the MIME type as written; EXTRA_EMAIL needs a String array even for a single
-    // recipient.
-    emailIntent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] { recipent });
-    startActivity(emailIntent);
+    // EXTRA_EMAIL needs a String array even for a single recipient.
+    emailIntent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[] { recipent });
+    try {
+      startActivity(emailIntent);
+    } catch (android.content.ActivityNotFoundException e) { e.printStackTrace(); }
   }
 
   public void onClick(View v)

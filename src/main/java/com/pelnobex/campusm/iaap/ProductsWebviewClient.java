@@ -198,8 +198,10 @@ public class ProductsWebviewClient extends WebViewClient {
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-            emailIntent.setType("plain/text").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
-            activity.startActivity(emailIntent);
+            emailIntent.setType("text/plain").putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
+            try {
+                activity.startActivity(emailIntent);
+            } catch (android.content.ActivityNotFoundException e) { e.printStackTrace(); }
             return true;
         } else if (url.startsWith( "tel:" )) { //open default dialer app
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
