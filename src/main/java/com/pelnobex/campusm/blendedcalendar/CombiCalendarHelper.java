@@ -202,15 +202,21 @@ public class CombiCalendarHelper
 				sc.url        = appInstance.defaults.getProperty ("addonURL") + "/getMyAttendanceCheckInsRequest";
 				
 				resObject = sc.callService ();
-				// A null result means the call failed; unlike completion, this error reaches the
-				// listener on the worker thread, not through the UI handler.
+				// A null result means the call failed; like completion, this error reaches the
+				// listener through the UI handler.
 				if (resObject == null)
 				{
-					/* Reported directly from this worker thread */
-					if (uListener != null)
-					{
-						uListener.onError (DataHelper.getDatabaseString (appInstance.getString (R.string.lp_unknownerror)));
-					}
+					/* Report the error on the UI thread */
+					uiHandler.post (new Runnable () {
+						
+						public void run ()
+						{
+							if (uListener != null)
+							{
+								uListener.onError (DataHelper.getDatabaseString (appInstance.getString (R.string.lp_unknownerror)));
+							}
+						}
+					});
 				}
 				else
 				{
