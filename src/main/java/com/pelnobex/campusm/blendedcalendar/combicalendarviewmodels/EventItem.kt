@@ -66,7 +66,7 @@ class EventItem(
         /**
          * This pattern is separate from the header's, so the two formats are set independently.
          */
-        private var dateFormatPattern = "MM dd"
+        private var dateFormatPattern = "HH:mm"
         private var dateFormatter = SimpleDateFormat(dateFormatPattern, Locale.getDefault())
 
         var dateFormat: String
