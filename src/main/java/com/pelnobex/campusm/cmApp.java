@@ -226,6 +226,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 	private boolean attendanceEnabled=false;
 	private int retryCount=0;
 	public boolean ATM2_ENABLED = false;
+	private boolean beaconRescanReceiverRegistered = false;
 	/**
 	 * Any broadcast this receiver gets re-runs the full beacon monitor setup.
 	 * This BroadcastReceiver is called when Bluetooth is turned on/off
@@ -1755,7 +1756,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
                 if (cmApp.this.beaconInRangeListeners.size() > 0) {
-                    for (OnBeaconInRangeListener listener : cmApp.this.beaconInRangeListeners) {
+                    for (OnBeaconInRangeListener listener : new ArrayList<OnBeaconInRangeListener>(cmApp.this.beaconInRangeListeners)) {
                         try {
                             listener.onBeaconInRange(collection, region);
                         } catch (Exception e) {
@@ -3079,6 +3080,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 								// All map, category and position inserts share one transaction,
 								// committed only after the whole response has been walked.
 								db.beginTransaction();
+								try {
 		
 								for (int i = 0; i < locations.size(); i++)
 								{
@@ -3175,7 +3177,9 @@ public class cmApp extends Application implements BootstrapNotifier {
 								startupData.put("locationsLastUpdated", (String) thisEntry.get("locationsLastUpdated"));
 		
 								db.setTransactionSuccessful();
-								db.endTransaction();
+								} finally {
+									db.endTransaction();
+								}
 		
 								Dbg.v("SETUP", "Finish Updating Locations");
 		
@@ -3319,6 +3323,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 			String menuCode;
 			String searchMenuCode;
 			HashMap pocketGuideItems;
+			try {
 
 			for(int i=0;i<pgItems.size();i++)
 			{
@@ -3368,7 +3373,9 @@ public class cmApp extends Application implements BootstrapNotifier {
 			}
 
 			mDb.setTransactionSuccessful();
-			mDb.endTransaction();
+			} finally {
+				mDb.endTransaction();
+			}
 			Dbg.v("SETUP", "Finish Updating PG");
 			//save state now.
 			saveState();
@@ -4183,8 +4190,8 @@ public class cmApp extends Application implements BootstrapNotifier {
 	        }
 
 	        if(this.startupData.get("currentResourcesLastUpdated") != null && this.startupData.get("resourcesLastUpdated") != null) {
-	            localDate = DateHelper.getCalFromString(this.startupData.get("resourcesLastUpdated"));
-	            remoteDate = DateHelper.getCalFromString(this.startupData.get("currentResourcesLastUpdated"));
+	            localDate = DateHelper.getCalFromString(this.startupData.get("currentResourcesLastUpdated"));
+	            remoteDate = DateHelper.getCalFromString(this.startupData.get("resourcesLastUpdated"));
 
 	            if(localDate != null && remoteDate != null) {
 	                if(remoteDate.getTimeInMillis() > localDate.getTimeInMillis()) {
@@ -4320,7 +4327,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 	                                // This line assumes both strings parse. A null Calendar from
 	                                // DateHelper would throw here.
 	                                if(localDate.getTimeInMillis() > remoteDate.getTimeInMillis()) {
-	                                    removeItemFromCache(url);
+	                                    new File(getResourceCachPath(url)).delete();
 
 	                                    String lastUpdatedStr = this.startupData.get("resourcesLastUpdated");
 	                                    // Locale.UK fixes the month abbreviations no matter what
@@ -5836,7 +5843,10 @@ public class cmApp extends Application implements BootstrapNotifier {
 			IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 			// Any Bluetooth state change reruns the whole setup, including loadDefaults and a new
 			// set of bootstraps.
-			registerReceiver(beaconRescanReceiver, filter); 
+			if (!beaconRescanReceiverRegistered) {
+				registerReceiver(beaconRescanReceiver, filter);
+				beaconRescanReceiverRegistered = true;
+			}
 		}
 	}
 	
@@ -5875,7 +5885,7 @@ public class cmApp extends Application implements BootstrapNotifier {
 				public void didRangeBeaconsInRegion(Collection<Beacon> collectedBeacons, Region region) {
 					// A listener that throws is removed from the list so it is not called again.
 					if (cmApp.this.beaconInRangeListeners.size() > 0) {
-						for (OnBeaconInRangeListener listener: cmApp.this.beaconInRangeListeners) {
+						for (OnBeaconInRangeListener listener: new ArrayList<OnBeaconInRangeListener>(cmApp.this.beaconInRangeListeners)) {
 							try {
 								listener.onBeaconInRange(collectedBeacons, region);
 							}catch (Exception e) {
