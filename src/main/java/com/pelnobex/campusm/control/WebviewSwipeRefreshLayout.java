@@ -40,7 +40,7 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout
 	@Override
 	public boolean canChildScrollUp(){
 		
-		// While a WebView is known this always returns false, so the child is reported as unable
+		// While a WebView is known and scrolled away from the top, the child is reported as unable
 		// to scroll up.
 		if (!checkScrollWithinBoundary()) {
 			 return false;
@@ -51,8 +51,8 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout
 	}
 
 	/**
-	 * Returns false whenever a WebView is set, after logging its root view and scroll position;
-	 * true only when none is known.
+	 * Returns whether a set WebView is scrolled to the top, after logging its root view and scroll
+	 * position; true when none is known.
 	 */
 	public boolean checkScrollWithinBoundary() {
 		if (webView != null) {
@@ -64,8 +64,7 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout
 				Dbg.i("WEBVIEWSWIPE", "topmost: "+topmost.getClass().getName());
 			}
 			Dbg.i("WEBVIEWSWIPE",AppHelpers.newStringBuilder("Scroll position: ").append(webView.getScrollY()).toString());
-			webView.getScrollY();
-			return false;
+			return webView.getScrollY() == 0;
 		}
 		return true;
 	}
@@ -92,8 +91,8 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		
-		// Same check as canChildScrollUp: with a WebView attached, touches are never intercepted
-		// here.
+		// Same check as canChildScrollUp: with a WebView scrolled away from the top, touches are
+		// not intercepted here.
 		if (!checkScrollWithinBoundary()) {
 			return false;
 		}
