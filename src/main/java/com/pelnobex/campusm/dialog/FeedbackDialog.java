@@ -415,9 +415,11 @@ public class FeedbackDialog extends DialogFragment
 						// Matching runs against a new list with the same order as the adapter's
 						// list, so the position selected is the same in both.
 						int menuIndex = selectMatchingItem(preSelectedType, buildFeedbackTypes(), typeSpinner);
+						if (menuIndex < 0)
+							menuIndex = typeSpinner.getSelectedItemPosition();
 						// The value returned is FEEDBACK_APP (0) or FEEDBACK_PAGE (1), and since
 						// these equal the adapter positions, getItem gets the right item. If there
-						// is no match, -1 is passed and getItem throws.
+						// is no match, the spinner's current position is used instead.
 						int spinnerIndex = ((ChoiceItem) typeAdapter.getItem(menuIndex)).getValue();
 						updateProblemSpinner(spinnerIndex);
 						
