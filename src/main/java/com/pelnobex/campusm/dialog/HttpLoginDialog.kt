@@ -32,7 +32,8 @@ class HttpLoginDialog(
         dialogBuilder.setPositiveButton(DataHelper.getDatabaseString(context, R.string.lp_Log_in), LoginClickListener(username, password, handler))
         // Cancelling answers the challenge with cancel, so the page load does not wait forever on
         // an unanswered handler.
-        dialogBuilder.setNegativeButton(DataHelper.getDatabaseString(context, R.string.lp_Cancel)) { dialog, which -> cancelLogin(handler, this, dialog, which) }
+        dialogBuilder.setNegativeButton(DataHelper.getDatabaseString(context, R.string.lp_Cancel)) { dialog, _ -> dialog.cancel() }
+        dialogBuilder.setOnCancelListener { dialog -> cancelLogin(handler, this, dialog, DialogInterface.BUTTON_NEGATIVE) }
         dialogBuilder.show()
     }
 
