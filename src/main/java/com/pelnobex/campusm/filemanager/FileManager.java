@@ -341,13 +341,13 @@ public class FileManager {
 		// Returns null, not an empty list, when the folder has no files.
 		ArrayList<FileData> dataList = null;
 		//select * from file where parentFolder = path
-		Cursor cursor = database.query("FileRelation", 
+		Cursor cursor = database.query("FileRelation JOIN FileData ON FileRelation.filePath = FileData.path", 
 				                   new String[] {"parentFolder", "filePath"},
 				                   "parentFolder=?",
 				                   new String[] {path},
 				                   null,
 				                   null,
-				                   null);
+				                   orderBy);
 		
 		//if there is result
 		if(cursor.moveToFirst()){
@@ -400,7 +400,7 @@ public class FileManager {
 		ArrayList<FolderData> folderList = null;
 		
 		//select sub folders where parentFolder = path
-		Cursor cursor = database.query("FolderRelation", 
+		Cursor cursor = database.query("FolderRelation JOIN Folder ON FolderRelation.subFolder = Folder.Path", 
 				                   new String[] {"parentFolder", "subFolder"},
 				                   "parentFolder=?",
 				                   new String[] {path},
@@ -621,11 +621,11 @@ public class FileManager {
 	public void deleteFolder(String folderPath){
 		
 		//1) Delete Folder
-		database.delete("Folder", "Path=?", new String[]{folderPath});
+		database.delete("Folder", "Path=? OR substr(Path, 1, length(?))=?", new String[]{folderPath, folderPath + "/", folderPath + "/"});
 		//2) Delete FolderRelation
-		database.delete("FolderRelation", "subFolder=?", new String[]{folderPath});
+		database.delete("FolderRelation", "subFolder=? OR substr(subFolder, 1, length(?))=?", new String[]{folderPath, folderPath + "/", folderPath + "/"});
 		//3) Delete FileRelation
-		database.delete("FileRelation", "filePath=?", new String[]{folderPath});
+		database.delete("FileRelation", "parentFolder=? OR substr(parentFolder, 1, length(?))=?", new String[]{folderPath, folderPath + "/", folderPath + "/"});
 		//4) Delete ALL FILE UNDER THIS FOLDER
 		ArrayList<FileData> fileList = searchFileByCondition("", folderPath);
 		
