@@ -646,8 +646,13 @@ public class FileViewController extends AppCompatActivity implements
 			this.menuType = -1;
 		}
 
-		// Positions here index `items`, the folder listing.
-		Object temp = this.items.get(position);
+		// While the search view is expanded, positions index searchResults, otherwise `items`.
+		Object temp = null;
+		if (MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+			temp = this.searchResults.get(position);
+		} else {
+			temp = this.items.get(position);
+		}
 		if (temp instanceof FolderData) {
 			FolderData folderData = (FolderData) temp;
 			selectedFolder = folderData;
@@ -688,12 +693,13 @@ public class FileViewController extends AppCompatActivity implements
 
 	/**
 	 * Gets a Moodle token before uploading. A token already in the "CM" preferences skips the
-	 * whole login, and this task starts no upload in that case. On a fresh login it stores the
-	 * token and starts UploadTask. Any failure reposts the password prompt on the UI thread
+	 * whole login. On a fresh login it stores the token. With a token, UploadTask is started from
+	 * onPostExecute on the UI thread. Any failure reposts the password prompt on the UI thread
 	 * through handler.
 	 */
 	class TokenTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog progressDialog;
+		private String uploadToken = null;
 		final FileViewController controller = FileViewController.this;
 
 		@Override
@@ -763,7 +769,7 @@ public class FileViewController extends AppCompatActivity implements
 						} catch (Exception e1) {
 						}
 					}
-				} catch (JSONException e1) {
+				} catch (Exception e1) {
 				}
 
 				// Only a saved token leads to an upload. Every other outcome asks for the password
@@ -772,8 +778,10 @@ public class FileViewController extends AppCompatActivity implements
 					handler.post(new PasswordPromptRunnable(this));
 				} else {
 					token = sharedPreferences.getString("upload_token", null);
-					(new UploadTask()).execute(token);
+					uploadToken = token;
 				}
+			} else {
+				uploadToken = token;
 			}
 			return null;
 		}
@@ -782,6 +790,9 @@ public class FileViewController extends AppCompatActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			if (uploadToken != null) {
+				(new UploadTask()).execute(uploadToken);
+			}
 
 		}
 	}
@@ -831,8 +842,7 @@ public class FileViewController extends AppCompatActivity implements
 								serviceURL, "POST");
 				OutputStream outputStream = c
 						.getOutputStream();
-				File copiedFile = new File(selectedFile.getCachePath(),
-						selectedFile.getFileName());
+				File copiedFile = new File(selectedFile.getCachePath());
 				FileInputStream fileInputStream = new FileInputStream(
 						copiedFile);
 				// The whole file is read into one array sized from its length, cast to int. The
