@@ -148,13 +148,13 @@ public class FileViewListAdapter extends ArrayAdapter<Object> {
     		String actualtime = app.getDateFormat("timeDateFormat", cal.getTime(), context);
     		
     		viewHolder.dateView.setText(sizeString + " " + actualtime);
+    		viewHolder.dateView.setVisibility(View.VISIBLE);
     	}
     	
     	if (tempFile instanceof FolderData) {
     		FolderData folder = (FolderData) tempFile;
-    		// Folder rows hide the date and upload views, but the file branch never sets dateView
-    		// back to visible, so a recycled folder row shown later for a file keeps its date
-    		// hidden.
+    		// Folder rows hide the date and upload views; the file branch sets dateView back to
+    		// visible when a recycled folder row is shown later for a file.
     		viewHolder.dateView.setVisibility(View.GONE);
     		viewHolder.uploadView.setVisibility(View.GONE);
     		
