@@ -120,9 +120,10 @@ class AlertsDetailWebViewClient extends WebViewClient {
                         break;
                     }
                 }
-                // A matching URL is found, but this path does not open it; only a missing id shows
-                // an error.
-                if (resourceUrl == null) {
+                // A matching URL is opened like any other link; a missing id shows an error.
+                if (resourceUrl != null) {
+                    shouldOverrideUrlLoading(view, resourceUrl);
+                } else {
                     new android.app.AlertDialog.Builder(detail.getActivity())
                             .setMessage(
                                     DataHelper.getDatabaseString(detail.getString(R.string.lp_resourceNotAvailable))).setTitle(
