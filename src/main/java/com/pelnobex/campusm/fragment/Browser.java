@@ -310,6 +310,9 @@ DownloadListener
           webView.loadUrl(this.url);
         }
       }
+    } else
+    {
+      webView.restoreState(savedInstanceState);
     }
 
     setRetainInstance(true);
