@@ -36,13 +36,14 @@ class CMAUTHAuthoriseWebViewClient extends WebViewClient {
         if (url.equalsIgnoreCase(SetupCredentialsCMAUTHViewController.kcmAuthCallback)) {
             cmApp app = (cmApp) fragment.getActivity().getApplication();
             String cmAUTHToken = null;
-            // Throws if no cookie exists for the web host.
+            // No cookie for the web host is treated as an empty cookie string.
             String cookieString = CookieManager.getInstance().getCookie(cmApp.getWebHost(app));
+            if (cookieString == null) cookieString = "";
             for (String str : cookieString.split(";")) {
                 // Substring match: the first cookie whose text contains cmAuthToken is used, and
                 // its value is the text after the first '='. For " cmAuthToken=abc" that is "abc".
                 if (str.contains("cmAuthToken")) {
-                    cmAUTHToken = str.split("=")[1];
+                    cmAUTHToken = str.substring(str.indexOf('=') + 1);
                     break;
                 }
             }

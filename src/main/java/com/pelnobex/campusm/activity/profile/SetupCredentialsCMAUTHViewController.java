@@ -340,13 +340,12 @@ public class SetupCredentialsCMAUTHViewController extends AppCompatActivity
 					{
 						cmApp app = (cmApp) getApplication();
 						String c = CookieManager.getInstance().getCookie(cmApp.getWebHost(app));
-						String[] cookies = c.split(";");
+						String[] cookies = (c == null ? "" : c).split(";");
 						for(String cookie : cookies)
 						{
 							if(cookie.contains("cmAuthToken"))
 							{
-								String[] tokenParts = cookie.split("=");
-								cmAuthToken = tokenParts[1];
+								cmAuthToken = cookie.substring(cookie.indexOf('=') + 1);
 								app.setCMAUTHToken(authAccess.get("ldapServiceAccess"), cmAuthToken);
 								break;
 							}
