@@ -108,6 +108,11 @@ public class Directory extends Fragment implements Serializable{
 
 			if(!interruptHandler.interrupted)
 			{
+				// Credentials entered in the prompt since the screen opened are picked up here.
+				if(that.credentials==null)
+				{
+					that.credentials = that.app.getCredentialsForService("DIRSEARCH");
+				}
 				// With no stored credentials the password prompt is posted, followed by the
 				// no-results update so the list is refreshed at once.
 				if(that.credentials==null)
@@ -172,7 +177,8 @@ public class Directory extends Fragment implements Serializable{
 								{
 									HashMap dirPayload = (HashMap)payloadResponse.get("directorySearchResponse");
 	
-									that.results.clear();
+									final ArrayList<Object> found = new ArrayList<Object>();
+									final Directory target = that;
 									// "people" arrives as a list for several matches and as a
 									// single map for one match, whose "person" entry is added
 									// alone.
@@ -182,13 +188,20 @@ public class Directory extends Fragment implements Serializable{
 	
 										for(int i=0;i<people.size();i++)
 										{
-											that.results.add(people.get(i));
+											found.add(people.get(i));
 										}
 									}
 									else if(dirPayload.get("people") instanceof HashMap<?,?>)
 									{
-										that.results.add(((HashMap<String, String>)dirPayload.get("people")).get("person"));
+										found.add(((HashMap<String, String>)dirPayload.get("people")).get("person"));
 									}
+									target.handlerDir.post(new Runnable() {
+										public void run() {
+											target.results.clear();
+											target.results.addAll(found);
+											target.directoryAdapter.notifyDataSetChanged();
+										}
+									});
 								}
 							}
 							

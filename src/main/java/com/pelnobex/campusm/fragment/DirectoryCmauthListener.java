@@ -27,7 +27,7 @@ class DirectoryCmauthListener extends TTWebServiceListener
     @Override
     public void finishedParsingData(Map<String, ?> value, Bundle myBundle)
     {
-        directory.results.clear();
+        final ArrayList<Object> found = new ArrayList<Object>();
         if (((HashMap) value.get("directorySearchResponse")).get("people") != null)
         {
             if (((HashMap) value.get("directorySearchResponse")).get("people") instanceof ArrayList)
@@ -35,14 +35,23 @@ class DirectoryCmauthListener extends TTWebServiceListener
                 ArrayList holder = (ArrayList) ((HashMap) value.get("directorySearchResponse")).get("people");
                 for (int i = 0; i < holder.size(); i++)
                 {
-                    directory.results.add(holder.get(i));
+                    found.add(holder.get(i));
                 }
             }
             else if (((HashMap) value.get("directorySearchResponse")).get("people") instanceof HashMap)
             {
-                directory.results.add(((HashMap) ((HashMap) value.get("directorySearchResponse")).get("people")).get("person"));
+                found.add(((HashMap) ((HashMap) value.get("directorySearchResponse")).get("people")).get("person"));
             }
         }
+        directory.handlerDir.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                directory.results.clear();
+                directory.results.addAll(found);
+            }
+        });
         directory.handlerDir.post(directory.noResultsRunnable);
         Dbg.v("CMAUTH", value.toString());
     }
@@ -51,12 +60,12 @@ class DirectoryCmauthListener extends TTWebServiceListener
     public void handleError(final String message, final String isClient)
     {
         Dbg.v("CMAUTH", message);
-        directory.results.clear();
         directory.getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                directory.results.clear();
                 Toast.makeText(directory.getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });

@@ -27,7 +27,7 @@ class DirectorySearchListener extends TTWebServiceListener
     @Override
     public void finishedParsingData(Map<String, ?> value, Bundle myBundle)
     {
-        directory.results.clear();
+        final ArrayList<Object> found = new ArrayList<Object>();
         if (((HashMap) value.get("directorySearchResponse")).get("people") != null)
         {
             if (((HashMap) value.get("directorySearchResponse")).get("people") instanceof ArrayList)
@@ -35,15 +35,24 @@ class DirectorySearchListener extends TTWebServiceListener
                 ArrayList holder = (ArrayList) ((HashMap) value.get("directorySearchResponse")).get("people");
                 for (int i = 0; i < holder.size(); i++)
                 {
-                    directory.results.add(holder.get(i));
+                    found.add(holder.get(i));
                 }
             }
             else if (((HashMap) value.get("directorySearchResponse")).get("people") instanceof HashMap)
             {
-                directory.results.add(((HashMap) ((HashMap) value.get("directorySearchResponse")).get("people")).get("person"));
+                found.add(((HashMap) ((HashMap) value.get("directorySearchResponse")).get("people")).get("person"));
             }
         }
 
+        directory.handlerDir.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                directory.results.clear();
+                directory.results.addAll(found);
+            }
+        });
         directory.handlerDir.post(directory.noResultsRunnable);
         Dbg.v("SSO", value.toString());
     }
@@ -52,12 +61,12 @@ class DirectorySearchListener extends TTWebServiceListener
     public void handleError(final String message, final String isClient)
     {
         Dbg.v("SSO", message);
-        directory.results.clear();
         directory.getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                directory.results.clear();
                 Toast.makeText(directory.getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
