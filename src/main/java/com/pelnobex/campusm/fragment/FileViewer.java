@@ -190,7 +190,7 @@ public class FileViewer extends Fragment {
 		}
 		
 		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
-				getActivity().getApplicationContext().getPackageName() + ".provider", source));
+				getActivity().getApplicationContext().getPackageName() + ".provider", cacheCopy));
 		intent.putExtra(Intent.EXTRA_TEXT, "");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(intent, "Email:"));
