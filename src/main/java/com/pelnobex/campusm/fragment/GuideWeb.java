@@ -164,6 +164,7 @@ public class GuideWeb extends Fragment {
 				//File download url interception
 				if(NetworkHelper.isFileToDownload(url)){
 					NetworkHelper.downloadAndOpenFileWithURL(url,getActivity());
+					return true;
 				}
 
 				if (url.contains("campusm://")) {
@@ -177,7 +178,7 @@ public class GuideWeb extends Fragment {
 						}
 					}
 
-					if(url.contains("locationPicker")){
+					if(url.contains("locationPicker") && action != null){
 						locationPickupListener = new ILocationPickupListener() {
 							@Override
 							public void onPickupLocation(Address address, String callback) {
@@ -314,7 +315,7 @@ public class GuideWeb extends Fragment {
 
 	public void sendLocationData(String cb, Address address) {
 		JsonObject obj = new JsonObject();
-		int lines = address.getMaxAddressLineIndex();
+		int lines = address.getMaxAddressLineIndex() + 1;
 		StringBuilder addressStr = new StringBuilder();
 
 		for (int i = 0; i < lines; i++) {
