@@ -692,12 +692,12 @@ public class HomeWeb extends Fragment implements Observer, PersonalizationConfig
                         }
                     }
 
-                    if (item.get("menuRefCode").equals("PG")) {
+                    if ("PG".equals(item.get("menuRefCode"))) {
                         if (cmApp.pgDownloading.isDownloading()) {
                             menuItem.put("loading", "Y");
                         }
                     }
-                    if (item.get("menuRefCode").equals("LOC")) {
+                    if ("LOC".equals(item.get("menuRefCode"))) {
                         if (cmApp.locDownloading.isDownloading()) {
                             menuItem.put("loading", "Y");
                         }
