@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -51,7 +52,9 @@ class HomeWebViewClient extends WebViewClient
                             ex.printStackTrace();
                         }
                         Dbg.d("HOMEWEB", "Do update HomeWeb");
-                        home.getActivity().runOnUiThread(new Runnable()
+                        final Activity activity = home.getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -107,7 +110,7 @@ class HomeWebViewClient extends WebViewClient
             if (!home.app.ATM2_ENABLED)
             {
                 Toast.makeText(home.app, "Attendance is disabled. Please contact your administrator.", Toast.LENGTH_LONG).show();
-                return false;
+                return true;
             }
         }
         if (url.contains("campusm://"))
