@@ -118,7 +118,6 @@ public class NewsView extends Fragment
 		{
 			//open the connection and the inputstream
 			InputStream inputStream = HttpClientGenerator.openConnectionCheckRedirects(HttpClientGenerator.getHttpURLConnection(feedUrl, "GET"));
-			app.dh.removeFeedCode(feedCode);
 			try
 			{
 				//Convert to an InputSource
@@ -138,6 +137,7 @@ public class NewsView extends Fragment
 					}
 				});
 				Document doc = saxParser.read(inputSource);
+				app.dh.removeFeedCode(feedCode);
 
 				int counter = 0;
 
@@ -190,9 +190,9 @@ public class NewsView extends Fragment
 					String date = "";
 					if(item.containsKey("pubDate") && !((String)item.get("pubDate")).equals(""))
 					{
-						// pubDate is parsed in the default locale. If it fails to parse, date
+						// pubDate is parsed in the US English locale. If it fails to parse, date
 						// stays "".
-						SimpleDateFormat dateHttpDateFormater = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.getDefault());
+						SimpleDateFormat dateHttpDateFormater = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",Locale.US);
 						Date newsDate= null;
 						try
 						{
