@@ -34,8 +34,8 @@ class ReverseGeocodeRunnable implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		// A failed lookup leaves the list empty and is handled the same way as no network.
-		if (addresses.size() > 0) {
+		// A failed lookup leaves the list empty or null and is handled the same way as no network.
+		if (addresses != null && addresses.size() > 0) {
 			this.picker.address = addresses.get(0);
 			// largest address line index in use, not the line count
 			int maxLines = this.picker.address.getMaxAddressLineIndex();
