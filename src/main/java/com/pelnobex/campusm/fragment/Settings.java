@@ -634,7 +634,7 @@ public class Settings extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 showLogoutDialog();
-                return false;
+                return true;
             }
         });
         super.onCreateOptionsMenu(menu, inflater);
