@@ -156,6 +156,20 @@ public class SettingsDistance extends Fragment
           catch(Exception e)
           {
             e.printStackTrace();
+            // Nothing was sent or saved, so the buttons go back to the stored unit.
+            handler.post(new Runnable()
+            {
+              public void run()
+              {
+                View rootView = getView();
+                if(rootView == null) return;
+                String saved = app.defaults.getProperty("distanceSetting", "distanceUnit");
+                if(saved.contains("distanceUnit")) saved = app.defaults.getProperty("distanceUnit", "Miles");
+                RadioGroup selectionView = (RadioGroup)rootView.findViewById(R.id.rg_distance_unit);
+                if(saved.equalsIgnoreCase("kilometers")) selectionView.check(R.id.rb_disntance_metres);
+                else selectionView.check(R.id.rb_distance_miles);
+              }
+            });
           }
 
           // Reached after success, error status or a caught exception, so the progress dialog is
