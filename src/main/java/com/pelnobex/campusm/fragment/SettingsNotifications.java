@@ -214,6 +214,7 @@ public class SettingsNotifications extends Fragment implements View.OnClickListe
           Object group = ((HashMap<String,Object>)groups).get("alertSubscriptionGroup");
           that.subscriptionGroups.add(group);
         }
+        final ArrayList<AdapterItem> newItems = new ArrayList<>();
         for(int j = 0; j < that.subscriptionGroups.size(); j++)
         {
           HashMap<String, Object> group = (HashMap<String, Object>)that.subscriptionGroups.get(j);
@@ -230,15 +231,21 @@ public class SettingsNotifications extends Fragment implements View.OnClickListe
             subscriptions.add(subscription);
           }
           // Each header is followed by its own subscriptions, so rows keep the response order.
-          that.items.add(that.new HeaderItem((String)group.get("description")));
+          newItems.add(that.new HeaderItem((String)group.get("description")));
           for(Object o : subscriptions)
           {
             HashMap<String, Object> subscription = (HashMap<String, Object>)o;
-            that.items.add(that.new NotificationItem(subscription));
+            newItems.add(that.new NotificationItem(subscription));
           }
         }
-        // Items were appended on the worker thread. The adapter is only told about them through
-        // this posted refresh.
+        // Items are built on the worker thread and appended on the UI thread, followed by this
+        // posted refresh.
+        that.handler.post(new Runnable(){
+          public void run()
+          {
+            that.items.addAll(newItems);
+          }
+        });
         that.handler.post(new SettingsNotificationsRefresher(that));
       }
       that.progressDialog.dismiss();
@@ -295,7 +302,13 @@ public class SettingsNotifications extends Fragment implements View.OnClickListe
       connection.app = that.app;
       connection.dom4jpayload = servicePayload;
       connection.url = that.app.defaults.getProperty("baseURL") + "/updateAlertSubscriptions";
-      connection.callService();
+      HashMap<String, Object> result = connection.callService();
+      if(result.get("faultstring") != null)
+      {
+        that.progressDialog.dismiss();
+        that.handler.post(new SettingsNotificationsErrorDialog(that, result));
+        return;
+      }
       that.progressDialog.dismiss();
     }
     catch(Exception e)
