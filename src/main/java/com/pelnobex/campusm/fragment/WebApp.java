@@ -247,7 +247,7 @@ public class WebApp extends Fragment {
 		}
 		// Pages of the web host are fetched like the first one; other sites load as they are.
 		String webHost = getWebHost();
-		if (!ignoreLoads && webHost.length() > 0 && url.startsWith(webHost)) {
+		if (!ignoreLoads && webHost.length() > 0 && (url.equals(webHost) || url.startsWith(webHost + "/"))) {
 			inurl = url;
 			loadPage();
 			return true;
