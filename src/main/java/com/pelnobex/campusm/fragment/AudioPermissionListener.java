@@ -44,9 +44,9 @@ class AudioPermissionListener extends OnPermissionRequestListener {
         // If the permission has been granted, enable audio for the webview. Else, show the user
         // a dialog asking them to accept the permission.
         if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The grant goes to every resource in the request, not only audio capture.
+            // Only audio capture is granted; other resources in the request stay ungranted.
             if(ContextCompat.checkSelfPermission(chromeClient.webApp.getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                request.grant(request.getResources());
+                request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
             }
         } else {
             new AlertDialog.Builder(chromeClient.webApp.getActivity())

@@ -93,8 +93,8 @@ class WebAppChromeClient extends WebChromeClient {
                     AudioPermissionListener permissionListener = new AudioPermissionListener(WebAppChromeClient.this, request);
 
                     if(PermissionsHelper.checkPermissions(webApp.getActivity(), Manifest.permission.RECORD_AUDIO, "_shouldCheckAudio", webApp.getString(R.string.permissions_audio_rationale), permissionListener)) {
-                        // This grants every resource in the request, not just audio.
-                        request.grant(request.getResources());
+                        // This grants only audio capture from the request.
+                        request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                     } else {
                         // As with location, a cleared flag means ask via settings rather than
                         // prompting again.

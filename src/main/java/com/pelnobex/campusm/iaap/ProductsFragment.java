@@ -129,7 +129,7 @@ public class ProductsFragment extends Fragment {
                                         int usePermission = ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.RECORD_AUDIO );
     
                                         if(usePermission == PackageManager.PERMISSION_GRANTED) {
-                                            request.grant(request.getResources());
+                                            request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                                         }
                                     } else {
                                     /** failure dialog to direct users to app settings */
@@ -156,7 +156,7 @@ public class ProductsFragment extends Fragment {
                             };
                         
                             if( PermissionsHelper.checkPermissions( getActivity(), Manifest.permission.RECORD_AUDIO, "_shouldCheckAudio", getString( R.string.permissions_audio_rationale ), permissionsListener ) )
-                                request.grant( request.getResources() );
+                                request.grant( new String[]{ PermissionRequest.RESOURCE_AUDIO_CAPTURE } );
                             else if( !SharedPreferencesHelper.getBoolean(getActivity(), "_shouldCheckAudio") ) {
                                 /** failure dialog to direct users to app settings */
                                 new AlertDialog.Builder(getActivity())
