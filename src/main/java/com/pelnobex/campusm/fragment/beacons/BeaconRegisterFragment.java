@@ -537,8 +537,7 @@ public class BeaconRegisterFragment extends Fragment{
 
 
 		refreshTimetable();
-		// GPS is started here and stopped in onPause, so going back to the screen does not start
-		// it again.
+		// GPS is started here, stopped in onPause and started again in onResume.
 		boolean backgroundLocation = cmApp.useBackgroundLocation(this.getContext());
 		LocationHelper.startGPS(getActivity(),null,backgroundLocation);
 		return rootView;
@@ -824,12 +823,21 @@ public class BeaconRegisterFragment extends Fragment{
 	}
 	
 	long lastScanTime = 0;
+
+	private boolean gpsStopped = false;
+
+	private Runnable pruneRunnable;
 	
 	@Override
 	public void onPause(){
 		super.onPause();
 		((cmApp) getActivity().getApplication()).removeOnBeaconInRangeListener(rangeListener);
 		LocationHelper.stopGPS(getActivity());
+		gpsStopped = true;
+		if(pruneRunnable != null){
+			handler.removeCallbacks(pruneRunnable);
+		}
+		countDownRunning = false;
 		if(app.getUploadQueueService() != null) {
 			app.getUploadQueueService().removeCompletionListener(this.uploadCompleteListener);
 		}
@@ -843,6 +851,7 @@ public class BeaconRegisterFragment extends Fragment{
 		// The list is rebuilt from the beacons already detected, each looked up again on a
 		// background thread.
 		this.classItems.clear();
+		this.adapter.notifyDataSetChanged();
 		// The GPS classes were cleared with the others; the GPS flow of refreshUi lists them again.
 		this.gpsRequested = false;
 		for(Beacon beacon : this.detectedBeacons){
@@ -859,6 +868,11 @@ public class BeaconRegisterFragment extends Fragment{
 	    app.checkBluetoothStatus();
 
 	    app.addOnBeaconInRangeListener(rangeListener);
+
+	    if(gpsStopped){
+	    	gpsStopped = false;
+	    	LocationHelper.startGPS(getActivity(),null,cmApp.useBackgroundLocation(this.getContext()));
+	    }
 
 	    this.refreshUi();
 		if(this.app.getUploadQueueService() != null){
@@ -1057,9 +1071,9 @@ public class BeaconRegisterFragment extends Fragment{
 					 case 0:
 					 case 1:
 						// countDownRunning keeps the 10-second prune loop to a single chain. That
-						// loop reposts itself and is never cancelled here.
+						// loop reposts itself until onPause cancels it.
 						if (countDownRunning == false){
-							handler.postDelayed(new Runnable() {
+							handler.postDelayed(pruneRunnable = new Runnable() {
 								 @Override
 								 public void run() {
 									 AttendanceQueueItem currentQueue = app.dh.getCurrentlyCheckedInQueueItem(app.profileId);
@@ -1620,7 +1634,7 @@ public class BeaconRegisterFragment extends Fragment{
 					// The ordinal picks the re-auth flow: 1 for CMAUTH, 0 for SSO. Other types are
 					// ignored.
 					switch (type.ordinal()){
-						case 1: CMAUTHAuthoriseWebFragment.NavigateToCMAUTHReauth((FragmentHolder) getActivity(),redirect,TTServiceCreator.getAccessId((cmApp) getContext()),new AuthorizingRefreshListener(this)); break;
+						case 1: CMAUTHAuthoriseWebFragment.NavigateToCMAUTHReauth((FragmentHolder) getActivity(),redirect,TTServiceCreator.getAccessId((cmApp) getContext().getApplicationContext()),new AuthorizingRefreshListener(this)); break;
 						case 0: SSOAuthoriseWebFragment.NavigateToSSOReauth((FragmentHolder) getActivity(),redirect,null,new AuthorizingRefreshListenerAlt(this));
 					}
 				 }
