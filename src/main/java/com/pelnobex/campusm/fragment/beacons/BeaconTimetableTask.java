@@ -21,8 +21,12 @@ class BeaconTimetableTask implements Runnable {
 
     final Beacon beacon;
 
+    final String yourClassLabel;
+
     BeaconTimetableTask(BeaconRegisterFragment accessor, Beacon mDetectedBeacon) {
         this.fragment = accessor;
+
+        this.yourClassLabel = accessor.getString(R.string.lp_yourClass);
 
         this.beacon = mDetectedBeacon;
     }
@@ -59,7 +63,7 @@ class BeaconTimetableTask implements Runnable {
             Dbg.i("BEACON", "EventRef: " + item.get("eventRef"));
             String id = item.get("id");
             String subject = item.get("desc1");
-            String lecturer = DataHelper.getDatabaseString(fragment.getString(R.string.lp_yourClass));
+            String lecturer = DataHelper.getDatabaseString(yourClassLabel);
             String itemStart = item.get("start");
             // parseTimestamp is applied to the raw "start" and "end" strings with no try block
             // here, unlike the room calendar task.
