@@ -21,14 +21,14 @@ class ReauthResponseCallback implements Function1 {
     public Object invoke(Object o) {
         TTResponse ttResponse = (TTResponse) o;
         boolean reAuth = ttResponse.getReauthRequired();
-        // isAdded guards against using a null activity after detach. The error toast below has no
-        // such guard.
+        // isAdded guards against using a null activity after detach. The error toast below has the
+        // same guard.
         if(reAuth && fragment.isAdded()){
             fragment.getActivity().runOnUiThread(new PasswordPromptRunnable(this));
         }
         String error = ttResponse.getError();
 
-        if(error != null){
+        if(error != null && fragment.isAdded()){
             Toast.makeText(fragment.getActivity(),error,Toast.LENGTH_LONG).show();
         }
 
