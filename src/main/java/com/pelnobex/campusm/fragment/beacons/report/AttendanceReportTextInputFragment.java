@@ -172,9 +172,9 @@ public class AttendanceReportTextInputFragment extends Fragment {
 
                             HashMap<String, HashMap<String, String>> res = (HashMap) sc.callService();
 
-                            // When the response has no returnStatus, neither branch runs and the
-                            // progress dialog is never dismissed.
-                            if (res.get("returnStatus") != null) {
+                            // When the response has no returnStatus, the progress dialog is only
+                            // dismissed.
+                            if (res != null && res.get("returnStatus") != null) {
                                 String response_type = res.get("returnStatus").get("type");
                                 // A status type of "E" shows the server's desc text in a dialog.
                                 // Any other type counts as success and moves to the next screen.
@@ -184,10 +184,12 @@ public class AttendanceReportTextInputFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
-                                            new AlertDialog.Builder(getActivity())
-                                                    .setMessage(message)
-                                                    .setPositiveButton("Ok", null)
-                                                    .show();
+                                            if (getActivity() != null) {
+                                                new AlertDialog.Builder(getActivity())
+                                                        .setMessage(message)
+                                                        .setPositiveButton("Ok", null)
+                                                        .show();
+                                            }
                                         }
                                     });
                                 } else {
@@ -195,11 +197,20 @@ public class AttendanceReportTextInputFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
-                                            ((FragmentHolder) getActivity()).navigate(54, null);
+                                            if (getActivity() != null) {
+                                                ((FragmentHolder) getActivity()).navigate(54, null);
+                                            }
                                         }
                                     });
                                 }
 
+                            } else {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressDialog.dismiss();
+                                    }
+                                });
                             }
                         }
                     }).start();
