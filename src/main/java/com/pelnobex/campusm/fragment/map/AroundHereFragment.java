@@ -496,10 +496,15 @@ public class AroundHereFragment extends Fragment {
                         else
                             location.setCategory("");
 
-                        // Throws if a location has no coordinates or they are not numeric, which
-                        // ends the whole search.
-                        float lat = Float.parseFloat((String) loc.get("latitude"));
-                        float lon = Float.parseFloat((String) loc.get("longitude"));
+                        // A location with no coordinates, or coordinates that are not numeric, is
+                        // skipped.
+                        float lat, lon;
+                        try {
+                            lat = Float.parseFloat((String) loc.get("latitude"));
+                            lon = Float.parseFloat((String) loc.get("longitude"));
+                        } catch (RuntimeException e) {
+                            continue;
+                        }
 
                         location.setDistance(getDistanceFromHere(lat, lon));
 
@@ -510,8 +515,8 @@ public class AroundHereFragment extends Fragment {
                         }
 
                         // Leaves out the location the screen is centred on, matched by its
-                        // description. A null desc throws here.
-                        if (!((String) loc.get("desc")).equals(locationName)) {
+                        // description. A location with no description is kept.
+                        if (loc.get("desc") == null || !((String) loc.get("desc")).equals(locationName)) {
 
                             if (interruptHandler.interrupted) {
                                 return null;
@@ -529,15 +534,20 @@ public class AroundHereFragment extends Fragment {
                 return null;
             }
 
-            // This sort runs on the background thread while posted adds may still change the list,
-            // and any exception is only logged.
-            if (locations.size() > 0) {
-                try {
-                    Collections.sort(locations, new DistanceComparator(this));
-                } catch (Exception e) {
-                    e.printStackTrace();
+            // This sort is posted to the UI thread after the queued adds, and any exception is
+            // only logged.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (locations.size() > 0) {
+                        try {
+                            Collections.sort(locations, new DistanceComparator(SearchTask.this));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
+            });
 
             return null;
         }
