@@ -249,8 +249,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 			mapView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		}
 		LocationHelper.addcmGPSListener(this);
-		// This runs only after the settings dialog path. setupMap is called again, which adds a
-		// new set of pins on top of the ones already there.
+		// This runs only after the settings dialog path. setupMap is called again, which replaces
+		// the pins already there.
 		if(waitingForStoragePermission && PermissionsHelper.checkPermissionsNoPrompt(getActivity(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			permissionDeniedLayout.setVisibility(View.GONE);
@@ -275,6 +275,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 		// set the image bitmap
 		mapView.setImageBitmap(bmap);
 		pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mappindark);
+		for (ImageView oldPin : pinViews) rootLayout.removeView(oldPin);
+		pinViews.clear();
 
 		if (positions != null) {
 			for (Object o : positions) {
@@ -577,7 +579,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 	public void displayCurrentLocation() {
 		if (!showLocation) return;
 		// These fields are the only source of bounds for showUserLocation. They start at 0 until
-		// this method has run with showLocation true.
+		// this method has run with showLocation true, or setupMap has restored a location.
 		mapTopLat = Float.parseFloat((String) mapData.get("tlLat"));
 		mapTopLong = Float.parseFloat((String) mapData.get("tlLong"));
 		mapBottomLat = Float.parseFloat((String) mapData.get("brLat"));
@@ -664,10 +666,15 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 			noPositions = true;
 		}
 		centerMapOnPositions();
-		// A location restored from saved state is drawn before displayCurrentLocation has filled
-		// mapTopLat and the other bounds. With bounds of 0, both pixel sizes are 0 and the marker
-		// falls back to the map centre.
-		if (hasUserLocation) showUserLocation(userLatLong[0], userLatLong[1]);
+		// A location restored from saved state is drawn before displayCurrentLocation has run, so
+		// mapTopLat and the other bounds are filled from the map data here first.
+		if (hasUserLocation && mapData != null) {
+			mapTopLat = Float.parseFloat((String) mapData.get("tlLat"));
+			mapTopLong = Float.parseFloat((String) mapData.get("tlLong"));
+			mapBottomLat = Float.parseFloat((String) mapData.get("brLat"));
+			mapBottomLong = Float.parseFloat((String) mapData.get("brLong"));
+			showUserLocation(userLatLong[0], userLatLong[1]);
+		}
 	}
 
 	private void loadMapFromPosCode() {
@@ -847,7 +854,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 }
 
 	/**
-	 * These are the map bounds as last set by displayCurrentLocation. They are read by
+	 * These are the map bounds as last set by displayCurrentLocation or setupMap. They are read by
 	 * showUserLocation.
 	 */
 	float mapTopLat = 0, mapTopLong = 0, mapBottomLat = 0, mapBottomLong = 0;
@@ -940,9 +947,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 				if(lScale < mapView.getMinScale()){
 					lScale = mapView.getMinScale();
 				}
-				// postScale multiplies the current matrix. Calling this on every layout therefore
-				// stacks the zoom rather than setting it.
-				imageMatrix.postScale(lScale, lScale);
+				// setScale replaces the current scale. Calling this on every layout therefore
+				// sets the zoom rather than stacking it.
+				imageMatrix.setScale(lScale, lScale);
 				Point startCenterPoint = new Point();
 				startCenterPoint.x = Math.round(xMin + (spanX / 2f));
 				startCenterPoint.y = Math.round(yMin + (spanY / 2f));
@@ -1011,11 +1018,13 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 	}
 
 	/**
-	 * This is the callback used after a pin image download. It reloads the bitmap and adds pins
-	 * again, without removing the earlier pin views.
+	 * This is the callback used after a pin image download. It reloads the bitmap and replaces
+	 * the earlier pin views.
 	 */
 	public void resetupMapOnMainThread() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity ac = getActivity();
+		if (ac == null) return;
+		ac.runOnUiThread(new Runnable() {
 			public void run() {
 				if ((positionList != null) && (positionList.size() > 0))
 					loadMapFromPositions();
