@@ -182,7 +182,7 @@ public class CatalogListFragment extends Fragment implements AdapterView.OnItemC
                 // A missing map row or flag counts as "show campus map"; any value containing "1",
                 // such as "1" or "10", hides it.
                 String hideCampus = maps.size() > 0 ? (String) ((HashMap) maps.get(0)).get("hidecampusmap") : "";
-                Boolean hideCampusMap = hideCampus.contains("1");
+                Boolean hideCampusMap = hideCampus != null && hideCampus.contains("1");
 
                 Bundle args = new Bundle();
                 String mapCode =  CatalogListFragment.this.mapCode;
