@@ -81,7 +81,7 @@ public class FavListFragment extends  Fragment implements View.OnClickListener{
 				// A missing map row or flag counts as "show campus map"; any value containing "1"
 				// hides it.
 				String hideCampus = maps.size() > 0 ? (String) ((HashMap) maps.get(0)).get("hidecampusmap") : "";
-				Boolean hideCampusMap = hideCampus.contains("1");
+				Boolean hideCampusMap = hideCampus != null && hideCampus.contains("1");
 
 				if (hideCampusMap){
 					((FragmentHolder) getActivity()).navigate(37, args);
@@ -130,7 +130,7 @@ public class FavListFragment extends  Fragment implements View.OnClickListener{
 						args.putStringArrayList("positionList", posCodes);
 						ArrayList<Object> maps = app.dh.getMaps(app.profileId, mapCode);
 						String hideCampus = maps.size() > 0 ? (String) ((HashMap) maps.get(0)).get("hidecampusmap") : "";
-						Boolean hideCampusMap = hideCampus.contains("1");
+						Boolean hideCampusMap = hideCampus != null && hideCampus.contains("1");
 
 						if (hideCampusMap){
 							((FragmentHolder) getActivity()).navigate(37, args);
