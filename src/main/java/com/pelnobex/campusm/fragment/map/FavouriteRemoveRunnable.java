@@ -1,6 +1,8 @@
 package com.pelnobex.campusm.fragment.map;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 
 import com.pelnobex.campusm.bigskyu.R;
@@ -20,17 +22,24 @@ class FavouriteRemoveRunnable implements Runnable {
      * removed. That read depends on the fragment still having its arguments.
      */
     public void run() {
+        final String removeLabel = fragment.getString(R.string.lp_removeFavorite);
+        final String addLabel = fragment.getString(R.string.lp_addToFavourites);
         fragment.updatingFavourite = true;
         fragment.app.updateFavourites(fragment.getActivity());
         fragment.updatingFavourite = false;
-        fragment.actionArray.remove(0);
-        ArrayList arraylist = fragment.actionArray;
-        String s;
-        if(fragment.isFavourite())
-            s = fragment.getString(R.string.lp_removeFavorite);
-        else
-            s = fragment.getString(R.string.lp_addToFavourites);
-        arraylist.add(0, DataHelper.getDatabaseString(s));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            public void run() {
+                fragment.actionArray.remove(0);
+                ArrayList arraylist = fragment.actionArray;
+                String s;
+                if(fragment.isFavourite())
+                    s = removeLabel;
+                else
+                    s = addLabel;
+                arraylist.add(0, DataHelper.getDatabaseString(s));
+            }
+        });
         if(fragment.deletefavlisner != null)
             fragment.deletefavlisner.deleteFav((String)fragment.getArguments().get("posCode"));
         Activity activity = fragment.getActivity();
