@@ -906,7 +906,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 				ArrayList<Object> positions = new ArrayList<Object>();
 				if (positionList != null) {
 					for (String post : positionList) {
-						positions.add(app.dh.getLocFromPosCode(post, app.profileId));
+						HashMap<String, String> loc = app.dh.getLocFromPosCode(post, app.profileId);
+						if (loc != null) positions.add(loc);
 					}
 				}
 

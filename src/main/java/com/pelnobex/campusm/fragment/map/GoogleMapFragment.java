@@ -98,10 +98,12 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                 while (positionIterator.hasNext()) {
                     String positionCode = positionIterator.next();
                     cmApp positionApp = this.app;
-                    // The looked-up location is added even when the lookup finds nothing, so later
-                    // loops must cope with missing entries.
+                    // A lookup that finds nothing is skipped, so later loops see only found
+                    // locations.
                     HashMap locFromPosCode = positionApp.dh.getLocFromPosCode(positionCode, positionApp.profileId);
-                    locations.add(locFromPosCode);
+                    if (locFromPosCode != null) {
+                        locations.add(locFromPosCode);
+                    }
                 }
             }
 
@@ -132,7 +134,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
             ArrayList<String> selectedPositions = this.positionList;
             // Bounds are built only when positions were supplied. An empty or null list leaves the
             // camera framing to onMapReady.
-            if (selectedPositions != null && selectedPositions.size() > 0) {
+            if (selectedPositions != null && selectedPositions.size() > 0 && !locations.isEmpty()) {
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -345,9 +347,11 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             });
             // Markers are loaded before mapData is read, because the search in loadMapMarkers is
-            // what sets mapData. If no map matched, the parsing below throws a
-            // NullPointerException.
+            // what sets mapData. If no map matched, nothing more is drawn.
             loadMapMarkers();
+            if (this.mapData == null) {
+                return;
+            }
             this.topLeftLat = Float.parseFloat((String) this.mapData.get("tlLat"));
             this.topLeftLong = Float.parseFloat((String) this.mapData.get("tlLong"));
             this.bottomRightLat = Float.parseFloat((String) this.mapData.get("brLat"));
