@@ -213,6 +213,9 @@ public class ListMapFavFragment extends Fragment {
         }
         tabTitles[mapEntries.size()] = DataHelper.getDatabaseString(getString(R.string.lp_favourites));
         tabTitles[mapEntries.size() + 1] = DataHelper.getDatabaseString(getString(R.string.lp_around_me));
+        if (selectedTab >= tabTitles.length) {
+            selectedTab = tabTitles.length - 1;
+        }
         ((FragmentHolder) getActivity()).setActionBarTabs(tabTitles, new ActionBar.TabListener() {
             public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
             }
@@ -227,6 +230,7 @@ public class ListMapFavFragment extends Fragment {
         }, selectedTab);
         pagerAdapter = new MapPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int i) {
             }
@@ -248,8 +252,8 @@ public class ListMapFavFragment extends Fragment {
             }
         });
         String hitType = cmApp.INSIGHT_HIT_PAGE;
-        // selectedTab comes from the saved state. If the number of maps has shrunk since then,
-        // this index can be out of range.
+        // selectedTab comes from the saved state. It was limited above to the current number of
+        // tabs, in case the number of maps has shrunk since then.
         String description = tabTitles[selectedTab];
         Dbg.d("ListMapFavFragment:onPageScrolled", "Sending a hit to insight with this hit type:" + hitType + "and desc: " + description);
         app.addHitToInsight(hitType, description);
