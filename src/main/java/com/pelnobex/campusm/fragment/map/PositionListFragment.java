@@ -136,7 +136,7 @@ public class PositionListFragment extends Fragment  implements AdapterView.OnIte
 	    	super.onPostExecute(result);
 	    	 // A result from a task that was superseded is dropped. The spinner is still hidden
 	    	 // either way.
-	    	 if( interruptHandler.interrupted==false ){
+	    	 if( interruptHandler.interrupted==false && getActivity()!=null ){
 	    		 searchResults = result;
 	    	     listView.setAdapter(new LocationAdapter(getActivity(), -1, searchResults));
 	    	     // Restores the scroll offset that onPause saved while search was open. Zero and
@@ -217,7 +217,7 @@ public class PositionListFragment extends Fragment  implements AdapterView.OnIte
                 Boolean hideCampusMap = mapString.contains("1");
                 // Only positions from the list on screen are sent, whichever of search results or
                 // the full list that is. Positions on other maps are skipped.
-                ArrayList currentList = MenuItemCompat.isActionViewExpanded(searchMenuItem) ? searchResults : locations;
+                ArrayList currentList = listView.getAdapter() != adapter ? searchResults : locations;
                 HashMap<String, String> curLoc;
                 Bundle bundle  = new Bundle();
                 String curMapCode = mapCode;
@@ -316,7 +316,7 @@ public class PositionListFragment extends Fragment  implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try{
-			boolean searchOpen = MenuItemCompat.isActionViewExpanded(searchMenuItem);
+			boolean searchOpen = listView.getAdapter() != adapter;
 			String posCode;
 			@SuppressWarnings("unchecked")
 			HashMap<String,String> posData = searchOpen ? (HashMap<String, String>) searchResults.get(position) : (HashMap<String, String>) locations.get(position);
