@@ -66,6 +66,7 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 	private Handler handler;
 	private SuggestionSearchTask suggestionSearchTask;
 	private SearchHistoryTask searchHistoryTask;
+	private PocketGuideSearchTask pocketGuideSearchTask;
 	private String title = "";
 
 	private GuideListViewMvcImp viewMvc;
@@ -522,7 +523,7 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 	};
 	/**
 	 * Runs the local search on the thread pool, so several searches may be in flight at once;
-	 * whichever finishes last sets the shown results.
+	 * only the most recently started one sets the shown results.
 	 */
 	private class PocketGuideSearchTask extends AsyncTask
 	{
@@ -541,6 +542,10 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 		@Override
 		protected void onPostExecute(Object result)
 		{
+			if(this != pocketGuideSearchTask)
+			{
+				return;
+			}
 			searchResults = (ArrayList<Object>)result;
 			if(searchResults.size() > 0)
 			{
@@ -569,12 +574,17 @@ public class GuideList extends Fragment implements GuideListViewMvc.Listener{
 				searchResults = new ArrayList<>();
 			}
 			searchResults.clear();
+			if(listAdapter != null)
+			{
+				listAdapter.notifyDataSetChanged();
+			}
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
 	void startPocketGuideSearch(String query) {
 		searchTerm = query;
-		new PocketGuideSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
+		pocketGuideSearchTask = new PocketGuideSearchTask();
+		pocketGuideSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
 	}
 	/**
 	 * Before a new lookup starts, the earlier one is cancelled and flagged as interrupted, so its
