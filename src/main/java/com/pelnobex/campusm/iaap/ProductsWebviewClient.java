@@ -116,7 +116,7 @@ public class ProductsWebviewClient extends WebViewClient {
 
         else if( url.startsWith( MAWI_INSIGHT_CALLBACK ) ) {
             String params = url;
-            String[] splittedStr = params.split("des=");
+            String[] splittedStr = params.split("des=", -1);
             Dbg.d("ProductsWebviewClient:shouldOverrideUrlLoading", "Sending a hit to insight with this hit type:"+cmApp.INSIGHT_HIT_PAGE+"and desc: "+splittedStr[1] );
             campusApp.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, splittedStr[1]);
             return true;
@@ -147,7 +147,7 @@ public class ProductsWebviewClient extends WebViewClient {
                             activityResultListener = new FragmentHolder.OnActivityResultListener() {
                                 @Override
                                 public void onActiviyResult(int requestCode, int resultCode, Intent data) {
-                                    if (requestCode == 800) {
+                                    if (requestCode == 800 && data != null) {
                                         String action = data.getAction();
 
                                         if( ( action != null ) && ( action.equals( "com.google.zxing.client.android.SCAN" ) ) ) {
