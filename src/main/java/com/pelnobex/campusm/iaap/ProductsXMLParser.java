@@ -38,7 +38,7 @@ public class ProductsXMLParser {
                 for( int i = 0; i < rawItems.size(); i++ ) {
                     if( rawItems.get( i ) instanceof HashMap )
                         iProductsArrayList.add( (HashMap) rawItems.get( i ) );
-                    else if( iProductsArrayList.get( i ) instanceof ArrayList )
+                    else if( rawItems.get( i ) instanceof ArrayList )
                         iProductsArrayList.add( (ArrayList) rawItems.get( i ) );
                     else
                         return null;
