@@ -109,7 +109,7 @@ public class ShareDialog extends DialogFragment {
                         // Goes ahead only if the result and a fresh permission check both report
                         // granted. If the result is granted but the fresh check is not, nothing
                         // happens.
-                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_GRANTED) {
                                 shareMode = TYPE_SCREEN;

@@ -43,7 +43,7 @@ class AudioPermissionListener extends OnPermissionRequestListener {
 
         // If the permission has been granted, enable audio for the webview. Else, show the user
         // a dialog asking them to accept the permission.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Only audio capture is granted; other resources in the request stay ungranted.
             if(ContextCompat.checkSelfPermission(chromeClient.webApp.getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});

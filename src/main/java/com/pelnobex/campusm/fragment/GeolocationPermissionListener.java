@@ -29,7 +29,7 @@ class GeolocationPermissionListener extends OnPermissionRequestListener
   {
     SharedPreferencesHelper.saveBoolean(this.chromeClient.browser.getActivity(), "_shouldCheckLocation", false);
     
-    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     {
       if (ContextCompat.checkSelfPermission(this.chromeClient.browser.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       {

@@ -339,7 +339,7 @@ public class HomeWeb extends Fragment implements Observer, PersonalizationConfig
                 OnPermissionRequestListener permissionRequest = new OnPermissionRequestListener() {
                     @Override
                     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                        if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                             SharedPreferencesHelper.saveBoolean(getActivity(), "_shouldCheckCoarseAndBackground", false);
                         }
                     }
@@ -350,11 +350,11 @@ public class HomeWeb extends Fragment implements Observer, PersonalizationConfig
                 OnPermissionRequestListener permissionRequest1 = new OnPermissionRequestListener() {
                     @Override
                     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             OnPermissionRequestListener permissionRequest2 = new OnPermissionRequestListener() {
                                 @Override
                                 public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                         SharedPreferencesHelper.saveBoolean(getActivity(), "_shouldCheckCoarseAndBackground", false);
                                     }
                                 }

@@ -50,7 +50,7 @@ class LocationPermissionListener extends OnPermissionRequestListener {
         SharedPreferencesHelper.saveBoolean(chromeClient.webApp.getActivity(), "_shouldCheckLocation", false);
 
         // Assumes at least one result. An empty grantResults array would throw here.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Fine location is checked again directly, and the origin is granted only if it is
             // actually held. The result is not retained in either case.
             if(ContextCompat.checkSelfPermission(chromeClient.webApp.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

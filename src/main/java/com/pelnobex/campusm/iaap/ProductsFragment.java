@@ -124,7 +124,7 @@ public class ProductsFragment extends Fragment {
                                     /** cancel request check */
                                     SharedPreferencesHelper.saveBoolean(getActivity(), "_shouldCheckAudio", false);
                                 
-                                    if( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                                    if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
     
                                         int usePermission = ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.RECORD_AUDIO );
     

@@ -241,7 +241,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                             // which makes later denials show the settings dialog instead of a new
                             // prompt.
                             SharedPreferencesHelper.saveBoolean(getActivity(), "_shouldCheckLocation", false);
-                            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 enableLocationOnMap(googleMap);
                             }
                         }

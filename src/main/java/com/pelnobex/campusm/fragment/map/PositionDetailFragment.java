@@ -235,7 +235,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 					// the settings dialog below instead of another system prompt.
 					SharedPreferencesHelper.saveBoolean(getActivity(), "_shouldCheckStorage", false);
 					
-					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setupMapSection();
 						storagePermissionDenied = false;
 						llPermissionDenied.setVisibility(View.GONE);

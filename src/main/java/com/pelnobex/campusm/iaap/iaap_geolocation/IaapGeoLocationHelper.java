@@ -76,8 +76,8 @@ public class IaapGeoLocationHelper {
 	private OnPermissionRequestListener permissionListener = new OnPermissionRequestListener() {
 		@Override public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
 			// Only the first result is read; it assumes the request held the single fine-location
-			// permission and that grantResults is not empty.
-			handlePermissionResult(grantResults[0] == PackageManager.PERMISSION_GRANTED, false);
+			// permission, and an empty grantResults counts as not granted.
+			handlePermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, false);
 		}
 	};
 	/**
