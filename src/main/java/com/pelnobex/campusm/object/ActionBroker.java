@@ -775,7 +775,10 @@ public class ActionBroker {
 			toReturn.setType(ActionInstance.TYPE_HOME);
 		}
 		int endIndex = url.indexOf('?');
-		String otherSection = url.substring(9, endIndex);
+		if (endIndex < 0) {
+			endIndex = url.length();
+		}
+		String otherSection = url.substring(10, endIndex);
 		if (otherSection.equalsIgnoreCase("menu")) {
 			Bundle extras = new Bundle();
 			if (uri.getQueryParameter("menucode") != null) {
@@ -911,7 +914,7 @@ public class ActionBroker {
 			@Override
 			public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
 				SharedPreferencesHelper.saveBoolean(activity, "_shouldCheckStorage", false);
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							== PackageManager.PERMISSION_GRANTED) {
 						File f = null;
@@ -1241,7 +1244,7 @@ public class ActionBroker {
 				toReturn.setExtras(extras);
 			}
 			if (sections[0].equalsIgnoreCase("locationpicker")) {
-				String callbackPart = sections[1].split("cb=")[1];
+				String callbackPart = sections[1].contains("cb=") ? sections[1].split("cb=")[1] : "";
 				Double initLat = 0.0;
 				Double initLon = 0.0;
 				String callback;
@@ -1283,7 +1286,7 @@ public class ActionBroker {
 				}
 			}
 			if (sections[0].equalsIgnoreCase("imagePicker")) {
-				String callbackPart = sections[1].split("cb=")[1];
+				String callbackPart = sections[1].contains("cb=") ? sections[1].split("cb=", -1)[1] : "";
 				Bundle extras = new Bundle();
 				for (String param : sections[1].split("&")) {
 					if (param.contains("cb=")) {
@@ -1672,7 +1675,7 @@ public class ActionBroker {
 				for (int i = 0; i < params.length; i++) {
 					String[] pair = params[i].split("=");
 					if (pair.length > 0) {
-						extras.putString(pair[0], pair[1]);
+						extras.putString(pair[0], pair.length > 1 ? pair[1] : "");
 					}
 				}
 				toReturn.setType(ActionInstance.TYPE_MESSAGE);
@@ -1684,7 +1687,7 @@ public class ActionBroker {
 				for (int i = 0; i < params.length; i++) {
 					String[] pair = params[i].split("=");
 					if (pair.length > 0) {
-						extras.putString(pair[0], pair[1]);
+						extras.putString(pair[0], pair.length > 1 ? pair[1] : "");
 					}
 				}
 				toReturn.setType(ActionInstance.TYPE_REQUEST);
