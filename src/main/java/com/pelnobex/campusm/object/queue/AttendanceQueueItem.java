@@ -411,7 +411,7 @@ public class AttendanceQueueItem implements Queueable{
 	 * @param response
 	 */
 	public void onPostUpload(Context context, boolean uploadWasSuccessful, Object response){
-		this.setUploaded(true);
+		this.setUploaded(uploadWasSuccessful);
 		cmApp cmapp = (cmApp) context.getApplicationContext();
 		cmapp.dh.insertAttendanceQueueItem(this);
 	}
