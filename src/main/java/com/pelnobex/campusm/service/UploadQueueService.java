@@ -338,9 +338,11 @@ public class UploadQueueService extends Service {
                         Dbg.d("UploadQueue", "Doing the upload");
                         processUploadQueue(UploadQueueService.this);
                         // After a failed pass, processUploadQueue has already started a
-                        // replacement thread; this line can then clear that newer thread's
-                        // reference.
-                        uploadThread = null;
+                        // replacement thread, so the reference is cleared only while it still
+                        // points at this thread.
+                        if (uploadThread == Thread.currentThread()) {
+                            uploadThread = null;
+                        }
                     }
                 }
             });
