@@ -130,6 +130,7 @@ public class LoginNativeSetupUser extends AppCompatActivity implements View.OnCl
 				}
 				
 			}
+			dialogShowing = false;
 			//setting it has a setup item
 			theApp.tbd.put("SETUP", LoginNativeSetupUser.this);
 			Intent intent = new Intent(LoginNativeSetupUser.this, FragmentHolder.class);
@@ -227,6 +228,11 @@ public class LoginNativeSetupUser extends AppCompatActivity implements View.OnCl
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			//dump spinner
+			setupA.dialogShowing = false;
+
+			//Update UI
+			setupA.runOnUiThread(setupA.dismissDialog);
 		}
 	}
 
