@@ -307,6 +307,7 @@ public class LoginUserInput extends AppCompatActivity implements View.OnClickLis
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			c.handler.post(c.dismissDialogRunnable);
 		}
 	}
 
