@@ -64,6 +64,7 @@ object PersonalizationConfigManager {
     // Marked pending before the upload and persisted, so init retries the upload on the next start
     // if it does not succeed.
     updatePending = true
+    saveToPreferences(context)
 
     CoroutineScope(Dispatchers.IO).launch {
       val connect = ServiceConnect()
