@@ -110,8 +110,10 @@ public class CMAUTHWebServiceHelper {
 	    
 		//send the request
         try{                
-            OutputStream os = conn.getOutputStream();
-            os.write(data.asXML().getBytes(Charset.forName("UTF-8")));
+            if (data != null) {
+                OutputStream os = conn.getOutputStream();
+                os.write(data.asXML().getBytes(Charset.forName("UTF-8")));
+            }
          }catch(IOException e){
              e.printStackTrace();
          }            
@@ -192,6 +194,9 @@ public class CMAUTHWebServiceHelper {
 				HashMap<String, String> details = app.getDetailsForServiceId(serviceId);
 				if (details != null) {
 					details.put("aekUrl", aekUrl);
+				} else {
+					listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownError)), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
+					return;
 				}
 				sendRequest(details, null);
 				
