@@ -26,6 +26,10 @@ public class SQLiteStatement {
 		statement.bindNull(index);
 	}
 
+	public void clearBindings() {
+		statement.clearBindings();
+	}
+
 	public void execute() {
 		statement.execute();
 	}

@@ -2843,7 +2843,7 @@ public class DataHelper {
 
     // The key order in the maps below pairs with the indexes of this projection.
     String[] pgstrings = new String[] { "desc", "itemNo", "menuCode", "type", "stylesheet", "url", "parentItemNo" };
-    String select = "profileid = ? AND desc LIKE('%?%')";
+    String select = "profileid = ? AND desc LIKE('%' || ? || '%')";
     select = AppHelpers.concatStrings(select, menuCodeSql);
 
     ArrayList<Object> _return = new ArrayList<Object>();
@@ -2861,6 +2861,7 @@ public class DataHelper {
         itemData.put("parentItemNo", dataCursor.getString(6));
 
         _return.add(itemData);
+        dataCursor.moveToNext();
       }
     }
     if(!dataCursor.isClosed()){
@@ -4279,6 +4280,7 @@ public class DataHelper {
 			return -1;
 		}
 
+		insightStatement.clearBindings();
 		insightStatement.bindString(1, profileID);
 		insightStatement.bindString(2, userCode);
 		insightStatement.bindString(3, category);
@@ -4697,7 +4699,7 @@ public class DataHelper {
 		if(queueItem.getId() < 0)
 			res= this.database.insert("uploadQueue", null, queueItem.toContentValues());
 		else
-			res= this.database.update("uploadAttendance",
+			res= this.database.update("uploadQueue",
 									queueItem.toContentValues(),
 									"_id = ?",
 									new String[]{""+queueItem.getId()});
@@ -6151,7 +6153,7 @@ public class DataHelper {
 					"locAdd3 TEXT, "+
 					"locAdd4,"+
 					"meeting,"+
-					"meetingURLDesc,"+
+					"meetingURL,"+
 					"meetingURLDesc"+
 					" FROM calendaritems";
 			db.execSQL(sqlInsertCalendarItemsIntoBackup);
@@ -6220,7 +6222,7 @@ public class DataHelper {
 					"locAdd3 TEXT, "+
 					"locAdd4, "+
 					"meeting,"+
-					"meetingURLDesc,"+
+					"meetingURL,"+
 					"meetingURLDesc"+
 					" FROM calItemsBackupTable";
 			db.execSQL(sqlInsertCalendarItemsIntoCurrent);
@@ -6605,7 +6607,7 @@ public class DataHelper {
 			// both steps share one try block.
 			if (oldVersion <= 6) {
 				try {
-					database.execSQL("CREATE TABLE IF NOT EXISTS userAlerts (_id INTEGER PRIMARY KEY NOT NULL, _note TEXT NULL, _message TEXT NULL, _code TEXT NULL, _read INTEGER NULL, _date INTEGER NULL, _origdate TEXT NULL, _action TEXT NULL, )");
+					database.execSQL("CREATE TABLE IF NOT EXISTS userAlerts (_id INTEGER PRIMARY KEY NOT NULL, _note TEXT NULL, _message TEXT NULL, _code TEXT NULL, _read INTEGER NULL, _date INTEGER NULL, _origdate TEXT NULL, _action TEXT NULL )");
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 					editor.putBoolean("forceAlertsUpgrade", true);
 					editor.apply();
@@ -6746,10 +6748,15 @@ public class DataHelper {
 			}
 			if (oldVersion <= 17) {
 				// _batteryLevel and _beaconID are already in the uploadAttendance definition
-				// created at version 16 and below. Only databases that were already at 17 take
-				// these ALTERs without a duplicate column failure.
-				database.execSQL("ALTER TABLE uploadAttendance ADD COLUMN _batteryLevel INTEGER(8) NULL");
-				database.execSQL("ALTER TABLE uploadAttendance ADD COLUMN _beaconID TEXT NULL");
+				// created at version 16 and below, so each ALTER runs only when its column is
+				// missing.
+				String[] uploadColumns = getTableColumns(database, "uploadAttendance");
+				if (!hasColumn(uploadColumns, "_batteryLevel")) {
+					database.execSQL("ALTER TABLE uploadAttendance ADD COLUMN _batteryLevel INTEGER(8) NULL");
+				}
+				if (!hasColumn(uploadColumns, "_beaconID")) {
+					database.execSQL("ALTER TABLE uploadAttendance ADD COLUMN _beaconID TEXT NULL");
+				}
 			}
 			if (oldVersion <= 18) {
 				// Rows that already exist get 1 in showOnMap from the column default.
