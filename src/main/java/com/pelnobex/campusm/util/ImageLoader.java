@@ -92,14 +92,18 @@ public class ImageLoader {
         // Nope, have to download it
         try {
             InputStream is = HttpClientGenerator.openConnectionCheckRedirects(HttpClientGenerator.getHttpURLConnectionWithoutAnyHeader(url, "GET"));
-            
-            // The file is written before decoding. If the copy fails partway, the partial file
-            // stays and is decoded on later calls.
-            OutputStream os = new FileOutputStream(f);
-            
-            Utils.CopyStream(is, os);
-            
-            os.close();
+            try {
+                // The file is written before decoding. If the copy fails partway, the partial file
+                // stays and is decoded on later calls.
+                OutputStream os = new FileOutputStream(f);
+                try {
+                    Utils.CopyStream(is, os);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
+            }
             
             return decodeFile(f);
         } catch (FileNotFoundException e) {
@@ -116,10 +120,12 @@ public class ImageLoader {
     }
     
     public void DisplayImage(String url, Activity activity, ImageView imageView, View placeholderView) {
-        if (memoryCache.containsKey(url) && memoryCache.get(url).get() != null) {
-            imageView.setImageBitmap(memoryCache.get(url).get());
-        } else {
-            queuePhoto(url, activity, imageView, placeholderView);
+        synchronized (memoryCache) {
+            if (memoryCache.containsKey(url) && memoryCache.get(url).get() != null) {
+                imageView.setImageBitmap(memoryCache.get(url).get());
+            } else {
+                queuePhoto(url, activity, imageView, placeholderView);
+            }
         }
         
     }
@@ -129,7 +135,7 @@ public class ImageLoader {
         // size too.
         this.requestedSize = requestedSize;
         
-        if (memoryCache.containsKey(url) && memoryCache.get(url).get() != null) {
+        if (isImageOnCache(url)) {
             
             // On a memory hit this returns null rather than the cached bitmap. Callers must fall
             // back to the cache themselves.
@@ -147,26 +153,36 @@ public class ImageLoader {
             o.inJustDecodeBounds = true;
             // This pass only fills outWidth and outHeight. No pixels are allocated, so the file is
             // read twice.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream boundsStream = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            } finally {
+                boundsStream.close();
+            }
             
-            // Find the scale value: raised by one for every halving that stays at or above the requested size
+            // Find the scale value: doubled for every halving that stays at or above the requested size
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
             while (true) {
                 // Halving stops as soon as either side would drop below requestedSize. Example:
-                // 1000x800 with requestedSize 200 halves to 500x400 and 250x200, giving scale 3,
-                // not a power of two.
+                // 1000x800 with requestedSize 200 halves to 500x400 and 250x200, giving scale 4.
                 if (width_tmp / 2 < requestedSize || height_tmp / 2 < requestedSize) break;
                 width_tmp /= 2;
                 height_tmp /= 2;
-                scale++;
+                scale *= 2;
             }
             
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {}
+            FileInputStream decodeStream = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(decodeStream, null, o2);
+            } finally {
+                decodeStream.close();
+            }
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {}
         return null;
     }
     
@@ -194,7 +210,9 @@ public class ImageLoader {
     }
     
     public void clearCache() {
-        memoryCache.clear();
+        synchronized (memoryCache) {
+            memoryCache.clear();
+        }
         File[] files = cacheDir.listFiles();
         // listFiles() returns null if the directory is missing or unreadable, and this loop does
         // not check for that.
@@ -228,17 +246,19 @@ public class ImageLoader {
         public void removeFromQueue(ImageView imageView) {
             // Counting positionToRemove down with each removal keeps i from scanning past the
             // original size. Every matching request is dropped, not just the first.
-            int positionToRemove = requests.size();
-        
-            int i = 0;
-            while (i < requests.size()) {
-                if (i < positionToRemove && requests.get(i) != null && requests.get(i).view == imageView) {
-                    //remove the request if it has the correct image view
-                    requests.remove(i);
-                    positionToRemove--;
-                    continue;
+            synchronized (requests) {
+                int positionToRemove = requests.size();
+            
+                int i = 0;
+                while (i < requests.size()) {
+                    if (i < positionToRemove && requests.get(i) != null && requests.get(i).view == imageView) {
+                        //remove the request if it has the correct image view
+                        requests.remove(i);
+                        positionToRemove--;
+                        continue;
+                    }
+                    i++;
                 }
-                i++;
             }
             
         }
@@ -260,15 +280,18 @@ public class ImageLoader {
                     //gets photo request from the queue
                     if (queue.requests.size() != 0) {  //the queue may still be empty after waking up
                         
-                        ImageRequest photoToLoad;
+                        ImageRequest photoToLoad = null;
                         synchronized (queue.requests) {
-                            photoToLoad = queue.requests.pop();
+                            if (!queue.requests.isEmpty()) photoToLoad = queue.requests.pop();
                         }
+                        if (photoToLoad == null) continue;
                         
                         Bitmap bmp = loadBitmap(photoToLoad.key);
                         // A null bitmap is cached too, wrapped in a soft reference. Readers treat
                         // that as a miss.
-                        memoryCache.put(photoToLoad.key, new SoftReference<>(bmp));
+                        synchronized (memoryCache) {
+                            memoryCache.put(photoToLoad.key, new SoftReference<>(bmp));
+                        }
                         String tag = "";
                         String key = photoToLoad.key;
                 
@@ -324,43 +347,61 @@ public class ImageLoader {
     }
     
     public void downloadPinImage(String imageUrl, PositionDetailFragment pdf) {
-        // loadBitmap returns null on download or decode failure, and getWidth below would then
-        // throw.
+        // loadBitmap returns null on download or decode failure; the default pin is then cached
+        // under this URL, so the redraw below uses it instead of starting another download.
         Bitmap bitmap = loadBitmap(imageUrl);
-        
-        float maxDim = pdf.getResources().getDimension(R.dimen.location_pin_size);
-        if ((bitmap.getWidth() > maxDim) || (bitmap.getHeight() > maxDim)) {//check
-            //that we are scaling down not up
-            float scale = Math.min(maxDim / bitmap.getWidth(), maxDim / bitmap.getHeight());
-            int newWidth = Math.round(bitmap.getWidth() * scale);
-            int newHeight = Math.round(bitmap.getHeight() * scale);
-            bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);//scale the bitmap
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(pdf.getResources(), R.drawable.mappindark);
         }
         
-        memoryCache.put(imageUrl, new SoftReference<>(bitmap));
+        if (bitmap != null) {
+            float maxDim = pdf.getResources().getDimension(R.dimen.location_pin_size);
+            if ((bitmap.getWidth() > maxDim) || (bitmap.getHeight() > maxDim)) {//check
+                //that we are scaling down not up
+                float scale = Math.min(maxDim / bitmap.getWidth(), maxDim / bitmap.getHeight());
+                int newWidth = Math.round(bitmap.getWidth() * scale);
+                int newHeight = Math.round(bitmap.getHeight() * scale);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);//scale the bitmap
+            }
+            
+            synchronized (memoryCache) {
+                memoryCache.put(imageUrl, new SoftReference<>(bitmap));
+            }
+        }
         pdf.setupMapSection();
     }
     
     public void downloadPinImageFromCampusmMapFragment(String imageUrl, CampusMapFragment cmf) {
         Bitmap bitmap = loadBitmap(imageUrl);
-        
-        float maxDim = cmf.getResources().getDimension(R.dimen.location_pin_size);
-        if ((bitmap.getWidth() > maxDim) || (bitmap.getHeight() > maxDim)) {//check
-            //that we are scaling down not up
-            float scale = Math.min(maxDim / bitmap.getWidth(), maxDim / bitmap.getHeight());
-            int newWidth = Math.round(bitmap.getWidth() * scale);
-            int newHeight = Math.round(bitmap.getHeight() * scale);
-            bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);//scale the bitmap
+        // On failure the default pin is cached under this URL; otherwise resetupMapOnMainThread
+        // would find no cached pin and start this download again, without end.
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(cmf.getResources(), R.drawable.mappindark);
         }
         
-        memoryCache.put(imageUrl, new SoftReference<>(bitmap));
+        if (bitmap != null) {
+            float maxDim = cmf.getResources().getDimension(R.dimen.location_pin_size);
+            if ((bitmap.getWidth() > maxDim) || (bitmap.getHeight() > maxDim)) {//check
+                //that we are scaling down not up
+                float scale = Math.min(maxDim / bitmap.getWidth(), maxDim / bitmap.getHeight());
+                int newWidth = Math.round(bitmap.getWidth() * scale);
+                int newHeight = Math.round(bitmap.getHeight() * scale);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);//scale the bitmap
+            }
+            
+            synchronized (memoryCache) {
+                memoryCache.put(imageUrl, new SoftReference<>(bitmap));
+            }
+        }
         cmf.resetupMapOnMainThread();
     }
     
     public Bitmap getBitMapImage(String url) {
         
-        if (memoryCache.containsKey(url) && memoryCache.get(url).get() != null) {
-            return memoryCache.get(url).get();
+        synchronized (memoryCache) {
+            if (memoryCache.containsKey(url) && memoryCache.get(url).get() != null) {
+                return memoryCache.get(url).get();
+            }
         }
         
         String filename = String.valueOf(url.hashCode());
@@ -382,7 +423,9 @@ public class ImageLoader {
     public void displayImageOnAR(String url, Runnable UiUpdater) {
     
         Bitmap bitmap = loadBitmap(url);
-        memoryCache.put(url, new SoftReference<>(bitmap));
+        synchronized (memoryCache) {
+            memoryCache.put(url, new SoftReference<>(bitmap));
+        }
         UiUpdater.run();
     
     }
@@ -421,8 +464,10 @@ public class ImageLoader {
     
     public boolean isImageOnCache(String key) {
         
-        if (memoryCache.containsKey(key) && memoryCache.get(key).get() != null) {
-            return true;
+        synchronized (memoryCache) {
+            if (memoryCache.containsKey(key) && memoryCache.get(key).get() != null) {
+                return true;
+            }
         }
         return false;
         
