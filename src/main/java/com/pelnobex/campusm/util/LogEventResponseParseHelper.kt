@@ -5,12 +5,12 @@ import org.json.JSONObject
 object LogEventResponseParseHelper {
 
     /**
-     * Each getter throws JSONException when its key is missing or the wrong type, so all three
-     * fields must be present.
+     * Each getter throws JSONException when its key is missing or the wrong type, so success and
+     * message must be present; errorMsg may be absent or null.
      */
     fun parseFromJSON(json: JSONObject): LogEventResponse {
         return LogEventResponse(
-            json.getString("errorMsg"),
+            if (json.isNull("errorMsg")) null else json.getString("errorMsg"),
             json.getBoolean("success"),
             json.getString("message"))
     }
