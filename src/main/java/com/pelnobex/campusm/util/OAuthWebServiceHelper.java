@@ -77,6 +77,7 @@ public class OAuthWebServiceHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();	
+			if (listener != null) listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownError)), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
 		}			
 		
     }
