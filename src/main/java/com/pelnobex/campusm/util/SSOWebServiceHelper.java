@@ -161,6 +161,7 @@ public class SSOWebServiceHelper implements Serializable{
             }
         }catch (Exception anyE) {
         	anyE.printStackTrace();
+        	listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownError)), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
         }
     }
 
@@ -180,8 +181,11 @@ public class SSOWebServiceHelper implements Serializable{
 				HashMap<String,String> details = app.getDetailsForService(serviceName);
 		        if (details!=null) {
 		           details.put("aekUrl", AEKurl);
+		           sendSSORequest(serviceName, details, null, false);
 		        }
-				sendSSORequest(serviceName, details, null, false);
+		        else {
+		           listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownError)), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
+		        }
 			}
 		});
     	theThread.start();               
