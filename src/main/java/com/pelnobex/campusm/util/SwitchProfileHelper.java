@@ -293,9 +293,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
                                     app.hasUsedLDAPProfile = (profileGroup.getType() != ProfileGroupType.ADDRESS);
                                 }
                             } else {
-                                // This switches to the group's first profile, not to the allowed
-                                // one that was checked just above.
-                                switchToProfile(profileGroup.getProfiles().iterator().next().getProfileId(), true);
+                                // This switches to the allowed profile that was checked just above.
+                                switchToProfile(profileList.get(0).getProfileId(), true);
                             }
                         } else if (profileList.size() > 1) {
                             Intent profileExistanceIntent = new Intent(context, HomeViewProfileAvailableProfile.class);
@@ -493,11 +492,6 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
         app.availableFeeds = null;
         app.availableFeedsLUD = 0;
 
-
-        // This runs before the spinner below is created. It also shows the home screen through
-        // openHomeRunnable, even on the path that then runs setup.
-        doPreSeed();
-
         app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION, cmApp.INSIGHT_HIT_SESSION);
         progressDialog = ProgressDialog.show(context, DataHelper.getDatabaseString(context.getString(R.string.lp_pleaseWait)), DataHelper.getDatabaseString(context.getString(R.string.lp_loading)), true);
 
@@ -507,7 +501,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener {
         }
 
         if ((app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId)) && !refresh) {
-            activity.runOnUiThread(openHomeRunnable);
+            doPreSeed();
         } else {
             Runnable setupStartup = new Runnable() {
                 public void run() {
