@@ -286,7 +286,7 @@ public class OAuthHelper implements cmApp.OAuthCallbackListener
                             // expiresIn arrives as seconds in a string; for example "3600" gives
                             // now + 3,600,000 ms. A non-numeric value throws here on the worker
                             // thread.
-                            tokenResponse.put("expiryDate", System.currentTimeMillis() + ((Integer.valueOf((String) tokenResponse.get("expiresIn")) * 1000)));
+                            tokenResponse.put("expiryDate", System.currentTimeMillis() + ((Integer.valueOf((String) tokenResponse.get("expiresIn")) * 1000L)));
                         }
                         if (tokenResponse.containsKey("accessToken") && !tokenResponse.get("accessToken").equals("")) {
                             app.setToken((String) tokenResponse.get("accessToken"),
@@ -598,7 +598,7 @@ public class OAuthHelper implements cmApp.OAuthCallbackListener
             if (pendingLoginData.containsKey("expiresIn")) {
                 // expiresIn is in seconds; for example "600" adds 600,000 ms to the current time
                 // to give expiryDate.
-                this.pendingLoginData.put("expiryDate", System.currentTimeMillis() + ((Integer.valueOf((String) pendingLoginData.get("expiresIn")) * 1000)));
+                this.pendingLoginData.put("expiryDate", System.currentTimeMillis() + ((Integer.valueOf((String) pendingLoginData.get("expiresIn")) * 1000L)));
             }
         }
     }

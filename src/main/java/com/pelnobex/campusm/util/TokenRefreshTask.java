@@ -39,7 +39,7 @@ class TokenRefreshTask implements Runnable {
             // Save the access token
             if (r.containsKey("expiresIn")) {
                 // expiresIn is in seconds; for example "1800" gives now + 1,800,000 ms.
-                r.put("expiryDate", System.currentTimeMillis() + ((Integer.valueOf((String) r.get("expiresIn"))*1000)));
+                r.put("expiryDate", System.currentTimeMillis() + ((Integer.valueOf((String) r.get("expiresIn"))*1000L)));
 
             }
             if (r.containsKey("accessToken") && !r.get("accessToken").equals("")) {
