@@ -381,8 +381,8 @@ public class TrackEventsHelper {
 
         // A lower ordinal means higher severity, so an event is kept when it is at least as severe
         // as the startup level. With NONE (ordinal 0) only NONE-level events pass. A null
-        // logLevel, which the overloads allow, fails here once the level is set.
-        if (startupLogLevel != LogLevel.NOT_SET && logLevel.ordinal() <= startupLogLevel.ordinal()) {
+        // logLevel, which the overloads allow, is not recorded.
+        if (startupLogLevel != LogLevel.NOT_SET && logLevel != null && logLevel.ordinal() <= startupLogLevel.ordinal()) {
             EventLog log = new EventLog();
             log.tag = tag;
             log.name = name == null ? "" : name;
@@ -451,9 +451,8 @@ public class TrackEventsHelper {
             log.beaconIds = beaconStr;
             log.userAgent = "user-agent";
             log.logLevel = String.valueOf(logLevel.ordinal());
-            // utcCalendar is created once and never updated, so every event receives the same
-            // timestamp, taken when the class loaded.
-            String clientTimestamp = String.valueOf(utcCalendar.getTimeInMillis());
+            // A fresh UTC calendar is taken for each event, so the timestamp is the time it was recorded.
+            String clientTimestamp = String.valueOf(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis());
             log.clientTimestamp = clientTimestamp;
             // A String hashCode, so it can be negative and is not unique. An equal timestamp and
             // tag give an equal hash.
