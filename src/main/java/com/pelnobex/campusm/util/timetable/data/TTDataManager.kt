@@ -93,6 +93,10 @@ object TTDataManager {
 
             } catch (e: Exception) {
                 Dbg.e(tag, "error retreiving calendar on thread", e)
+                val time = Calendar.getInstance().timeInMillis
+                val msg = e.message ?: e.toString()
+                error = msg
+                buckets.forEach { TTStateManager.updateState(it, calType, CalendarState(CalendarStateError(time, msg), time, false)) }
             }
         }
         TTDataSelector.saveCalItemsToDatabase(context, TTStateManager.getCalendarTypes(), start, end)
