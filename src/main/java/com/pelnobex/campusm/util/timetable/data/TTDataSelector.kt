@@ -14,9 +14,9 @@ object TTDataSelector {
     private var cachedItems: Collection<CalendarItem> = HashSet()
 
     private fun isInRange(rangeStart: Calendar, rangeEnd: Calendar, calItem: CalendarItem): Boolean {
-        // Both bounds are exclusive: an item starting exactly at rangeStart or rangeEnd is outside
-        // the range.
-        return calItem.start.after(rangeStart.time) && calItem.start.before(rangeEnd.time)
+        // The start bound is inclusive and the end bound exclusive: an item starting exactly at
+        // rangeEnd is outside the range.
+        return !calItem.start.before(rangeStart.time) && calItem.start.before(rangeEnd.time)
     }
 
     /**
