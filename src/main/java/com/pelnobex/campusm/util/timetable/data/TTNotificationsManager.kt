@@ -58,12 +58,13 @@ object TTNotificationsManager {
         if (isAttendanceEnabled(context)) {
             val manager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             calItems.forEach {
-                // This URI has no isSecondReminder parameter, so it does not match the URIs used
+                // This URI carries the isSecondReminder parameter, so it matches the URIs used
                 // when scheduling.
+                listOf(false, true).forEach { isSecondReminder ->
                 val reminderReceiver = Intent(context, CalendarReminderReceiver::class.java)
                     .apply {
                         data = Uri.parse(
-                            "customReminder://reminder?calType=${it.calendarName}&eventID=${it.eventRef}"
+                            "customReminder://reminder?calType=${it.calendarName}&eventID=${it.eventRef}&isSecondReminder=$isSecondReminder"
                         )
                         action = "com.pelnobex.campusm.CalendarRemind"
                     }
@@ -75,6 +76,7 @@ object TTNotificationsManager {
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 manager.cancel(reminderIntent)
+                }
             }
 
         } else {
