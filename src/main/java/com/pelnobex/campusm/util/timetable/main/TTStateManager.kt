@@ -51,9 +51,12 @@ object TTStateManager {
             checkRangeIsStale(CalendarBucketUtil.getBucketsInRange(start, end))
 
     fun clearData(context: Context) {
-        // Resets to the shared defaultModel instance rather than a fresh one, so its maps are
-        // reused.
-        currentModel = defaultModel
+        // Resets to a fresh model with the same defaults as defaultModel, so no maps are shared.
+        currentModel = TTStateModel(
+            HashMap(),
+            CalendarViewsCacheState(0L, null, DEFAULT_REFRESH_FREQUENCY, ArrayList<CalendarCache>(), true),
+            HashMap()
+        )
         persist(context)
     }
 
@@ -266,12 +269,10 @@ object TTStateManager {
     fun updateState(calendarViews: Collection<CalendarCache>, context: Context) {
         val selectedCalendars: MutableMap<String, Boolean> = currentModel.selectedCalendars.toMutableMap()
 
-        // Entries are compared as whole CalendarCache values, so a calType whose entry changed in
-        // any field counts as old here and is removed from the selection below, then re-added as
-        // selected by the loop above only if it was absent; because removal runs after, a changed
-        // entry ends up unselected.
-        val oldCalendarViews = currentModel.calendarViews.calendars.filter {
-            !calendarViews.contains(it)
+        // Entries are compared by calType, so only calTypes missing from the new list count as
+        // old here and are removed from the selection below.
+        val oldCalendarViews = currentModel.calendarViews.calendars.filter { old ->
+            calendarViews.none { it.calType == old.calType }
         }
 
         calendarViews.forEach {
@@ -295,8 +296,8 @@ object TTStateManager {
                 ),
                 selectedCalendars=selectedCalendars
         )
-        // Cached timetable data is cleared for every calType judged old above, which can include
-        // calTypes still present in the new list.
+        // Cached timetable data is cleared for every calType judged old above, that is, calTypes
+        // no longer in the new list.
         TTDataSelector.clearData(context, oldCalendarViews.map { it.calType })
         // Both callbacks fire per observer because the calendar list and the selection may both
         // have changed.
