@@ -57,9 +57,13 @@ class CalendarViewsListener extends TTWebServiceListener {
 
     @Override
     public void finishedParsingData(Map<String, ?> data) {
-        // A returnStatus entry means an error payload; the method returns without notifying the
-        // listener at all.
-        if (data.get("returnStatus") != null) return;
+        // A returnStatus entry means an error payload; it is reported to the listener as an
+        // error.
+        if (data.get("returnStatus") != null) {
+            TTResponse<List<CalendarCache>> response = new TTResponse<>(null, String.valueOf(data.get("returnStatus")), null, false);
+            listener.onComplete(response);
+            return;
+        }
 
         HashMap<String, Object> calendarViewsResponse = (HashMap<String, Object>) data.get("calendarViewsResponse");
         Object calViewsObject = calendarViewsResponse.get("calViews");
