@@ -56,8 +56,13 @@ class RetrieveCalendarListener extends TTWebServiceListener {
     @Override
     public void finishedParsingData(Map<String, ?> data) {
         // Unlike CalendarViewsListener there is no returnStatus check; a missing
-        // retrieveCalendarResponse throws a NullPointerException here.
+        // retrieveCalendarResponse is reported to the listener as an error.
         HashMap<String, Object> eventsResponse = (HashMap<String, Object>) data.get("retrieveCalendarResponse");
+        if (eventsResponse == null) {
+            TTResponse<List<CalendarItem>> errorResponse = new TTResponse<>(null, "Missing retrieveCalendarResponse", null, false);
+            listener.onComplete(errorResponse);
+            return;
+        }
         Object calendarObject = eventsResponse.get("calendar");
 
         List<CalendarItem> calendarItems = new ArrayList<CalendarItem>();
