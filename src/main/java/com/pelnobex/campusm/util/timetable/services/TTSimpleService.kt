@@ -68,7 +68,7 @@ class TTSimpleService(act: Context?) :
     /**
      * The coroutine resumes only when the listener passes a response to
      * CalendarViewsResponseListener; a path that calls no listener method leaves the caller
-     * suspended, for example when callService returns null.
+     * suspended.
      */
     override suspend fun callGetCalendarViews(calendarServiceName: String): TTResponse<Collection<CalendarCache>> = suspendCoroutine { cont ->
 
@@ -157,6 +157,9 @@ class TTSimpleService(act: Context?) :
                             listener.finishedParsingData(dict)
                     }
                 }
+                else{
+                    listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_connectionError)))
+                }
             }
     }
 
@@ -217,9 +220,12 @@ class TTSimpleService(act: Context?) :
                     "Networking for $calType, done. Took: ${System.currentTimeMillis() - sysTime}ms"
             )
 
+            if(dict == null){
+                listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_connectionError)))
+            }
             // A non-String fault is reported with a null message, leaving the text to the
             // listener.
-            if(dict.get("faultstring") != null){
+            else if(dict.get("faultstring") != null){
                 if(dict.get("faultstring") is String){
                     listener.handleError(dict["faultstring"] as String)
                 }
@@ -231,8 +237,8 @@ class TTSimpleService(act: Context?) :
                 // Throws if returnStatus is not a Map or type is not a String.
                 val returnStatus = dict["returnStatus"] as Map<String,String>
                 val type  = returnStatus["type"] as String
-                // Only "E" and "I" are handled; any other type calls no listener method, so the
-                // coroutine is never resumed.
+                // Only "E" and "I" carry a description; any other type is reported as an
+                // unknown error.
                 when(type) {
                     "E" -> {
                         val desc: String = returnStatus["desc"] as String
@@ -248,6 +254,9 @@ class TTSimpleService(act: Context?) :
                     "I" -> {
                         val desc = returnStatus["desc"] as String
                         listener.handleError(desc)
+                    }
+                    else -> {
+                        listener.handleError("Unknown error occurred")
                     }
                 }
             }
