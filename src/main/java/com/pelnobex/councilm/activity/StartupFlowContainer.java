@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelnobex.campusm.Dbg;
@@ -358,6 +359,15 @@ public class StartupFlowContainer extends AppCompatActivity {
             finishStartupFlow();
         }
 
+        // Pages restored by the fragment manager have no listeners; drop them so the adapter uses
+        // the pages built above.
+        if (savedInstanceState != null) {
+            FragmentTransaction restoredPages = getSupportFragmentManager().beginTransaction();
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof StartupFlowItem) restoredPages.remove(f);
+            }
+            restoredPages.commitNow();
+        }
         pagerAdapter = new FlowPagerAdapter(getSupportFragmentManager(),flowItems);
         viewPager.setAdapter(pagerAdapter);;
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
