@@ -32,6 +32,8 @@ public class AutomaticPostCodeDialog extends DialogFragment
   private LinearLayout  contentLayout;
   private TextView      postcodeText;
   private ProgressBar   progressBar;
+  private LocationManager        locationManager;
+  private LocationUpdateListener locationListener;
   double latitude, longitude;
 
   boolean                        autoLookup = true;
@@ -54,13 +56,13 @@ public class AutomaticPostCodeDialog extends DialogFragment
     postcodeText    = (TextView)rootView.findViewById(R.id.tvPostcode);
     progressBar     = (ProgressBar)rootView.findViewById(R.id.pbLoading);
 
-    LocationManager                   locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+    locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
     Timer timer = new Timer();
     // The dismiss timer is handed to the location listener as well, so it can be cancelled once a
     // fix comes in.
     timer.schedule(new DismissTimerTask(this), 10000);
 
-    LocationUpdateListener                            locationListener = new LocationUpdateListener(this, timer);
+    locationListener = new LocationUpdateListener(this, timer);
 
     // Register the listener with the Location Manager to receive location updates
     if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && PermissionsHelper.checkPermissionsNoPrompt(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION))
@@ -69,6 +71,14 @@ public class AutomaticPostCodeDialog extends DialogFragment
     // If the network provider is off or fine location is not granted, no updates are requested and
     // only the timer will end the dialog.
     return rootView;
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    if(locationManager != null && locationListener != null)
+      locationManager.removeUpdates(locationListener);
+    super.onDestroyView();
   }
 
   public void setOnPostcodeAcquiredListener(OnPostcodeAcquiredListener                  listener)
