@@ -28,6 +28,9 @@ class PermissionRequestListener extends OnPermissionRequestListener {
   public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
     // Cleared before checking the result, so the request is not repeated automatically.
     SharedPreferencesHelper.saveBoolean(dialog.getActivity(), "_shouldCheckCameraAndStorage", false);
+    if (grantResults.length < 2) {
+      return;
+    }
     // Assumes the request asked for exactly two permissions in this order; both must be granted.
     if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
       // Checked again against the system before launching, since the request result alone is not
