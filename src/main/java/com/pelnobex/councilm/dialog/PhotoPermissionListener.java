@@ -28,11 +28,15 @@ class PhotoPermissionListener extends OnPermissionRequestListener {
     }
     @Override
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
+        // An interrupted or cancelled request delivers no results; nothing was answered.
+        if (grantResults.length == 0) {
+            return;
+        }
         // The flag is cleared before the result is checked, so after any answer the click
         // listeners treat storage as already asked and show the settings dialog on the next
         // denial.
         SharedPreferencesHelper.saveBoolean(photoDialog.getActivity(),"_shouldCheckStorage", false);
-        // Only the first result is read, so an empty grantResults array would throw here.
+        // Only the first result is read.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Storage is checked again before picking; if it is not granted nothing opens and no
             // message is shown.
