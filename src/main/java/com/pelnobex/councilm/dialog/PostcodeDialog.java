@@ -93,6 +93,8 @@ public class PostcodeDialog extends DialogFragment{
 	AutomaticPostCodeDialog autoPostcodeDialog;
 
 	public class PerformLookup extends AsyncTask<String, Void, Void>{
+		private final ArrayList<CouncilAddress> results = new ArrayList<CouncilAddress>();
+
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
@@ -156,7 +158,8 @@ public class PostcodeDialog extends DialogFragment{
 						propertiesList = ((ArrayList<Object>)favSearch.get("locations"));
 					} else{
 						propertiesList = new ArrayList<Object>();
-						propertiesList.add(favSearch.get("locations"));
+						if(favSearch.get("locations") != null)
+							propertiesList.add(favSearch.get("locations"));
 					}
 
 					if(propertiesList != null){
@@ -214,8 +217,8 @@ public class PostcodeDialog extends DialogFragment{
 										(String)finalNode.get("category"), (String)finalNode.get("postcode"),
 										0.0, lat, lon, null);
 							}
-							// Results are appended to the shared list that the adapter reads from.
-							addresses.add(thisCouncilAddress);
+							// Results are collected here and handed to the shared list on the main thread.
+							results.add(thisCouncilAddress);
 						}
 
 					}
@@ -228,6 +231,9 @@ public class PostcodeDialog extends DialogFragment{
 		protected void onPostExecute(Void v){
 			super.onPostExecute(v);
 			lookupRunning = false;
+			addresses.clear();
+			addresses.addAll(results);
+			addressAdapter.notifyDataSetChanged();
 			progressBar.setVisibility(View.GONE);
 			//just return the one address we have.
 			if(addresses.size() == 1 && oneReturnListener != null){
@@ -255,8 +261,8 @@ public class PostcodeDialog extends DialogFragment{
 						@Override
 						public void afterTextChanged(Editable s){
 							String text;
-							// An empty box resets the filter, which leaves the current list as it
-							// is and hides the filter label.
+							// An empty box resets the filter, which shows all results again
+							// and hides the filter label.
 							if(searchEditText.getText().toString() != null && !searchEditText.getText().toString().equals("")){
 								text = searchEditText.getText().toString().toLowerCase(Locale.getDefault());
 							} else{
@@ -353,6 +359,8 @@ public class PostcodeDialog extends DialogFragment{
 				}
 
 			} else{
+				addresses.clear();
+				addresses.addAll(addressAdapter.allAddresses);
 				if(filterText.getVisibility() == View.VISIBLE)
 					filterText.setVisibility(View.GONE);
 			}
@@ -386,6 +394,9 @@ public class PostcodeDialog extends DialogFragment{
 
 	@Override
 	public void onCancel(DialogInterface dialog){
+		if(lookupTask != null){
+			lookupTask.cancel(false);
+		}
 		try{
 			// Skipped after a row is picked, so only a real cancel reports a dismissal.
 			if(dismissCallbackEnabled){
