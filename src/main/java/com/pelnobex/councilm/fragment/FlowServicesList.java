@@ -222,9 +222,10 @@ public class FlowServicesList extends Fragment implements DialogCallback{
             holder.container = (LinearLayout) view.findViewById(R.id.llPushCheckbox);
 
             // Assumes every flow has at least one service. An empty list throws
-            // IndexOutOfBoundsException, and for OTHERSERVICES rows only the first service decides
-            // the state.
-            if(!(entry.getFlow().getFlowServices().get(0).isOn())) { //first service not on: show the opt-in checkbox
+            // IndexOutOfBoundsException. OTHERSERVICES rows use their own listed service for the
+            // state.
+            FlowService shownService = entry.getService() != null ? entry.getService() : entry.getFlow().getFlowServices().get(0);
+            if(!(shownService.isOn())) { //service not on: show the opt-in checkbox
                 holder.container.setVisibility(View.VISIBLE);
                 holder.checkBox.setChecked(false);
                 // The listener is replaced on every bind. setChecked(false) runs before it is
@@ -278,10 +279,20 @@ public class FlowServicesList extends Fragment implements DialogCallback{
     private class FlowEntry {
         private String name;
         private StartupFlow flow;
+        private FlowService service;
 
         public FlowEntry(String name, StartupFlow flow) {
             this.name = name;
             this.flow = flow;
+        }
+
+        public FlowEntry(String name, StartupFlow flow, FlowService service) {
+            this(name, flow);
+            this.service = service;
+        }
+
+        public FlowService getService() {
+            return service;
         }
 
         public StartupFlow getFlow() {
@@ -329,20 +340,23 @@ public class FlowServicesList extends Fragment implements DialogCallback{
     }
 
     private class LoadFlowsTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<StartupFlow> loadedFlows;
+        private ArrayList<ListItem> loadedItems;
+
         @Override
         protected Void doInBackground(Void... voids) {
 
-            // Runs on a background thread but replaces startupFlows and rebuilds items, which the
-            // adapter reads on the UI thread while this task is running.
-            startupFlows = app.dh.getStartupFlowsWithId(app.profileId);
+            // Runs on a background thread and builds new lists; startupFlows and items are
+            // replaced on the UI thread in onPostExecute.
+            loadedFlows = app.dh.getStartupFlowsWithId(app.profileId);
             // With no flows the old items stay as they were, so headers are never shown for an
             // empty result.
-            if (startupFlows.size() > 0) {
+            if (loadedFlows.size() > 0) {
 
                 ArrayList<FlowItem> includeFlowItems = new ArrayList<FlowItem>();
                 ArrayList<FlowItem> noFlowItems = new ArrayList<FlowItem>();
 
-                for (StartupFlow flow : startupFlows) {
+                for (StartupFlow flow : loadedFlows) {
                     // OTHERSERVICES lists each of its services as its own item
                     if (flow.getNativeComponent().equals("OTHERSERVICES")) {
                         // Only OTHERSERVICES gets a null check on its services; other components
@@ -350,7 +364,7 @@ public class FlowServicesList extends Fragment implements DialogCallback{
                         if(flow.getFlowServices() != null) {
                             for (FlowService f : flow.getFlowServices()) {//for each FlowService of the flow
 
-                                FlowItem item = new FlowItem(new FlowEntry(f.getDescription(), flow));//description and the parent element
+                                FlowItem item = new FlowItem(new FlowEntry(f.getDescription(), flow, f));//description and the parent element
                                 if (f.isOn()) {
                                     includeFlowItems.add(item);
                                 } else {
@@ -370,22 +384,22 @@ public class FlowServicesList extends Fragment implements DialogCallback{
                         }
                     }
                 }
-                // Cleared only after both lists are fully built, so the list goes from clear to
+                // Built only after both lists are complete, so the list goes from clear to
                 // refilled in one pass.
-                items.clear();
+                loadedItems = new ArrayList<ListItem>();
 
-                items.add(new HeaderItem(DataHelper.getDatabaseString(getString(R.string.lp_include))));//translated include label
+                loadedItems.add(new HeaderItem(DataHelper.getDatabaseString(getString(R.string.lp_include))));//translated include label
 
                 for (ListItem i : includeFlowItems) {
 
-                    items.add(i);//add to listview
+                    loadedItems.add(i);//add to listview
 
                 }
 
-                items.add(new HeaderItem(DataHelper.getDatabaseString(getString(R.string.lp_do_not_include))));
+                loadedItems.add(new HeaderItem(DataHelper.getDatabaseString(getString(R.string.lp_do_not_include))));
 
                 for (ListItem n : noFlowItems) {
-                    items.add(n);
+                    loadedItems.add(n);
                 }
 
             }
@@ -402,6 +416,11 @@ public class FlowServicesList extends Fragment implements DialogCallback{
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            startupFlows = loadedFlows;
+            if (loadedItems != null) {
+                items.clear();
+                items.addAll(loadedItems);
+            }
             //#NotifyDataSetInvalidated(): Notifies the attached observers that the underlying
             // data is no longer valid -> refresh listView!!
             listAdapter.notifyDataSetInvalidated();
