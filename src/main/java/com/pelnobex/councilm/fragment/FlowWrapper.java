@@ -103,8 +103,7 @@ public class FlowWrapper extends Fragment
     }
     else
     {
-      // With exactly one service, get(0) is read directly. An empty list throws
-      // IndexOutOfBoundsException before the null check is reached.
+      // With exactly one service, get(0) is read directly. An empty list is skipped.
       if (fWrap.flowItem.getServices().size() > 1)
       {
         for (int i = 0; i < fWrap.flowItem.getServices().size(); i++)
@@ -112,7 +111,7 @@ public class FlowWrapper extends Fragment
           fWrap.flowItem.getServices().get(i).setOn(false);
         }
       }
-      else if (fWrap.flowItem.getServices().get(0) != null)
+      else if (fWrap.flowItem.getServices().size() == 1 && fWrap.flowItem.getServices().get(0) != null)
         fWrap.flowItem.getServices().get(0).setOn(false);
     }
     // Passing true means the services are submitted even after the user declines.
@@ -459,6 +458,9 @@ public class FlowWrapper extends Fragment
     @Override
     protected void onPostExecute(Void result)
     {
+      if (getActivity() == null)
+        return;
+
       if (getArguments().containsKey("action"))
         ((FragmentHolder) getActivity()).navigate(getArguments().getInt("action"), getArguments());
       else
