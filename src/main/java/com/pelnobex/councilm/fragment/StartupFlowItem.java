@@ -253,6 +253,7 @@ public class StartupFlowItem extends Fragment
 					// The service is "on" if it was on before, or if
 					// the default value is true.
 					boolean isOn = fs.isDefaultIsOn() || fs.isOn();
+					fs.setOn(isOn);
 					((CheckBox) l.findViewById(R.id.chkActive)).setChecked(isOn);
 
 					servicesLayout.addView(l);
