@@ -352,15 +352,15 @@ public class FlowServicePushNotifications
 			dialogBundle.putString("_sevicepass", servicePass);
 
 			dialog.setArguments(dialogBundle);
-			// This runs even when the null check above failed, so a BINS flow with no services
-			// throws here.
-			final FlowService service = flow.getFlowServices().get(0);
+			// A BINS flow with no services has no service to update.
+			final FlowService service = (flow.getFlowServices() != null && flow.getFlowServices().size() > 0)
+					? flow.getFlowServices().get(0) : null;
 			String[] addressArray = getAddress();
 			String adrss = addressArray[0];
 
 			// A saved address is reused without a prompt only when the box was not already
-			// checked. Otherwise the postcode dialog is shown.
-			if (adrss.length() > 0 && !isChecked)
+			// checked and the flow has a service. Otherwise the postcode dialog is shown.
+			if (adrss.length() > 0 && !isChecked && service != null)
 			{
 				final String prop_ID = addressArray[2];
 				final String postco = addressArray[1];
@@ -386,13 +386,16 @@ public class FlowServicePushNotifications
 						editor.putString("_address", council_adress.getAddress());
 						editor.putString("_postcode", postcode);
 						editor.putString("_propid", council_adress.getPropertyId());
-						selectedService.setCaptureValue(council_adress.getPropertyId());
-						selectedService.setOn(true);
 						editor.apply();
 
-						f.getFlowServices().remove(0);
-						f.getFlowServices().add(selectedService);
-						sendData(f, flowIndex);
+						if (selectedService != null)
+						{
+							selectedService.setCaptureValue(council_adress.getPropertyId());
+							selectedService.setOn(true);
+							f.getFlowServices().remove(0);
+							f.getFlowServices().add(selectedService);
+							sendData(f, flowIndex);
+						}
 
 						// notify the callback, if any
 						if (callback != null)
@@ -454,10 +457,11 @@ public class FlowServicePushNotifications
 			// chosen yet.
 			if (planningRadius > 0 && !isChecked)
 			{
-				// applyPlanningRadius returns null for a flow with no services, and sendData then
-				// stores a null flow.
+				// applyPlanningRadius returns null for a flow with no services, and then nothing
+				// is sent.
 				StartupFlow f = applyPlanningRadius(planningRadius, flow);
-				sendData(f, flowIndex);
+				if (f != null)
+					sendData(f, flowIndex);
 			}
 			else
 			{
@@ -469,7 +473,8 @@ public class FlowServicePushNotifications
 					public void onRadiusSelected(double radius)
 					{
 						StartupFlow f = applyPlanningRadius(radius, flow);
-						sendData(f, flowIndex);
+						if (f != null)
+							sendData(f, flowIndex);
 					}
 				});
 				dialog.show(fragmentManager, "_PLANNINGDIALOG");
