@@ -96,7 +96,7 @@ public class FlowServiceSubmitter{
 						// BINS is skipped when there is no property ID from either the service's
 						// capture value or the stored "_propid" preference. That check runs before
 						// the value is read, so it is never sent empty.
-						if (((FlowService)flow.getFlowServices().get(0)).getCaptureValue() == null && !prefs.contains("_propid")) {
+						if ((flow.getFlowServices().isEmpty() || ((FlowService)flow.getFlowServices().get(0)).getCaptureValue() == null) && !prefs.contains("_propid")) {
 							flowsDetails.remove(flowDetail);
 							continue;
 						}
@@ -111,7 +111,7 @@ public class FlowServiceSubmitter{
 							Element key = cap.addElement("key"); //$NON-NLS-1$
 							key.setText("PROPERTYID");
 							Element val = cap.addElement("value"); //$NON-NLS-1$
-							String captureValue = ((FlowService)flow.getFlowServices().get(0)).getCaptureValue();
+							String captureValue = flow.getFlowServices().isEmpty() ? null : ((FlowService)flow.getFlowServices().get(0)).getCaptureValue();
 							if (captureValue == null) {
 								captureValue = prefs.getString("_propid", null);
 							}
@@ -124,7 +124,7 @@ public class FlowServiceSubmitter{
 						// the first service's capture field, upper-cased with the UK locale so the
 						// case does not follow the device language.
 						ArrayList<School> schools =  app.dh.getFlowSchools();
-						if(schools.size() > 0){
+						if(schools.size() > 0 && !flow.getFlowServices().isEmpty()){
 							for(School school : schools){
 								Element cap = capturedFlowDatasets.addElement("capturedFlowDataset"); //$NON-NLS-1$
 								Element key = cap.addElement("key"); //$NON-NLS-1$
