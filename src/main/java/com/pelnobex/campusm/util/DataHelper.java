@@ -1817,7 +1817,7 @@ public class DataHelper {
 				// populate content values so we can easily pull the data we want.
 				ContentValues fsData = new ContentValues();
 				// The integer flags at positions 4 to 7 and 13 are copied as ints. FlowService
-				// reads them under these exact keys, including the spelling "defualtIsOn".
+				// reads them under these exact keys.
 				fsData.put("serviceId", flowServicesCursor.getInt(0));
 				fsData.put("flowId", flowServicesCursor.getString(1));
 				fsData.put("keyValues", flowServicesCursor.getString(2));
@@ -1825,7 +1825,7 @@ public class DataHelper {
 				fsData.put("requireAddress", flowServicesCursor.getInt(4));
 				fsData.put("requirePostcode", flowServicesCursor.getInt(5));
 				fsData.put("requireEmail", flowServicesCursor.getInt(6));
-				fsData.put("defualtIsOn", flowServicesCursor.getInt(7));
+				fsData.put("defaultIsOn", flowServicesCursor.getInt(7));
 				fsData.put("serviceUrl", flowServicesCursor.getString(8));
 				fsData.put("httpUsername", flowServicesCursor.getString(9));
 				fsData.put("httpPassword", flowServicesCursor.getString(10));

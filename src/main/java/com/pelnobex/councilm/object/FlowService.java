@@ -87,11 +87,11 @@ public class FlowService{
 			}
 		}
 		
-		// The default flag is kept false unless both spellings of the key are present, and integer
+		// The default flag is kept false unless the key is present, and integer
 		// parse failures are only logged.
-		if (values.containsKey("defualtIsOn") && values.get("defaultIsOn") != null) { //$NON-NLS-1$
+		if (values.containsKey("defaultIsOn") && values.get("defaultIsOn") != null) { //$NON-NLS-1$
 			if(values.get("defaultIsOn") instanceof Boolean){ //$NON-NLS-1$
-				defaultIsOn = values.getAsBoolean("defualtIsOn"); //$NON-NLS-1$
+				defaultIsOn = values.getAsBoolean("defaultIsOn"); //$NON-NLS-1$
 			}
 			else {
 				try {
