@@ -114,6 +114,6 @@ public class ReportItOption {
         } else {
             this.mandatory = true;
         }
-        link = c.getString(5);
+        link = c.getString(6);
     }
 }
