@@ -98,11 +98,11 @@ public class ReportItPersonalDetail {
         entryId = c.getInt(1);
         sortOrder = c.getInt(2);
         value = c.getString(3);
-        if (c.getInt(4) == 0) {
+        if (c.getInt(4) != 0) {
             this.mandatory = true;
         } else {
             this.mandatory = false;
         }
-        entry = c.getString(4);
+        entry = c.getString(5);
     }
 }
