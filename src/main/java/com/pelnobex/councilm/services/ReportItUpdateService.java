@@ -104,19 +104,28 @@ public class ReportItUpdateService extends Service{
 				{
 					return;
 				}else{
-					// A lone category does not arrive as a list and is dropped here, unlike
-					// entries and options, which are wrapped below.
-					if(!(reportItOptionsResponse.get("reportItCategories") instanceof ArrayList)){
-						return;
+					// A lone category does not arrive as a list and is wrapped here, like
+					// entries and options below.
+					ArrayList<HashMap<String,Object>> reportitCats;
+					if(reportItOptionsResponse.get("reportItCategories") instanceof ArrayList){
+						reportitCats = (ArrayList<HashMap<String,Object>>) reportItOptionsResponse.get("reportItCategories");
+					}else{
+						reportitCats = new ArrayList<HashMap<String,Object>>();
+						reportitCats.add(((HashMap<String,HashMap<String,Object>>)reportItOptionsResponse.get("reportItCategories")).get("reportItCategory"));
 					}
-
-					ArrayList<HashMap<String,Object>> reportitCats = (ArrayList<HashMap<String,Object>>) reportItOptionsResponse.get("reportItCategories");
 					for(HashMap<String,Object> reportitCat : reportitCats){
+						if(reportitCat==null){
+							continue;
+						}
 						ReportItCategory category = new ReportItCategory();
 						category.setDescription((String) reportitCat.get("description"));
-						// A missing or non-numeric "sort_order" throws here and ends the whole
-						// update after the clear, with nothing inserted.
-						category.setSortOrder(Integer.parseInt((String) reportitCat.get("sort_order")));
+						// A missing or non-numeric "sort_order" is logged and the category keeps
+						// its default sort order.
+						try{
+							category.setSortOrder(Integer.parseInt((String) reportitCat.get("sort_order")));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
 						category.setProfileId(app.profileId);
 						
 						
@@ -127,10 +136,12 @@ public class ReportItUpdateService extends Service{
 							reportitEntries = (ArrayList<HashMap<String, Object>>) reportitCat.get("reportItEntries");
 						}else{
 							reportitEntries = new ArrayList<HashMap<String, Object>>();
-							// If "reportItEntries" is absent, the map lookup throws; if
+							// If "reportItEntries" is absent, the list stays empty; if
 							// "reportItEntry" is absent, the added null is skipped by the loop
 							// below.
-							reportitEntries.add(((HashMap<String,HashMap<String,Object>>)reportitCat.get("reportItEntries")).get("reportItEntry"));
+							if(reportitCat.get("reportItEntries")!=null){
+								reportitEntries.add(((HashMap<String,HashMap<String,Object>>)reportitCat.get("reportItEntries")).get("reportItEntry"));
+							}
 						}
 						
 	
@@ -181,8 +192,8 @@ public class ReportItUpdateService extends Service{
 										continue;
 									}
 									// A bad option sort order is logged and the option is kept
-									// with its default sort order, unlike a bad entry or category
-									// sort order, which aborts.
+									// with its default sort order, unlike a bad entry sort order,
+									// which aborts.
 									try{
 										option.setSortOrder(Integer.parseInt(reportitOption.get("sort_order")));
 									}catch(Exception e){
