@@ -2,6 +2,8 @@ package com.pelnobex.campusm.council;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,19 @@ public class CouncilTest {
 	public void anUnknownPostcodeSaysNoAddressesWereFound() {
 		searchPostcode("PE9 9ZZ");
 		d.waitForText(d.current.getString(R.string.postcode_dialog_error_text));
+	}
+
+	@Test
+	public void clearingTheAddressFilterListsEveryAddressAgain() {
+		searchPostcode("pe1 1aa");
+		d.waitForText("2 Market Street, Pelnobex");
+		EditText filter = (EditText) dialog("_ADDRESSDIALOG", R.id.etSearch);
+		filter.setText("2 market");
+		d.settle();
+		assertNull(d.viewWithText("1 Market Street, Pelnobex"));
+		filter.setText("");
+		d.settle();
+		assertNotNull(d.viewWithText("1 Market Street, Pelnobex"));
 	}
 
 	/** Says no to every flow page, which ends the flows on the home screen. */
