@@ -137,7 +137,7 @@ public class PlatformServer {
 		System.out.println("[platform] stand-in listening on " + base);
 	}
 
-	/** Starts again after stop() with the state kept (people set up, what was kept): a server that was down for a while (J14). */
+	/** Starts again after stop() with the state kept (people set up, what was kept): a server that was down for a while. */
 	public static synchronized void resume() throws Exception {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
@@ -1179,7 +1179,7 @@ public class PlatformServer {
 	}
 
 	/**
-	 * Service ROOMCAL (retrieveCalendar with a locationRef, J14): the events of every timetable held
+	 * Service ROOMCAL (retrieveCalendar with a locationRef): the events of every timetable held
 	 * in that room that run from "start" to "end" (the app sends now plus and minus its padding).
 	 */
 	static Element roomCalendar(Element req, Document out) throws Exception {
@@ -1212,7 +1212,7 @@ public class PlatformServer {
 	}
 
 	/**
-	 * A check-in or check-out (checkInOutRequest, /checkIn; J14) to one of the person's events: kept,
+	 * A check-in or check-out (checkInOutRequest, /checkIn) to one of the person's events: kept,
 	 * and a check-in joins the timetable's check-ins that getMyAttendanceCheckIns reads back. desc
 	 * "Error" (final for the app) when the person or the event is unknown.
 	 */
@@ -1237,7 +1237,7 @@ public class PlatformServer {
 		return status(out, "S", "Success");
 	}
 
-	/** A check-in problem report (checkInProblemRequest, /checkInProblem; J14): kept when its category is one the app offers. */
+	/** A check-in problem report (checkInProblemRequest, /checkInProblem): kept when its category is one the app offers. */
 	static Element checkInProblem(Element req, String path, Document out) {
 		if (signedIn(req) == null) {
 			return status(out, "E", "Not authorised");
@@ -1303,7 +1303,7 @@ public class PlatformServer {
 	}
 
 	/**
-	 * Attendance v2 check-in (attendanceCheckInRequest, /attendanceCheckIn; J15): a student (checkInType 0) to an
+	 * Attendance v2 check-in (attendanceCheckInRequest, /attendanceCheckIn): a student (checkInType 0) to an
 	 * event of their timetable, with the event's one-time code when it has one (data attribute otc); a lecturer (1)
 	 * checks in a student (userEmail) of an event of theirs. Kept, and read back by attendanceCheckInHistory. An
 	 * unknown event or student, or a wrong code, is a returnStatus E (no CheckinReturnStatus).
@@ -1358,7 +1358,7 @@ public class PlatformServer {
 		return r;
 	}
 
-	/** The students of an event of the lecturer's timetable (retrieveLecturerStudentListRequest; J15). */
+	/** The students of an event of the lecturer's timetable (retrieveLecturerStudentListRequest). */
 	static Element lecturerStudentList(Element req, String path, Document out) {
 		Map<String, String> p = signedIn(req);
 		Element tt = p == null ? null : timetable(req, p);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
-/** J6: the person's alerts from the platform, reading and deleting them, and push notifications. */
+/** The person's alerts from the platform, reading and deleting them, and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

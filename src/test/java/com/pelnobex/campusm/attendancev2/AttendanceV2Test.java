@@ -37,7 +37,7 @@ import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.Map;
 
-/** J15 attendance v2: the web product's student and lecturer pages, the student list, reminders. */
+/** Attendance v2: the web product's student and lecturer pages, the student list, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceV2Test {
 

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J26: the background work: /startup on coming back, the upload queue alarm, the insight records and the JSON debug log. */
+/** The background work: /startup on coming back, the upload queue alarm, the insight records and the JSON debug log. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

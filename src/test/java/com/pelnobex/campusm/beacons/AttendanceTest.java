@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J14: attendance check-in by beacon, GPS or by hand, the history, and reporting a problem. */
+/** Attendance check-in by beacon, GPS or by hand, the history, and reporting a problem. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AttendanceTest {

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-/** J7: the timetable of the CAL service, its calendar filter, event details and class reminders. */
+/** The timetable of the CAL service, its calendar filter, event details and class reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CalendarTest {

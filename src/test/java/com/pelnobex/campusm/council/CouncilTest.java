@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J22 council start-up flows (postcode, address, schools, planning radius, services → setupCouncilAlerts) and J23 Report It. */
+/** Council start-up flows (postcode, address, schools, planning radius, services → setupCouncilAlerts) and Report It. */
 @RunWith(RobolectricTestRunner.class)
 public class CouncilTest {
 

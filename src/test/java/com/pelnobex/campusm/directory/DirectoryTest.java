@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the staff directory searched through the profile's DIRSEARCH service (the stand-in's directorySearch). */
+/** The staff directory searched through the profile's DIRSEARCH service (the stand-in's directorySearch). */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
 

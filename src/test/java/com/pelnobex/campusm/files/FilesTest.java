@@ -35,7 +35,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J12: downloading into the file store, My files (the file viewer), share-in, and the Moodle upload. */
+/** Downloading into the file store, My files (the file viewer), share-in, and the Moodle upload. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J9 and J13: the pocket guide's items, pages and search; the updates screen and its downloads. */
+/** The pocket guide's items, pages and search; the updates screen and its downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MapTest.FreshInstall.class)
 public class GuideTest {

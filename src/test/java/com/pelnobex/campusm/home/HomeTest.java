@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4: the home page (HomeWeb) of a signed-in person, answered by the stand-in; the page's part is played by the test. */
+/** The home page (HomeWeb) of a signed-in person, answered by the stand-in; the page's part is played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: from the start, choose a profile group on SelectProfileGroup and sign in, with the stand-in answering. */
+/** From the start, choose a profile group on SelectProfileGroup and sign in, with the stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J8: the campus maps, their categories and positions, favourites, around me and the map search. */
+/** The campus maps, their categories and positions, favourites, around me and the map search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MapTest.FreshInstall.class)
 public class MapTest {

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J11: the person's news feeds, each feed's RSS items, and subscribing in the feed manager. */
+/** The person's news feeds, each feed's RSS items, and subscribing in the feed manager. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

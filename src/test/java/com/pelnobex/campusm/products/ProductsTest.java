@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16 product screens; J17 touchpoints (QR position actions, beacon points of interest). */
+/** Product screens; touchpoints (QR position actions, beacon points of interest). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 

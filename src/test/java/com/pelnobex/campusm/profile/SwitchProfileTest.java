@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: switching profile, a guest registering, changing details, logging out. */
+/** Switching profile, a guest registering, changing details, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchProfileTest {
 

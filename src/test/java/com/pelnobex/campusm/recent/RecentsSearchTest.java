@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J18 the recents panel (recentData.sqlite) and J19 the local search (campusm://search). */
+/** The recents panel (recentData.sqlite) and the local search (campusm://search). */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsSearchTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** J20 settings (alert subscriptions, distance unit) and J21 feedback and problem reports. */
+/** Settings (alert subscriptions, distance unit) and feedback and problem reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

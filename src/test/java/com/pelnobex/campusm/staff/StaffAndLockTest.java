@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J24 staff enter a student's details (menu SENTRY, createStudent); J25 the app lock (useBiometrics in /startup). */
+/** Staff enter a student's details (menu SENTRY, createStudent); the app lock (useBiometrics in /startup). */
 @RunWith(RobolectricTestRunner.class)
 public class StaffAndLockTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-/** J1: what Main shows first, from a fresh install. */
+/** What Main shows first, from a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

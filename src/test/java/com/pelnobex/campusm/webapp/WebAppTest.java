@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J5: web-app screens (menu AEK items), their pickers and the in-app browser. */
+/** Web-app screens (menu AEK items), their pickers and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppTest {
 
