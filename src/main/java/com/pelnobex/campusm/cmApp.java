@@ -4405,10 +4405,10 @@ public class cmApp extends Application implements BootstrapNotifier {
 	  * hold a numeric millisecond string, because parseLong sits outside the try and throws
 	  * otherwise.
 	  */
-	 public HashMap<String, Object> getToken(String serviceID, String scope, String type) {
+	 public HashMap<String, Object> getToken(String serviceID, String tokenType, String scope) {
 	        HashMap<String,Object> token = null;
-	        if(serviceID != null && !serviceID.equals("") && scope != null && !scope.equals("") && type!=null && !type.equals("")) {
-	            String id = AppHelpers.concatThree(scope, type, serviceID);
+	        if(serviceID != null && !serviceID.equals("") && tokenType != null && !tokenType.equals("") && scope!=null && !scope.equals("")) {
+	            String id = AppHelpers.concatThree(tokenType, scope, serviceID);
 	            if(oAuthTokens != null) {
 	                token = (HashMap<String,Object>) this.oAuthTokens.get(id);
 	                if(token != null) {

@@ -2676,14 +2676,14 @@ public class DataHelper {
    * Returns a list of pg items for a given profile id and menuCode
    * This is the same as calling <code>getPGItemsFromMenuCode(String, String, String)</code> with null as the third argument
    * 
-   * @param profileId
-   *          The profile id
    * @param menuCode
    *          The menuCode to search for
+   * @param profileId
+   *          The profile id
    * @return An ArrayList<Object> of fetched PG items
    */
-  public ArrayList<Object> getPGItemsFromMenuCode(String profileId, String menuCode) {
-    return getPGItemsFromMenuCode(profileId, menuCode, null);
+  public ArrayList<Object> getPGItemsFromMenuCode(String menuCode, String profileId) {
+    return getPGItemsFromMenuCode(menuCode, profileId, null);
   }
 
   /**
