@@ -5,6 +5,7 @@ import static com.pelnobex.campusm.webapp.WebPages.top;
 import static com.pelnobex.campusm.webapp.WebPages.waitFor;
 import static com.pelnobex.campusm.webapp.WebPages.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,6 +89,8 @@ public class ProductsTest {
 		WebView page = webView(top(holder).getView());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://token=mdl-7f3a");
 		assertEquals("mdl-7f3a", new TokenManager().getMoodleToken(app));
+		// an insight hit with an empty description is taken too
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "campusm://insight/log?des="));
 	}
 
 	@Test
