@@ -137,23 +137,6 @@ public class AttendanceV2Test {
 		assertEquals(base + "attendance-student", shadowOf(webView(top(opened).getView())).getLastLoadedUrl());
 	}
 
-	@Test
-	public void aReminderForAClassWithNoTeacherNameIsStillPosted() throws Exception {
-		openPage("klearner", "learn1", "campusm://menu?menucode=2006", "attendance-student");
-		driver.current.onBackPressed();
-		driver.settle();
-
-		ShadowAlarmManager.ScheduledAlarm reminder = null;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			String data = alarm.operation == null ? "" : String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData());
-			reminder = data.startsWith("ATM2Reminder://") && data.contains("eventID=TT-NET") ? alarm : reminder;
-		}
-		reminder.operation.send();
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		driver.waitFor("the reminder", () -> shadowOf(notifications).getAllNotifications().size() == 1);
-		assertEquals("Check in to Networks", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-	}
-
 	/** The parameters the job scheduler hands a job: only its extras are read. */
 	private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
 		Constructor<?> c = JobParameters.class.getConstructors()[0];

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.pelnobex.campusm.AppDriver;
@@ -108,6 +109,20 @@ public class FilesTest {
 		assertNull(d.viewWithText("notes.txt"));
 		assertNull(app.getFileManager().getFile("/root/notes.txt"));
 		assertFalse(copy.exists());
+	}
+
+	@Test
+	public void aFileAttachedToAnEmailGoesUnderItsOwnName() throws Exception {
+		deviceFile("notes.txt", "Chapter 1");
+		d.openLink("campusm://menu?menucode=1006");
+		shadowOf(home).clickMenuItem(R.id.action_import);
+		d.tap("notes.txt");
+		d.longPress("notes.txt");
+		d.tap("Attach to Email");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("notes.txt", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 	}
 
 	@Test

@@ -182,6 +182,15 @@ public class SwitchProfileTest {
 	}
 
 	@Test
+	public void signOutInSettingsAsksOnce() {
+		Activity home = choose("Visitors");
+		settings();
+		int shown = ShadowDialog.getShownDialogs().size();
+		shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.action_logout, 0);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
 	public void logoutClearsThePersonAndReturnsToTheProfileList() {
 		Activity home = choose("Visitors");
 		cmApp app = (cmApp) home.getApplication();
