@@ -178,7 +178,6 @@ public class Directory extends Fragment implements Serializable{
 									HashMap dirPayload = (HashMap)payloadResponse.get("directorySearchResponse");
 	
 									final ArrayList<Object> found = new ArrayList<Object>();
-									final Directory target = that;
 									// "people" arrives as a list for several matches and as a
 									// single map for one match, whose "person" entry is added
 									// alone.
@@ -195,11 +194,11 @@ public class Directory extends Fragment implements Serializable{
 									{
 										found.add(((HashMap<String, String>)dirPayload.get("people")).get("person"));
 									}
-									target.handlerDir.post(new Runnable() {
+									that.handlerDir.post(new Runnable() {
 										public void run() {
-											target.results.clear();
-											target.results.addAll(found);
-											target.directoryAdapter.notifyDataSetChanged();
+											that.results.clear();
+											that.results.addAll(found);
+											that.directoryAdapter.notifyDataSetChanged();
 										}
 									});
 								}
