@@ -348,9 +348,7 @@ public class UploadEventsJobService extends Service {
                             }
                         }
                     }
-                } else if ("Client".equals(responseHashMap.get("faultcode"))) {
-                    // not sent: keep the stored pending row for the next upload run
-                } else{
+                } else if (!"Client".equals(responseHashMap.get("faultcode"))) {
                     if (checkinType == 0) {
                         attendanceV2DataHelper.updateCheckinStatusForStudent(eventRequestDataModel, null);
                     } else {
