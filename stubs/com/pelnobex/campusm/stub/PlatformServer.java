@@ -938,8 +938,8 @@ public class PlatformServer {
 					return new String[] {f.getAttribute("type"), f.getTextContent()};
 				}
 			}
-		} else if (path.equals("/moodle/login/token.php")) {
-			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+		} else if (path.equals("/moodle/login/token.php") && "POST".equals(ex.getRequestMethod())) {
+			Map<String, String> q = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			for (Element u : kids(kid(data, "moodle"), "user")) {
 				if (u.getAttribute("username").equals(q.get("username")) && u.getAttribute("password").equals(q.get("password"))
 						&& "moodle_mobile_app".equals(q.get("service"))) {

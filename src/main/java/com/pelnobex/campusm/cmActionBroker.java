@@ -79,9 +79,9 @@ public class cmActionBroker {
 						// do nothing
 					}
 					else {
-						// Only the first kept pair gets the "&" prefix, so later pairs follow
-						// without a separator. For example, a=1 then b=2 gives "&a=1b=2".
-						if(action_extra_params.equals("")) {
+						// Kept pairs are joined with "&", as WebApp adds its own separator before
+						// them. For example, a=1 then b=2 gives "a=1&b=2".
+						if(!action_extra_params.equals("")) {
 							action_extra_params = action_extra_params + "&";
 						}
 						action_extra_params = action_extra_params + entry.getKey() + "=" + entry.getValue();

@@ -232,12 +232,12 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                     public void handleError(String message, String connectionError) {
                         Dbg.v("SSO", message);
 
-                        // An error empties the list so stale calendars are not shown; the adapter
-                        // is told on the UI thread.
-                        rootPages.clear();
+                        // An error empties the list so stale calendars are not shown; the list
+                        // and the adapter are changed on the UI thread.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                rootPages.clear();
                                 hideProgress();
                                 ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 if(getActivity() != null) {
@@ -278,20 +278,18 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 
                         }
 
-                        // The list is replaced in place because the adapter wraps this same
-                        // ArrayList. Each view is also stored under the current profile so later
-                        // loads can read it back.
-                        rootPages.clear();
+                        // The list is replaced in place, on the UI thread, because the adapter wraps
+                        // this same ArrayList. Each view is also stored under the current profile so
+                        // later loads can read it back.
                         for(CalendarRootPageData cr : calAll){
                             app.getDataHelper().insertCalendarValue(cr.getOrder(), cr.getDesc(), cr.getCalType(), app.profileId);
-                            rootPages.add(cr);
                         }
 
                         // This marks the refresh as done, so the check at the top of loadCalendars
                         // falls back to stored rows for the rest of the session.
                         app.calendarLUD = System.currentTimeMillis();
 
-                        if(rootPages.size() > 1
+                        if(calAll.size() > 1
                                 && app.startupData.containsKey("showBlendedViewInCalendar")
                                 && app.startupData.get("showBlendedViewInCalendar") != null
                                 && app.startupData.get("showBlendedViewInCalendar").equals("Y")){
@@ -301,11 +299,13 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                             rootPage.setOrder("");
                             rootPage.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
                             rootPage.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
-                            rootPages.add(rootPage);
+                            calAll.add(rootPage);
                         }
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
+                                rootPages.clear();
+                                rootPages.addAll(calAll);
                                 ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 hideProgress();
                             }
@@ -329,10 +329,10 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                     public void handleError(String message, String connectionError) {
                         Dbg.v("CMAUTH", message);
 
-                        rootPages.clear();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                rootPages.clear();
                                 hideProgress();
                                 ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 if(getActivity() != null) {
@@ -372,15 +372,13 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 
                         }
 
-                        rootPages.clear();
                         for(CalendarRootPageData cr : calAll){
                             app.getDataHelper().insertCalendarValue(cr.getOrder(), cr.getDesc(), cr.getCalType(), app.profileId);
-                            rootPages.add(cr);
                         }
 
                         app.calendarLUD = System.currentTimeMillis();
 
-                        if(rootPages.size() > 1
+                        if(calAll.size() > 1
                                 && app.startupData.containsKey("showBlendedViewInCalendar")
                                 && app.startupData.get("showBlendedViewInCalendar") != null
                                 && app.startupData.get("showBlendedViewInCalendar").equals("Y")){
@@ -390,11 +388,13 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                             rootPage.setOrder("");
                             rootPage.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
                             rootPage.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
-                            rootPages.add(rootPage);
+                            calAll.add(rootPage);
                         }
                         getActivity().runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
+                                rootPages.clear();
+                                rootPages.addAll(calAll);
                                 ((CalendarViewControllerListViewAdpter)listView.getAdapter()).notifyDataSetChanged();
                                 hideProgress();
                             }

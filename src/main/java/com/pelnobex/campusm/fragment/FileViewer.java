@@ -550,10 +550,12 @@ public class FileViewer extends Fragment {
 		HashMap<String,String> serviceTemp=ctx.app.getDetailsForService("MOODLE2_LOGIN");
 		String authenticationurl = serviceTemp.get("serviceURL");// get the login url
 		
+		// The credentials go in the POST body, not the query string
+		String authenticationParams = "";
 	    try {
-	    	authenticationurl += "?username="+URLEncoder.encode(details.get("username"),"UTF-8");
-	    	authenticationurl += "&password="+URLEncoder.encode(details.get("password"),"UTF-8");
-	    	authenticationurl += "&service="+URLEncoder.encode("moodle_mobile_app","UTF-8"); // get the token
+	    	authenticationParams += "username="+URLEncoder.encode(details.get("username"),"UTF-8");
+	    	authenticationParams += "&password="+URLEncoder.encode(details.get("password"),"UTF-8");
+	    	authenticationParams += "&service="+URLEncoder.encode("moodle_mobile_app","UTF-8"); // get the token
 		} catch (UnsupportedEncodingException e) {
 		
 			e.printStackTrace();
@@ -561,7 +563,7 @@ public class FileViewer extends Fragment {
 		       
 	    boolean success = false;
 
-		String temp = ctx.getResponseStreamFromUrl(authenticationurl);
+		String temp = ctx.getResponseStreamFromUrl(authenticationurl, authenticationParams);
 		if (temp == null){
 			return success;
 		}
@@ -812,11 +814,16 @@ public class FileViewer extends Fragment {
 	}
 
 
-	public String getResponseStreamFromUrl(String url) {
+	public String getResponseStreamFromUrl(String url, String formParams) {
 		String response = null;
 		try{
 			
-			HttpURLConnection urlConnection = HttpClientGenerator.getHttpURLConnection(url, "GET");
+			HttpURLConnection urlConnection = HttpClientGenerator.getHttpURLConnection(url, "POST");
+			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			urlConnection.setDoOutput(true);
+			OutputStream out = urlConnection.getOutputStream();
+			out.write(formParams.getBytes("UTF-8"));
+			out.close();
 			StringBuilder builder = new StringBuilder();
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));

@@ -406,14 +406,13 @@ public class ImageCropFragment extends Fragment {
             cropWidth = cropWidth<100?100:cropWidth;
             cropHeight = cropHeight<100?100:cropHeight;
 
-            // image parameters handed back to the crop listener
-            imageParamBundle = getArguments().getBundle(ARG_IMAGE_PARAM_BUNDLE);
-
         } catch (Exception e) {
             // if no valid crop height and width are specified, default to a square aspect ratio
             cropWidth = 500;
             cropHeight = 500;
         }
+        // image parameters handed back to the crop listener
+        imageParamBundle = getArguments().getBundle(ARG_IMAGE_PARAM_BUNDLE);
         latitude = getArguments().getDouble("lat");
         longitude = getArguments().getDouble("lon");
         // The listener must arrive as a Serializable argument; a missing one means Done only

@@ -116,7 +116,7 @@ class OAuthCalendarListener extends TTWebServiceListener {
         select.oAuthHelper = new OAuthHelper();
         select.oAuthHelper.loginListener = select;
         select.oAuthHelper.refreshListener = select;
-        select.oAuthHelper.doReauthentication("TODO", true, select.getActivity());
+        select.oAuthHelper.doReauthentication(userId, true, select.getActivity());
 
     }
 }

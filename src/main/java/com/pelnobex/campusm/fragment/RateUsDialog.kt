@@ -18,7 +18,13 @@ import com.pelnobex.campusm.util.RateUsManager
  * Bottom sheet asking the user to rate the app; each button delegates to the host rather than
  * acting itself.
  */
-class RateUsDialog private constructor(val rateHost: RateDialogHost) : BottomSheetDialogFragment() {
+class RateUsDialog() : BottomSheetDialogFragment() {
+
+    /**
+     * Set by invoke. A sheet that the system restores (after a rotation or a process restart) is
+     * made with the no-argument constructor and has no host, so it closes in onCreate.
+     */
+    lateinit var rateHost: RateDialogHost
 
     lateinit var title: TextView
     lateinit var subTitle: TextView
@@ -41,10 +47,11 @@ class RateUsDialog private constructor(val rateHost: RateDialogHost) : BottomShe
 
     companion object {
         /**
-         * Lets callers write RateUsDialog(host) even though the constructor is private.
+         * Lets callers write RateUsDialog(host); the system needs the no-argument constructor.
          */
         operator fun invoke(host: RateDialogHost): RateUsDialog {
-            val dialog = RateUsDialog(host)
+            val dialog = RateUsDialog()
+            dialog.rateHost = host
             return dialog
         }
     }
@@ -66,6 +73,13 @@ class RateUsDialog private constructor(val rateHost: RateDialogHost) : BottomShe
         super.onCancel(dialog)
         if(!doNotReset){
             RateUsManager.clearLastOpenedCount()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::rateHost.isInitialized) {
+            dismissAllowingStateLoss()
         }
     }
 

@@ -140,8 +140,9 @@ public class Alert implements Serializable {
 		args.put("_code", code);
 		args.put("_action", action);
 		args.put("_read", read);
-		// Only the formatted date is written, not the millis value, which the cursor constructor
-		// reads from column 5.
+		// Both the millis value, which the cursor constructor reads from column 5, and the
+		// formatted date are written.
+		args.put("_date", date);
 		args.put("_origdate", formattedDate);
 		return args;
 	}

@@ -314,8 +314,8 @@ public class LoginUserInput extends AppCompatActivity implements View.OnClickLis
 	public void doPreSeed() {
 		((cmApp) getApplication()).doPreSeedImages(this, progressDialog);
 
-		// This blocks the pre-seed worker thread until the tutorial page has been shown. It relies
-		// on some other code calling notify on the same cmApp.hasShowTutorialPage monitor. An
+		// This blocks the pre-seed worker thread until the tutorial page has been shown; the
+		// bounded wait re-reads the flag, so a missed notify cannot hold it. An
 		// interrupt is only printed, and the method then goes on to open FragmentHolder.
 		if (!cmApp.hasShowTutorialPage) {
 			final Boolean tutorialLock = cmApp.hasShowTutorialPage;

@@ -237,12 +237,10 @@ public class Main extends AppCompatActivity
       // Gets the dialog just created in preSeedTask so it can report progress on it.
       app.doPreSeedImages(this, progressDialog);
   
-      // Waits on the shared flag object until another thread calls notify on it; if the flag is
-      // already true the wait is skipped so a notify that has already happened cannot block this
-      // thread forever.
+      // Waits until the flag is set; if it is already true the wait is skipped. The bounded wait
+      // re-reads the flag, so a notify that comes before the wait, or on a reassigned flag object,
+      // cannot block this thread forever.
       if (!cmApp.hasShowTutorialPage) {
-        // The lock is taken on the current flag object, so the notifying side must lock and notify
-        // that same instance, not one reassigned afterwards.
         final Boolean tutorialLock = cmApp.hasShowTutorialPage;
         synchronized (tutorialLock) {
   

@@ -17,10 +17,9 @@ object UniversalAppMinionsManager {
 
     var selectionOption = "app_name"
     /**
-     * Evaluated once when the object is created, so later changes to selectionOption do not update
-     * this flag.
+     * Read from selectionOption each time, so it follows init and the server's appSelection.
      */
-    var searchByName: Boolean = selectionOption == "app_name"
+    val searchByName: Boolean get() = selectionOption == "app_name"
 
     var secondaryLabel: String = ""
     var mainLabel: String = ""

@@ -11,29 +11,26 @@ import com.google.android.gms.location.LocationServices;
 import com.pelnobex.campusm.Dbg;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 
 public class Utils{
 	//Copy a stream in, to a stream out
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
-        // Copies until end of stream, in chunks of up to 1024 bytes. Any exception ends the copy
-        // silently, and neither stream is closed.
+        // Copies until end of stream, in chunks of up to 1024 bytes. An I/O error ends the copy
+        // and is passed to the caller, and neither stream is closed.
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-              int count=is.read(bytes, 0, buffer_size);
-              if(count==-1)
-                  break;
-              os.write(bytes, 0, count);
-            }
+          int count=is.read(bytes, 0, buffer_size);
+          if(count==-1)
+              break;
+          os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 
 

@@ -17,6 +17,6 @@ class DismissTimerTask extends TimerTask
 	@Override
 	public void run()
 	{
-		dialog.dismiss();
+		dialog.dismissAllowingStateLoss();
 	}
 }

@@ -65,6 +65,7 @@ public class AlertsTest {
 		driver.waitForText("Library opening hours");
 		ListView list = home.findViewById(R.id.lvList);
 		assertEquals(2, list.getCount());
+		assertTrue(stored("AL100").getDate() > stored("AL101").getDate());
 		assertEquals(R.drawable.ic_alert_unread, iconOf(list, "Library opening hours"));
 		assertEquals(R.drawable.ic_alert_read, iconOf(list, "Welcome back"));
 

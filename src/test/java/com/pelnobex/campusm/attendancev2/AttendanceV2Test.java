@@ -120,10 +120,14 @@ public class AttendanceV2Test {
 		driver.settle();
 
 		ShadowAlarmManager.ScheduledAlarm reminder = null;
+		int reminders = 0;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			String data = alarm.operation == null ? "" : String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData());
 			reminder = data.startsWith("ATM2Reminder://") && data.contains("eventID=TT-NET") ? alarm : reminder;
+			reminders += data.startsWith("ATM2Reminder://") && data.contains("eventID=TT-NET") ? 1 : 0;
 		}
+		// the stand-in's second template has no padding and is skipped
+		assertEquals(1, reminders);
 		assertTrue(reminder.getTriggerAtMs() > System.currentTimeMillis());
 		reminder.operation.send();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

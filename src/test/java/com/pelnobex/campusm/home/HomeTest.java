@@ -68,8 +68,16 @@ public class HomeTest {
 		for (int i = 0; i < menu.length(); i++) tiles.add(menu.getJSONObject(i).getString("code") + " " + menu.getJSONObject(i).getString("desc"));
 		assertTrue(tiles.toString(), tiles.containsAll(Arrays.asList("1001 About the campus", "1004 Campus map")));
 
-		page(web, "campusm://menu?menucode=1001");
+		// a page that navigates to a link: the load's start hands it on
+		shadowOf(web).getWebViewClient().onPageStarted(web, "campusm://loadaek?toolbar=NEWS&a=1&b=2", null);
+		driver.settle();
 		Fragment top = ((FragmentHolder) driver.current).getSupportFragmentManager().findFragmentById(R.id.fvFrontContent);
+		assertEquals("a=1&b=2", top.getArguments().getString("extra_params"));
+		driver.current.onBackPressed();
+		driver.settle();
+
+		page(web, "campusm://menu?menucode=1001");
+		top = ((FragmentHolder) driver.current).getSupportFragmentManager().findFragmentById(R.id.fvFrontContent);
 		assertTrue(top instanceof GuideList);
 		assertEquals("1001", top.getArguments().getString("menuCode"));
 	}

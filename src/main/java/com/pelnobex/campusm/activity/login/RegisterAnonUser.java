@@ -292,8 +292,8 @@ public class RegisterAnonUser extends AppCompatActivity implements View.OnClickL
 	{
 	    cmApp app = (cmApp) ( getApplication());
 	    app.doPreSeedImages(this,this.startupDialog);
-	    // Waits only while the tutorial page has not been shown. Another thread must notify on the
-	    // same cmApp.hasShowTutorialPage object to release it.
+	    // Waits only while the tutorial page has not been shown; the bounded wait re-reads the
+	    // flag, so it ends once the flag is set.
 	    if(!cmApp.hasShowTutorialPage)
 	    {	
 	    	final Boolean tutorialLock = cmApp.hasShowTutorialPage;

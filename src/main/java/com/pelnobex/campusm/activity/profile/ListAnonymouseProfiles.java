@@ -92,7 +92,7 @@ public class ListAnonymouseProfiles extends AppCompatActivity implements View.On
         app.doPreSeedImages(this, progressDialog);
 
         // The wait is skipped when the tutorial page has already been shown. Otherwise this thread
-        // blocks until another thread calls notify on the same object. An interrupt is logged and
+        // waits until the flag is set; the bounded wait re-reads it. An interrupt is logged and
         // the home screen still opens.
         if (!cmApp.hasShowTutorialPage) {
             final Boolean tutorialLock = cmApp.hasShowTutorialPage;

@@ -183,8 +183,8 @@ public class SelectProfileGroup extends AppCompatActivity implements View.OnClic
         app.doPreSeedImages(this, progressDialog);
         // wait while tutorialPage is doing its thing
         if (!cmApp.hasShowTutorialPage) {
-            // The flag is used as both the condition and the monitor; this thread blocks until
-            // another thread calls notify on the same object. If the flag becomes true before this
+            // This thread blocks until the flag is set; the bounded wait re-reads it, so a notify
+            // that comes before the wait is not missed. If the flag becomes true before this
             // block is entered, the wait is skipped. An interrupt ends the wait early and the
             // fragment holder opens anyway.
             final Boolean tutorialLock = cmApp.hasShowTutorialPage;

@@ -162,6 +162,7 @@ public class NotificationJSONParser {
         }catch (JSONException jsonEx)
         {
             // a template with missing fields is skipped
+            notification = null;
         }catch (Exception ex){
             AppHelpers.logError(ex, AppHelpers.newStringBuilder(""), "NotificationJSONParser : parseNotificationJson : ");
         }
