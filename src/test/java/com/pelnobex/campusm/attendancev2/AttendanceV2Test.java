@@ -123,8 +123,10 @@ public class AttendanceV2Test {
 		int reminders = 0;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			String data = alarm.operation == null ? "" : String.valueOf(shadowOf(alarm.operation).getSavedIntent().getData());
-			reminder = data.startsWith("ATM2Reminder://") && data.contains("eventID=TT-NET") ? alarm : reminder;
-			reminders += data.startsWith("ATM2Reminder://") && data.contains("eventID=TT-NET") ? 1 : 0;
+			if (data.startsWith("ATM2Reminder://") && data.contains("eventID=TT-NET")) {
+				reminder = alarm;
+				reminders++;
+			}
 		}
 		// the stand-in's second template has no padding and is skipped
 		assertEquals(1, reminders);
