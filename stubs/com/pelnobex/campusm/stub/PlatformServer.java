@@ -959,6 +959,10 @@ public class PlatformServer {
 			keep("debuglog", log);
 			return new String[] {"application/json", "{\"success\":true,\"message\":\"Logged\",\"errorMsg\":\"\"}"};
 		} else if (path.equals("/moodle/webservice/upload.php") && "POST".equals(ex.getRequestMethod())) {
+			String token = form(ex.getRequestURI().getRawQuery()).get("token");
+			if (kids(kid(data, "moodle"), "user").stream().noneMatch(u -> u.getAttribute("token").equals(token))) {
+				return new String[] {"application/json", "{\"error\":\"Invalid token - token not found\",\"errorcode\":\"invalidtoken\"}"};
+			}
 			String content = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Map<String, String> upload = new LinkedHashMap<>();
 			upload.put("content", content);

@@ -205,9 +205,9 @@ public class AttendanceV2WebViewClient extends WebViewClient {
             requestModel = new CheckinRequestDataModel();
             requestModel.setPersonId(app.personId);
 
-            // Lecturer check-ins need the attendee row. A student that is not found makes this
-            // throw, and the partly filled model is then returned.
-            if (checkinType == 1 && student.getPersonId() != null && !student.getPersonId().equals("")) {
+            // A lecturer check-in sends the attendee's personId when the student list holds it;
+            // otherwise the student is sent by email alone.
+            if (checkinType == 1 && student != null && student.getPersonId() != null && !student.getPersonId().equals("")) {
                 requestModel.setStudentPersonId(student.getPersonId());
             }
 

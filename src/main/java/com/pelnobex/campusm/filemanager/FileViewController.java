@@ -837,9 +837,11 @@ public class FileViewController extends AppCompatActivity implements
 			int maxBufferSize = 1024;
 			try {
 
+				// Moodle's upload service reads the token from the request's parameters; the body is
+				// the file itself.
 				HttpURLConnection c = HttpClientGenerator.
 						getHttpURLConnection(
-								serviceURL, "POST");
+								serviceURL + "?token=" + params[0], "POST");
 				OutputStream outputStream = c
 						.getOutputStream();
 				File copiedFile = new File(selectedFile.getCachePath());

@@ -69,7 +69,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
      * directly.
      */
     ArrayList<CalendarRootPageData> rootPages = new ArrayList<CalendarRootPageData>();
-    private Handler handler;
+    Handler handler;
     OAuthHelper oAuthHelper;
     public static boolean hasrun;
     ProgressBar loadingBar;
@@ -208,7 +208,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                 public Unit invoke(TTResponse ttResponse) {
                     ttResponse.getRedirect();
 
-                    getActivity().runOnUiThread(new CalendarSelectUpdateRunnable(this));
+                    handler.post(new CalendarSelectUpdateRunnable(this));
                     return null;
                 }
             });
@@ -234,7 +234,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
 
                         // An error empties the list so stale calendars are not shown; the list
                         // and the adapter are changed on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 rootPages.clear();
@@ -297,11 +297,11 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                             //add it to rootpages but it is not added to the database
                             CalendarRootPageData rootPage = new CalendarRootPageData();
                             rootPage.setOrder("");
-                            rootPage.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
+                            rootPage.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
                             rootPage.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
                             calAll.add(rootPage);
                         }
-                        getActivity().runOnUiThread(new Runnable(){
+                        handler.post(new Runnable(){
                             @Override
                             public void run() {
                                 rootPages.clear();
@@ -329,7 +329,7 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                     public void handleError(String message, String connectionError) {
                         Dbg.v("CMAUTH", message);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 rootPages.clear();
@@ -386,11 +386,11 @@ public class CalendarSelect extends Fragment implements Serializable, OAuthHelpe
                             //add it to rootpages but it is not added to the database
                             CalendarRootPageData rootPage = new CalendarRootPageData();
                             rootPage.setOrder("");
-                            rootPage.setDesc(DataHelper.getDatabaseString(getString(R.string.lp_blendedView)));
+                            rootPage.setDesc(DataHelper.getDatabaseString(app.getString(R.string.lp_blendedView)));
                             rootPage.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
                             calAll.add(rootPage);
                         }
-                        getActivity().runOnUiThread(new Runnable(){
+                        handler.post(new Runnable(){
                             @Override
                             public void run() {
                                 rootPages.clear();

@@ -6,8 +6,8 @@ import com.pelnobex.campusm.calendar.CalendarRootPageData;
 import com.pelnobex.campusm.calendar.CalendarViewControllerListViewAdpter;
 
 /**
- * Runs on the UI thread after an OAuth error. The list is already emptied, and the toast appears
- * only while the fragment is attached.
+ * Runs on the UI thread after an OAuth error. It empties the list, and the toast appears only
+ * while the fragment is attached.
  */
 class ErrorToastRunnable implements Runnable {
     final OAuthCalendarListener listener;
@@ -20,6 +20,7 @@ class ErrorToastRunnable implements Runnable {
 
     @Override
     public void run() {
+        listener.select.rootPages.clear();
         listener.select.hideProgress();
         ((CalendarViewControllerListViewAdpter)listener.select.listView.getAdapter()).notifyDataSetChanged();
         if(listener.select.getActivity() != null) {

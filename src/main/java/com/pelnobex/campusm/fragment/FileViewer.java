@@ -625,7 +625,9 @@ public class FileViewer extends Fragment {
 		protected Void doInBackground(String... param) {
 			
 			HashMap<String,String> serviceTemp=app.getDetailsForService("MOODLE2_UPLOAD");
-			String uploadUrl = serviceTemp.get("serviceURL");
+			// Moodle's upload service reads the token from the request's parameters; the body is the
+			// file itself.
+			String uploadUrl = serviceTemp.get("serviceURL") + "?token=" + param[0];
 			
 			HttpURLConnection urlConn = HttpClientGenerator.getHttpURLConnection(uploadUrl, "POST");
 			urlConn.setDoOutput(true);

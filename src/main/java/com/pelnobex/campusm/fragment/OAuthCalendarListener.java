@@ -1,5 +1,6 @@
 package com.pelnobex.campusm.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.pelnobex.campusm.Dbg;
@@ -33,12 +34,14 @@ class OAuthCalendarListener extends TTWebServiceListener {
         // reauthentication for this userId, and the list is left unchanged.
         if(data.get("returnStatus") != null){
 
-            select.getActivity().runOnUiThread(new HideProgressRunnable(this));
+            select.handler.post(new HideProgressRunnable(this));
             if(((HashMap<String, String>)data.get("returnStatus")).get("type").equals("E")){
                 if(((HashMap<String, String>)data.get("returnStatus")).get("desc").equals("Not authorised")
                         || ((HashMap<String, String>)data.get("returnStatus")).get("desc").equals("password is empty") ){
-                    //token is probably not valid grab a new one and run again
-                    select.getActivity().runOnUiThread(new ReauthRunnable(this));
+                    //token is probably not valid grab a new one and run again, unless the screen has been left
+                    Activity activity = select.getActivity();
+                    if(activity != null)
+                        activity.runOnUiThread(new ReauthRunnable(this));
                 }
             }
             return;
@@ -72,18 +75,16 @@ class OAuthCalendarListener extends TTWebServiceListener {
 
         }
 
-        // The list is cleared and refilled in place because the fragment's adapter wraps it. Rows
-        // are stored under the current profile.
-        select.rootPages.clear();
+        // Rows are stored under the current profile here. The list the fragment's adapter wraps is
+        // refilled on the UI thread, in RefreshAdapterRunnable.
         for(CalendarRootPageData cr : calAll){
             select.app.getDataHelper().insertCalendarValue(cr.getOrder(), cr.getDesc(), cr.getCalType(), select.app.profileId);
-            select.rootPages.add(cr);
         }
 
         // This marks the refresh as done so later loads use stored rows.
         select.app.calendarLUD = System.currentTimeMillis();
 
-        if(select.rootPages.size() > 1
+        if(calAll.size() > 1
                 && select.app.startupData.containsKey("showBlendedViewInCalendar")
                 && select.app.startupData.get("showBlendedViewInCalendar") != null
                 && select.app.startupData.get("showBlendedViewInCalendar").equals("Y")){
@@ -91,12 +92,12 @@ class OAuthCalendarListener extends TTWebServiceListener {
             //add it to rootpages but it is not added to the database
             CalendarRootPageData rootPage = new CalendarRootPageData();
             rootPage.setOrder("");
-            rootPage.setDesc(DataHelper.getDatabaseString(select.getString(R.string.lp_blendedView)));
+            rootPage.setDesc(DataHelper.getDatabaseString(select.app.getString(R.string.lp_blendedView)));
             rootPage.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
-            select.rootPages.add(rootPage);
+            calAll.add(rootPage);
         }
         //update the view on the ui thread
-        select.getActivity().runOnUiThread(new RefreshAdapterRunnable(this));
+        select.handler.post(new RefreshAdapterRunnable(this, calAll));
 
     }
 
@@ -104,9 +105,8 @@ class OAuthCalendarListener extends TTWebServiceListener {
     public void handleError(String message, String detail) {
         Dbg.v("OAuth", message);
 
-        // This empties the list; the runnable then refreshes the adapter and shows the message.
-        select.rootPages.clear();
-        select.getActivity().runOnUiThread(new ErrorToastRunnable(this, message));
+        // The runnable empties the list, refreshes the adapter and shows the message.
+        select.handler.post(new ErrorToastRunnable(this, message));
     }
 
     @Override

@@ -54,6 +54,13 @@ object UniversalAppMinionsManager {
             val secondary = labels["secondaryLabel"]
             val su = labels["searchLabel"]
 
+            //pick up the selection option if one is given
+            if(response.containsKey("appSelection")) {
+                val selection = response["appSelection"] as String
+
+                selectionOption = selection
+            }
+
             // A single organisation arrives as a map and several as a list, so both shapes must be
             // handled.
             when (organisations) {
@@ -78,12 +85,6 @@ object UniversalAppMinionsManager {
                 }
             }
 
-            //no usable organisations, pick up the selection option if one is given
-            if(response.containsKey("appSelection")) {
-                val selection = response["appSelection"] as String
-
-                selectionOption = selection
-            }
             return MinionOrgResponse()
         }
         else {

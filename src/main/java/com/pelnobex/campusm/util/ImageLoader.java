@@ -137,9 +137,8 @@ public class ImageLoader {
         
         if (isImageOnCache(url)) {
             
-            // On a memory hit this returns null rather than the cached bitmap. Callers must fall
-            // back to the cache themselves.
-            return null;
+            // On a memory hit this returns the cached bitmap.
+            return memoryCache.get(url).get();
         } else {
             return loadBitmap(url);
         }

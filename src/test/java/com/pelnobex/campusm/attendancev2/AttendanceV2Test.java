@@ -106,6 +106,11 @@ public class AttendanceV2Test {
 	public void lecturerFetchesTheStudentListOfAClass() throws Exception {
 		WebView page = openPage("astaff", "staffpass", "campusm://productscreen/attendance/attendance-lecturer", "attendance-lecturer");
 
+		// before the list is fetched, a student is checked in by email
+		load(page, "campusm://attendance/lecturer/checkin?eventRef=TT-NET&email=j.student@pelnobex.test");
+		driver.waitFor("the lecturer's check-in", () -> PlatformServer.kept("attendanceCheckInRequest").size() == 1);
+		assertEquals("1", PlatformServer.kept("attendanceCheckInRequest").get(0).get("checkInType"));
+
 		load(page, "campusm://attendance/lecturer/fetch-students?eventRef=TT-NET");
 		PersistableBundle extras = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(101).getExtras();
 		Robolectric.setupService(DownloadStudentListJobService.class).onStartJob(jobParameters(extras));

@@ -19,6 +19,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.OAuthCallbackActivity;
 import com.pelnobex.campusm.activity.profile.LoginTermsOfUseForProfile;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
+import com.pelnobex.campusm.activity.profile.SetupCredentialsSSOViewController;
 import com.pelnobex.campusm.activity.profile.SetupUniversityCredentials;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
@@ -27,8 +28,10 @@ import com.pelnobex.campusm.util.DataHelper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** From the start, choose a profile group on SelectProfileGroup and sign in, with the stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +164,23 @@ public class SignInTest {
 		assertEquals("p.partner@college.test", app.email);
 		assertEquals("601", app.profileId);
 		assertFalse(app.getToken("OAUTH60", "accessToken", "profile").isEmpty());
+	}
+
+	@Test
+	public void ssoSignInWithTheServerDownSaysSoAndStopsTheSpinner() throws Exception {
+		Activity terms = choose("Library members");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		for (Object group : ((cmApp) terms.getApplication()).profileGroups) {
+			if ("40".equals(((Map<?, ?>) group).get("groupId"))) {
+				((Map<String, String>) ((Map<?, ?>) group).get("authAccess")).put("authEndpoint", "http://localhost:" + closed.getLocalPort() + "/sso/40/login");
+			}
+		}
+		Activity sso = acceptTerms();
+		assertTrue(sso instanceof SetupCredentialsSSOViewController);
+		settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(DataHelper.getDatabaseString(sso.getString(R.string.lp_connectionError)), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, sso.findViewById(R.id.progress).getVisibility());
 	}
 
 	static String get(String url) throws Exception {

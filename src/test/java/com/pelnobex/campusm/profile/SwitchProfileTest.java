@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import com.pelnobex.campusm.AppDriver;
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.activity.login.HomeViewSSOSetupUniversityCredentials;
 import com.pelnobex.campusm.activity.profile.SelectProfileGroup;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.stub.PlatformServer;
+import com.pelnobex.campusm.util.DataHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Switching profile, a guest registering, changing details, logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +137,22 @@ public class SwitchProfileTest {
 		assertEquals("[]", crashes.toString());
 		assertEquals("901", ((cmApp) home.getApplication()).profileId);
 		assertTrue(PlatformServer.calls.contains("startupRequest /platform/startup 901"));
+	}
+
+	@Test
+	public void switchingToTheLibraryProfileWithItsSsoServerDownSaysSo() throws Exception {
+		Activity home = choose("Visitors");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		for (Object group : ((cmApp) home.getApplication()).profileGroups) {
+			if ("40".equals(((Map<?, ?>) group).get("groupId"))) {
+				((Map<String, String>) ((Map<?, ?>) group).get("authAccess")).put("authEndpoint", "http://localhost:" + closed.getLocalPort() + "/sso/40/login");
+			}
+		}
+		Activity sso = driver.open("campusm://switchprofile?profile_id=401");
+		assertTrue(sso instanceof HomeViewSSOSetupUniversityCredentials);
+		assertEquals(DataHelper.getDatabaseString(sso.getString(R.string.lp_connectionError)), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(View.GONE, sso.findViewById(R.id.progress).getVisibility());
 	}
 
 	@Test

@@ -1,14 +1,17 @@
 package com.pelnobex.campusm.recent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -85,6 +88,12 @@ public class RecentsSearchTest {
 			assertTrue(rows(results).containsAll(Arrays.asList("Menu options", "Campus map", "Campus news", "Locations", "Courtyard Cafe")));
 			driver.tap(R.id.fvFrontContent, "Campus news");
 			assertTrue(top(driver) instanceof News);
+			// opened from the menu too, its recents cell shows the icon that the results have already loaded
+			driver.open("campusm://menu?menucode=1031");
+			openPanel(driver);
+			ImageView icon = ((View) titled(driver.current.findViewById(R.id.fvBackContent), "Campus news").getParent()).findViewById(R.id.ivImage);
+			assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
+			((SlidingPaneLayout) driver.current.findViewById(R.id.rpSlidingPane)).closePane();
 
 			((FragmentHolder) driver.current).forceHomeScreenOnTop();
 			driver.open("campusm://search");
@@ -123,6 +132,17 @@ public class RecentsSearchTest {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static TextView titled(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView found = titled(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {

@@ -199,6 +199,18 @@ public class HomeViewSSOSetupUniversityCredentials extends AppCompatActivity {
         } catch ( Exception e ) {
 
             e.printStackTrace();
+            // No answer or an unreadable one: stop the spinner and say so
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    if (!isFinishing())
+                        new AlertDialog.Builder(HomeViewSSOSetupUniversityCredentials.this)
+                                .setMessage(DataHelper.getDatabaseString(getString(R.string.lp_connectionError)))
+                                .setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_OK)), null)
+                                .show();
+                }
+            });
         }
 
     }

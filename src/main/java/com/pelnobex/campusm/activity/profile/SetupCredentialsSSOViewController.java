@@ -479,6 +479,18 @@ public class SetupCredentialsSSOViewController extends AppCompatActivity{
 
 		} catch (Exception e) {
 			Dbg.e("SetupCredentialsSSOViewController : callURL ", ""+ e.getMessage(), e);
+			//No answer or an unreadable one: stop the spinner and say so
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressBar.setVisibility(View.GONE);
+					if (!isFinishing())
+						new AlertDialog.Builder(SetupCredentialsSSOViewController.this)
+								.setMessage(DataHelper.getDatabaseString(getString(R.string.lp_connectionError)))
+								.setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_OK)), null)
+								.show();
+				}
+			});
 		} //Catch error on retrieving web reponse
 	}
 

@@ -394,9 +394,8 @@ public class UploadEventsJobService extends Service {
             checkinRequestDataModel = new CheckinRequestDataModel();
             checkinRequestDataModel.setPersonId(app.personId);
             if (checkinType == 1) {
-                // For type 1, student must be non-null or this throws and the model is returned
-                // partly filled.
-                if(student.getPersonId()!=null && !student.getPersonId().equals("")) {
+                // For type 1 without a stored attendee the student is sent by email alone.
+                if(student != null && student.getPersonId()!=null && !student.getPersonId().equals("")) {
                     checkinRequestDataModel.setStudentPersonId(student.getPersonId());
                 }
             }
