@@ -159,6 +159,17 @@ public class AppDriver {
 		return waitFor("the home screen", () -> current instanceof com.pelnobex.campusm.activity.FragmentHolder);
 	}
 
+	/** Points the SSO group's (40) sign-in address at a closed local port, as when its server is down. */
+	public void ssoServerDown() throws java.io.IOException {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		for (Object group : ((cmApp) org.robolectric.RuntimeEnvironment.getApplication()).profileGroups) {
+			if ("40".equals(((java.util.Map<?, ?>) group).get("groupId"))) {
+				((java.util.Map<String, String>) ((java.util.Map<?, ?>) group).get("authAccess")).put("authEndpoint", "http://localhost:" + closed.getLocalPort() + "/sso/40/login");
+			}
+		}
+	}
+
 	/** Settles until the condition holds (the app's threads may be slow on a busy machine); fails after 90 s. */
 	public Activity waitFor(String what, java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 90000;
@@ -291,7 +302,8 @@ public class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static View find(View v, String text) {
+	/** The shown text view holding exactly this text, or null. */
+	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup) {

@@ -28,10 +28,8 @@ import com.pelnobex.campusm.util.DataHelper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -168,14 +166,8 @@ public class SignInTest {
 
 	@Test
 	public void ssoSignInWithTheServerDownSaysSoAndStopsTheSpinner() throws Exception {
-		Activity terms = choose("Library members");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		for (Object group : ((cmApp) terms.getApplication()).profileGroups) {
-			if ("40".equals(((Map<?, ?>) group).get("groupId"))) {
-				((Map<String, String>) ((Map<?, ?>) group).get("authAccess")).put("authEndpoint", "http://localhost:" + closed.getLocalPort() + "/sso/40/login");
-			}
-		}
+		choose("Library members");
+		driver.ssoServerDown();
 		Activity sso = acceptTerms();
 		assertTrue(sso instanceof SetupCredentialsSSOViewController);
 		settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

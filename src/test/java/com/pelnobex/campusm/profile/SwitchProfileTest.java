@@ -34,10 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Switching profile, a guest registering, changing details, logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,14 +139,8 @@ public class SwitchProfileTest {
 
 	@Test
 	public void switchingToTheLibraryProfileWithItsSsoServerDownSaysSo() throws Exception {
-		Activity home = choose("Visitors");
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		for (Object group : ((cmApp) home.getApplication()).profileGroups) {
-			if ("40".equals(((Map<?, ?>) group).get("groupId"))) {
-				((Map<String, String>) ((Map<?, ?>) group).get("authAccess")).put("authEndpoint", "http://localhost:" + closed.getLocalPort() + "/sso/40/login");
-			}
-		}
+		choose("Visitors");
+		driver.ssoServerDown();
 		Activity sso = driver.open("campusm://switchprofile?profile_id=401");
 		assertTrue(sso instanceof HomeViewSSOSetupUniversityCredentials);
 		assertEquals(DataHelper.getDatabaseString(sso.getString(R.string.lp_connectionError)), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

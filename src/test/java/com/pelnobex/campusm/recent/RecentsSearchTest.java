@@ -91,7 +91,7 @@ public class RecentsSearchTest {
 			// opened from the menu too, its recents cell shows the icon that the results have already loaded
 			driver.open("campusm://menu?menucode=1031");
 			openPanel(driver);
-			ImageView icon = ((View) titled(driver.current.findViewById(R.id.fvBackContent), "Campus news").getParent()).findViewById(R.id.ivImage);
+			ImageView icon = ((View) AppDriver.find(driver.current.findViewById(R.id.fvBackContent), "Campus news").getParent()).findViewById(R.id.ivImage);
 			assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
 			((SlidingPaneLayout) driver.current.findViewById(R.id.rpSlidingPane)).closePane();
 
@@ -132,17 +132,6 @@ public class RecentsSearchTest {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	static TextView titled(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView found = titled(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {
