@@ -319,6 +319,9 @@ public class PlatformServer {
 		}
 		Element r = response(out, "listAvailableOrganisationsResponse");
 		copy(kid(data, "labels"), add(r, "labels", null));
+		if (kid(data, "appSelection") != null) {
+			add(r, "appSelection", text(data, "appSelection"));
+		}
 		Element orgs = add(r, "organisations", null);
 		for (Element o : kids(data, "org")) {
 			if (o.hasAttribute("dcUrl")) {
@@ -918,6 +921,11 @@ public class PlatformServer {
 	}
 
 	/** Adds a menu item to a profile's /startup data and dates the menu now, as the platform's administrators would (tests). */
+	/** How the org list is searched ("app_name", else by org code), sent with the organisations. */
+	public static synchronized void setAppSelection(String selection) {
+		add(data, "appSelection", selection);
+	}
+
 	public static synchronized void addMenuItem(String profileId, String code, String menuRefCode, String desc) {
 		Element sd = startupData(kids(data, "org").get(0), profileId);
 		Element item = add(kid(sd, "menu"), "mitem", null);

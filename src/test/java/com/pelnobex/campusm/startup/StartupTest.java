@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.AppDriver;
@@ -47,6 +48,7 @@ public class StartupTest {
 		driver.stop();
 		// the chosen organisation is held in a singleton that outlives the test's app
 		UniversalAppMinionsManager.INSTANCE.setSelectedOrg(null);
+		UniversalAppMinionsManager.INSTANCE.setSelectionOption("app_name");
 	}
 
 	@Test
@@ -82,6 +84,19 @@ public class StartupTest {
 		assertTrue(driver.texts().contains("Everyone"));
 		String last = PlatformServer.calls.get(PlatformServer.calls.size() - 1);
 		assertTrue(last, last.startsWith("listAvailableProfilesRequest /dc/CMSTUB2/"));
+	}
+
+	@Test
+	public void universalAppListSearchedByCodeShowsAnOrganisationOnceItsCodeIsTyped() {
+		app.defaults.setProperty("universalApp", "Y");
+		Robolectric.setupContentProvider(PicassoProvider.class);
+		PlatformServer.setAppSelection("org_code");
+		driver.launch().findViewById(R.id.search_icon).performClick();
+		Activity orgs = driver.settle();
+		assertFalse(driver.texts().contains("Pelnobex College"));
+		((EditText) orgs.findViewById(R.id.orgPicker)).setText("CMSTUB2");
+		driver.settle();
+		assertTrue(driver.texts().contains("Pelnobex College"));
 	}
 
 	@Test
