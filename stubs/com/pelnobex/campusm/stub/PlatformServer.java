@@ -920,12 +920,12 @@ public class PlatformServer {
 		return status(out, "S", "Success");
 	}
 
-	/** Adds a menu item to a profile's /startup data and dates the menu now, as the platform's administrators would (tests). */
-	/** How the org list is searched ("app_name", else by org code), sent with the organisations. */
+	/** How the org list is searched ("app_name", else by org code), sent with the organisations (tests). */
 	public static synchronized void setAppSelection(String selection) {
 		add(data, "appSelection", selection);
 	}
 
+	/** Adds a menu item to a profile's /startup data and dates the menu now, as the platform's administrators would (tests). */
 	public static synchronized void addMenuItem(String profileId, String code, String menuRefCode, String desc) {
 		Element sd = startupData(kids(data, "org").get(0), profileId);
 		Element item = add(kid(sd, "menu"), "mitem", null);
